@@ -1,0 +1,55 @@
+/*
+ * Stand-in for the chemistry toolkit's file format descriptor (not part of this program).
+ */
+package beldetia.formats;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * A structure file format: its name, other names and file extensions.
+ */
+public final class MFileFormat {
+
+    public static final MFileFormat SMILES = new MFileFormat("smiles", "smi", "smiles", "cxsmiles", "cxsmi", "csmiles");
+    public static final MFileFormat SMARTS = new MFileFormat("smarts", "sma", "smarts", "cxsmarts");
+    public static final MFileFormat SDF = new MFileFormat("sdf", "sdf", "sd");
+    public static final MFileFormat MOL = new MFileFormat("mol", "mol", "mdl", "molfile", "mol:V3", "csmol");
+    public static final MFileFormat MRV = new MFileFormat("mrv", "mrv", "cml");
+    public static final MFileFormat GZIP = new MFileFormat("gzip", "gz", "gzip");
+
+    static final List<MFileFormat> ALL = Arrays.asList(SMILES, SMARTS, SDF, MOL, MRV, GZIP);
+
+    private final String name;
+    private final List<String> aliases;
+
+    private MFileFormat(String name, String... aliases) {
+        this.name = name;
+        this.aliases = Arrays.asList(aliases);
+    }
+
+    /** @return the format's name */
+    public String getName() {
+        return name;
+    }
+
+    /**
+     * @param name a format name or file extension, any case
+     * @return the format, or null if unknown
+     */
+    static MFileFormat of(String name) {
+        String n = name.toLowerCase(Locale.ROOT);
+        for (MFileFormat f : ALL) {
+            if (f.aliases.contains(n)) {
+                return f;
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}
