@@ -1,35 +1,83 @@
 /*
  * Part of the stand-in for the chemistry toolkit's import and export (not part of this
- * program): splits records and hands the parsing and writing of each format to CDK.
+ * program): splits records and hands the parsing and writing of each format to CDK; MRV, a small
+ * CML-like XML document, is read and written here.
  */
 package beldetia.formats;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+
+import javax.vecmath.Point2d;
+import javax.vecmath.Point3d;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 
 import org.openscience.cdk.CDKConstants;
 import org.openscience.cdk.exception.CDKException;
+import org.openscience.cdk.inchi.InChIGenerator;
+import org.openscience.cdk.inchi.InChIGeneratorFactory;
+import org.openscience.cdk.inchi.InChIToStructure;
+import org.openscience.cdk.interfaces.IAtom;
 import org.openscience.cdk.interfaces.IAtomContainer;
+import org.openscience.cdk.interfaces.IAtomContainerSet;
+import org.openscience.cdk.interfaces.IBond;
+import org.openscience.cdk.interfaces.IChemObjectBuilder;
+import org.openscience.cdk.interfaces.IReaction;
 import org.openscience.cdk.io.IChemObjectReader;
+import org.openscience.cdk.io.MDLRXNV2000Reader;
+import org.openscience.cdk.io.MDLRXNV3000Reader;
+import org.openscience.cdk.io.MDLRXNWriter;
 import org.openscience.cdk.io.MDLV2000Reader;
 import org.openscience.cdk.io.MDLV2000Writer;
 import org.openscience.cdk.io.MDLV3000Reader;
+import org.openscience.cdk.io.Mol2Reader;
+import org.openscience.cdk.io.Mol2Writer;
 import org.openscience.cdk.isomorphism.matchers.IQueryAtom;
+import org.openscience.cdk.isomorphism.matchers.IQueryBond;
 import org.openscience.cdk.silent.SilentChemObjectBuilder;
 import org.openscience.cdk.smarts.Smarts;
 import org.openscience.cdk.smiles.SmiFlavor;
 import org.openscience.cdk.smiles.SmilesGenerator;
 import org.openscience.cdk.smiles.SmilesParser;
+import org.openscience.cdk.tools.CDKHydrogenAdder;
+import org.openscience.cdk.tools.manipulator.AtomContainerManipulator;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+import org.xml.sax.SAXException;
 
 import beldetia.struc.Molecule;
+import beldetia.struc.RxnMolecule;
 
 /**
  * Record splitting, parsing and writing by format name.
+ * <p>
+ * MRV here is a CML-like document: {@code <cml>} holds one {@code <MDocument>} per structure, with
+ * {@code <MChemicalStruct>} holding a {@code <molecule>} (title, {@code <propertyList>},
+ * {@code <atomArray>}, {@code <bondArray>}) or a {@code <reaction>} with reactant, agent and
+ * product lists of molecules. A query structure, which has no plain atoms, is kept as the SMARTS
+ * in the {@code smarts} attribute of its molecule.
  */
 final class MolCodec {
+
+    private static final IChemObjectBuilder BUILDER = SilentChemObjectBuilder.getInstance();
+
+    /** The rest of a line of MRV after the element last read, by reader. */
+    private static final Map<BufferedReader, String> MRV_LEFTOVER =
+            java.util.Collections.synchronizedMap(new java.util.WeakHashMap<>());
 
     private MolCodec() {
     }
@@ -48,34 +96,101 @@ final class MolCodec {
     static String readRecord(BufferedReader reader, String format) throws IOException {
         String fmt = canonical(format);
         String line;
-        if (fmt.equals("sdf") || fmt.equals("mol")) {
-            StringBuilder sb = new StringBuilder();
-            boolean content = false;
-            while ((line = reader.readLine()) != null) {
-                if (line.startsWith("$$$$")) {
-                    if (content) {
-                        break;
+        switch (fmt) {
+            case "sdf":
+            case "mol":
+            case "rxn": {
+                StringBuilder sb = new StringBuilder();
+                boolean content = false;
+                while ((line = reader.readLine()) != null) {
+                    if (line.startsWith("$$$$")) {
+                        if (content) {
+                            break;
+                        }
+                        continue;
                     }
-                    continue;
+                    content |= !line.trim().isEmpty();
+                    sb.append(line).append('\n');
                 }
-                content |= !line.trim().isEmpty();
+                return content ? sb.toString() : null;
+            }
+            case "rdf":
+                return readUntilNextStart(reader, "$RFMT", "$MFMT");
+            case "mol2":
+                return readUntilNextStart(reader, "@<TRIPOS>MOLECULE");
+            case "mrv":
+                return readMrvRecord(reader);
+            default:
+                while ((line = reader.readLine()) != null) {
+                    if (!line.trim().isEmpty()) {
+                        return line.trim();
+                    }
+                }
+                return null;
+        }
+    }
+
+    /**
+     * Reads a record that begins with a line starting with one of the markers and ends before the
+     * next such line; lines before the first marker (a file header) are skipped.
+     */
+    private static String readUntilNextStart(BufferedReader reader, String... markers) throws IOException {
+        StringBuilder sb = null;
+        String line;
+        while (true) {
+            reader.mark(1 << 16);
+            line = reader.readLine();
+            if (line == null) {
+                break;
+            }
+            boolean start = false;
+            for (String m : markers) {
+                start |= line.startsWith(m);
+            }
+            if (start && sb != null) {
+                reader.reset();
+                break;
+            }
+            if (start) {
+                sb = new StringBuilder();
+            }
+            if (sb != null) {
                 sb.append(line).append('\n');
             }
-            return content ? sb.toString() : null;
         }
-        if (fmt.equals("mrv")) {
-            StringBuilder sb = new StringBuilder();
-            while ((line = reader.readLine()) != null) {
-                sb.append(line).append('\n');
+        return sb == null ? null : sb.toString();
+    }
+
+    /**
+     * Reads one {@code <MDocument>} element; a document without such elements is one record.
+     * What follows the element on its last line is kept for the next record.
+     */
+    private static String readMrvRecord(BufferedReader reader) throws IOException {
+        StringBuilder all = new StringBuilder();
+        StringBuilder doc = null;
+        String line = MRV_LEFTOVER.remove(reader);
+        if (line == null) {
+            line = reader.readLine();
+        }
+        for (; line != null; line = reader.readLine()) {
+            all.append(line).append('\n');
+            if (doc == null && line.contains("<MDocument")) {
+                doc = new StringBuilder();
+                line = line.substring(line.indexOf("<MDocument"));
             }
-            return sb.toString().trim().isEmpty() ? null : sb.toString();
-        }
-        while ((line = reader.readLine()) != null) {
-            if (!line.trim().isEmpty()) {
-                return line.trim();
+            if (doc != null) {
+                int end = line.indexOf("</MDocument>") + "</MDocument>".length();
+                if (end >= "</MDocument>".length()) {
+                    if (line.indexOf("<MDocument", end) >= 0) {
+                        MRV_LEFTOVER.put(reader, line.substring(end));
+                    }
+                    return doc.append(line, 0, end).append('\n').toString();
+                }
+                doc.append(line).append('\n');
             }
         }
-        return null;
+        String text = all.toString();
+        return doc == null && text.contains("<molecule") ? text : null;
     }
 
     /**
@@ -92,8 +207,14 @@ final class MolCodec {
                 case "mol":
                     m = parseMolfile(record);
                     break;
+                case "rxn":
+                    m = parseRxn(record);
+                    break;
+                case "rdf":
+                    m = parseRdfRecord(record);
+                    break;
                 case "smarts": {
-                    IAtomContainer c = SilentChemObjectBuilder.getInstance().newAtomContainer();
+                    IAtomContainer c = BUILDER.newAtomContainer();
                     String[] parts = record.split("\\s+", 2);
                     if (!Smarts.parse(c, parts[0])) {
                         throw new MolFormatException("Cannot parse SMARTS: " + Smarts.getLastErrorMesg());
@@ -104,8 +225,21 @@ final class MolCodec {
                     }
                     break;
                 }
-                case "smiles":
-                    m = new Molecule(new SmilesParser(SilentChemObjectBuilder.getInstance()).parseSmiles(record));
+                case "smiles": {
+                    SmilesParser sp = new SmilesParser(BUILDER);
+                    String smiles = record.split("\\s+", 2)[0];
+                    m = smiles.indexOf('>') >= 0 ? new RxnMolecule(sp.parseReactionSmiles(record))
+                            : new Molecule(sp.parseSmiles(record));
+                    break;
+                }
+                case "mol2":
+                    m = new Molecule(new Mol2Reader(new StringReader(record)).read(BUILDER.newAtomContainer()));
+                    break;
+                case "inchi":
+                    m = parseInchi(record);
+                    break;
+                case "mrv":
+                    m = parseMrv(record);
                     break;
                 default:
                     throw new MolFormatException("Cannot read " + (fmt.isEmpty() ? format : fmt) + " format");
@@ -124,24 +258,76 @@ final class MolCodec {
         }
         int eol = record.indexOf('\n', end);
         String molblock = eol < 0 ? record : record.substring(0, eol + 1);
-        IAtomContainer c;
-        try {
-            if (molblock.contains("V3000")) {
-                c = new MDLV3000Reader(new StringReader(molblock)).read(SilentChemObjectBuilder.getInstance().newAtomContainer());
-            } else {
-                c = new MDLV2000Reader(new StringReader(molblock), IChemObjectReader.Mode.RELAXED)
-                        .read(SilentChemObjectBuilder.getInstance().newAtomContainer());
-            }
-        } finally {
-            // the readers hold no resources beyond the string
-        }
-        Molecule m = new Molecule(c);
+        Molecule m = new Molecule(readMolblock(molblock));
         String title = molblock.substring(0, Math.max(0, molblock.indexOf('\n'))).trim();
         m.setName(title);
         if (eol >= 0) {
             readData(record.substring(eol + 1), m);
         }
         return m;
+    }
+
+    private static IAtomContainer readMolblock(String molblock) throws CDKException {
+        if (molblock.contains("V3000")) {
+            return new MDLV3000Reader(new StringReader(molblock)).read(BUILDER.newAtomContainer());
+        }
+        return new MDLV2000Reader(new StringReader(molblock), IChemObjectReader.Mode.RELAXED)
+                .read(BUILDER.newAtomContainer());
+    }
+
+    private static Molecule parseRxn(String record) throws CDKException {
+        IReaction r = record.contains("V3000")
+                ? new MDLRXNV3000Reader(new StringReader(record)).read(BUILDER.newReaction())
+                : new MDLRXNV2000Reader(new StringReader(record), IChemObjectReader.Mode.RELAXED).read(BUILDER.newReaction());
+        RxnMolecule m = new RxnMolecule(r);
+        String[] lines = record.split("\r?\n", 3);
+        m.setName(lines.length > 1 ? lines[1].trim() : "");
+        return m;
+    }
+
+    /** Parses "$RFMT" + rxn or "$MFMT" + molfile, followed by "$DTYPE"/"$DATUM" data. */
+    private static Molecule parseRdfRecord(String record) throws CDKException, MolFormatException {
+        int data = record.indexOf("\n$DTYPE");
+        String body = record.substring(record.indexOf('\n') + 1, data < 0 ? record.length() : data + 1);
+        Molecule m = record.startsWith("$RFMT") ? parseRxn(body) : parseMolfile(body);
+        if (data >= 0) {
+            String key = null;
+            StringBuilder value = null;
+            for (String line : record.substring(data + 1).split("\r?\n")) {
+                if (line.startsWith("$DTYPE")) {
+                    if (key != null) {
+                        m.setProperty(key, value.toString());
+                    }
+                    key = line.substring(6).trim();
+                    value = null;
+                } else if (line.startsWith("$DATUM") && key != null) {
+                    value = new StringBuilder(line.substring(6).trim());
+                } else if (value != null) {
+                    value.append('\n').append(line);
+                }
+            }
+            if (key != null && value != null) {
+                m.setProperty(key, value.toString());
+            }
+        }
+        return m;
+    }
+
+    private static Molecule parseInchi(String record) throws CDKException, MolFormatException {
+        String[] parts = record.split("\\s+", 2);
+        try {
+            InChIToStructure its = InChIGeneratorFactory.getInstance().getInChIToStructure(parts[0], BUILDER);
+            if (its.getStatus() == io.github.dan2097.jnainchi.InchiStatus.ERROR) {
+                throw new MolFormatException("Cannot parse InChI: " + its.getMessage());
+            }
+            Molecule m = new Molecule(its.getAtomContainer());
+            if (parts.length > 1) {
+                m.setName(parts[1]);
+            }
+            return m;
+        } catch (LinkageError e) {
+            throw new MolFormatException("The InChI library does not load: " + e.getMessage(), new IOException(e));
+        }
     }
 
     /** Reads the SD data items "> &lt;name&gt;" with their value lines. */
@@ -170,15 +356,58 @@ final class MolCodec {
     }
 
     /**
-     * Writes a structure.
+     * @return what a file of the format holds before its first record ("" for most formats)
+     */
+    static String header(String format, String encoding) {
+        switch (canonical(MFileFormatUtil.splitFormatAndOptions(format)[0])) {
+            case "mrv":
+                return "<?xml version=\"1.0\" encoding=\"" + (encoding == null ? "UTF-8" : encoding) + "\"?>\n<cml>\n";
+            case "rdf":
+                return "$RDFILE 1\n$DATM    " + new SimpleDateFormat("MM/dd/yy HH:mm", Locale.ROOT).format(new Date()) + "\n";
+            default:
+                return "";
+        }
+    }
+
+    /** @return what a file of the format holds after its last record ("" for most formats) */
+    static String footer(String format) {
+        return canonical(MFileFormatUtil.splitFormatAndOptions(format)[0]).equals("mrv") ? "</cml>\n" : "";
+    }
+
+    /** @return true for the formats that hold one record a line */
+    static boolean isLineFormat(String format) {
+        String fmt = canonical(MFileFormatUtil.splitFormatAndOptions(format)[0]);
+        return fmt.equals("smiles") || fmt.equals("smarts") || fmt.equals("inchi");
+    }
+
+    /** @return true for the formats that carry coordinates */
+    static boolean hasCoordinates(String format) {
+        return !isLineFormat(format);
+    }
+
+    /**
+     * Writes one structure as a whole document of the format.
      *
      * @param format a format name, optionally with ":options"
      * @throws MolFormatException if the structure cannot be written in the format
      */
     static String write(Molecule m, String format) throws MolFormatException {
+        return header(format, null) + writeRecord(m, format) + footer(format);
+    }
+
+    /**
+     * Writes one structure as a record of a file of the format, without the file's header and
+     * footer, and without the line end of line formats.
+     *
+     * @param format a format name, optionally with ":options"
+     * @throws MolFormatException if the structure cannot be written in the format
+     */
+    static String writeRecord(Molecule m, String format) throws MolFormatException {
         String[] fmtopts = MFileFormatUtil.splitFormatAndOptions(format);
-        String fmt = canonical(fmtopts[0]);
+        String name = fmtopts[0].toLowerCase(Locale.ROOT);
+        String fmt = canonical(name);
         String opts = fmtopts[1] == null ? "" : fmtopts[1];
+        boolean cx = name.startsWith("cx");
         IAtomContainer c = m.getContainer();
         try {
             switch (fmt) {
@@ -191,32 +420,78 @@ final class MolCodec {
                     }
                     return sb.append("$$$$\n").toString();
                 }
-                case "smarts":
-                    return isQuery(c) ? Smarts.generate(c) : smiles(c, 0);
-                case "smiles": {
-                    boolean unique = opts.contains("u");
-                    String smiles = smiles(c, unique ? SmiFlavor.Unique : 0);
-                    return m.getName().isEmpty() ? smiles : smiles + " " + m.getName();
+                case "rxn":
+                    return rxnblock(reaction(m));
+                case "rdf": {
+                    StringBuilder sb = new StringBuilder();
+                    if (m.isReaction()) {
+                        sb.append("$RFMT\n").append(rxnblock(reaction(m)));
+                    } else {
+                        sb.append("$MFMT\n").append(molblock(m));
+                    }
+                    for (String key : m.properties().getKeys()) {
+                        sb.append("$DTYPE ").append(key).append("\n$DATUM ").append(m.getProperty(key)).append('\n');
+                    }
+                    return sb.toString();
                 }
+                case "smarts":
+                    if (isQuery(c)) {
+                        return Smarts.generate(c);
+                    }
+                    return withName(smiles(m, cx ? SmiFlavor.CxSmiles : 0), m, false);
+                case "smiles": {
+                    int flavor = (opts.contains("u") ? SmiFlavor.Unique : 0) | (cx ? SmiFlavor.CxSmiles : 0);
+                    return withName(smiles(m, flavor), m, true);
+                }
+                case "mol2": {
+                    StringWriter sw = new StringWriter();
+                    IAtomContainer copy = c.clone();
+                    copy.setTitle(m.getName().isEmpty() ? "CDKMolecule" : m.getName());
+                    try (Mol2Writer w = new Mol2Writer(sw)) {
+                        w.write(copy);
+                    }
+                    return sw.toString();
+                }
+                case "inchi":
+                    return inchi(c);
+                case "mrv":
+                    return mrvDocument(m);
                 default:
                     throw new MolFormatException("Cannot write " + format + " format");
             }
-        } catch (CDKException | IOException | IllegalArgumentException e) {
+        } catch (CDKException | IOException | CloneNotSupportedException | IllegalArgumentException e) {
             throw new MolFormatException("Cannot write " + fmt + " format: " + e.getMessage(), e);
         }
     }
 
+    private static String withName(String smiles, Molecule m, boolean named) {
+        return !named || m.getName().isEmpty() ? smiles : smiles + " " + m.getName();
+    }
+
+    private static IReaction reaction(Molecule m) throws MolFormatException {
+        if (!(m instanceof RxnMolecule)) {
+            throw new MolFormatException("Not a reaction");
+        }
+        return ((RxnMolecule) m).getReaction();
+    }
+
     private static boolean isQuery(IAtomContainer c) {
-        for (org.openscience.cdk.interfaces.IAtom a : c.atoms()) {
+        for (IAtom a : c.atoms()) {
             if (a instanceof IQueryAtom) {
+                return true;
+            }
+        }
+        for (IBond b : c.bonds()) {
+            if (b instanceof IQueryBond) {
                 return true;
             }
         }
         return false;
     }
 
-    private static String smiles(IAtomContainer c, int flavor) throws CDKException {
-        return new SmilesGenerator(SmiFlavor.Isomeric | SmiFlavor.UseAromaticSymbols | flavor).create(c);
+    private static String smiles(Molecule m, int flavor) throws CDKException {
+        SmilesGenerator gen = new SmilesGenerator(SmiFlavor.Isomeric | SmiFlavor.UseAromaticSymbols | flavor);
+        return m instanceof RxnMolecule ? gen.create(((RxnMolecule) m).getReaction()) : gen.create(m.getContainer());
     }
 
     private static String molblock(Molecule m) throws CDKException, IOException {
@@ -227,5 +502,324 @@ final class MolCodec {
             w.write(c);
         }
         return sw.toString();
+    }
+
+    private static String rxnblock(IReaction r) throws CDKException, IOException {
+        StringWriter sw = new StringWriter();
+        try (MDLRXNWriter w = new MDLRXNWriter(sw)) {
+            w.write(r);
+        }
+        return sw.toString();
+    }
+
+    private static String inchi(IAtomContainer c) throws CDKException, MolFormatException {
+        try {
+            InChIGenerator gen = InChIGeneratorFactory.getInstance().getInChIGenerator(c);
+            if (gen.getStatus() == io.github.dan2097.jnainchi.InchiStatus.ERROR) {
+                throw new MolFormatException("Cannot generate InChI: " + gen.getMessage());
+            }
+            return gen.getInchi();
+        } catch (LinkageError e) {
+            throw new MolFormatException("The InChI library does not load: " + e.getMessage(), new IOException(e));
+        }
+    }
+
+    // ---------------------------------------------------------------- MRV
+
+    /**
+     * @return the {@code <MDocument>} element of a structure, on lines of its own
+     */
+    private static String mrvDocument(Molecule m) throws CDKException {
+        StringBuilder sb = new StringBuilder("<MDocument>\n<MChemicalStruct>\n");
+        if (m instanceof RxnMolecule) {
+            IReaction r = ((RxnMolecule) m).getReaction();
+            sb.append("<reaction").append(titleAttr(m.getName())).append(">\n");
+            appendProperties(sb, m);
+            appendMoleculeList(sb, "reactantList", r.getReactants());
+            appendMoleculeList(sb, "agentList", r.getAgents());
+            appendMoleculeList(sb, "productList", r.getProducts());
+            sb.append("</reaction>\n");
+        } else {
+            appendMolecule(sb, m.getContainer(), m.getName(), m, "m1");
+        }
+        return sb.append("</MChemicalStruct>\n</MDocument>\n").toString();
+    }
+
+    private static void appendMoleculeList(StringBuilder sb, String tag, IAtomContainerSet set) throws CDKException {
+        if (set.getAtomContainerCount() == 0) {
+            return;
+        }
+        sb.append('<').append(tag).append(">\n");
+        int i = 0;
+        for (IAtomContainer c : set.atomContainers()) {
+            appendMolecule(sb, c, "", null, tag.substring(0, 1) + (++i));
+        }
+        sb.append("</").append(tag).append(">\n");
+    }
+
+    private static String titleAttr(String name) {
+        return name == null || name.isEmpty() ? "" : " title=\"" + xml(name) + "\"";
+    }
+
+    private static void appendProperties(StringBuilder sb, Molecule m) {
+        String[] keys = m.properties().getKeys();
+        if (keys.length == 0) {
+            return;
+        }
+        sb.append("<propertyList>\n");
+        for (String key : keys) {
+            sb.append("<property dictRef=\"").append(xml(key)).append("\" title=\"").append(xml(key))
+                    .append("\"><scalar>").append(xml(m.getProperty(key))).append("</scalar></property>\n");
+        }
+        sb.append("</propertyList>\n");
+    }
+
+    private static void appendMolecule(StringBuilder sb, IAtomContainer c, String name, Molecule props, String id)
+            throws CDKException {
+        sb.append("<molecule molID=\"").append(id).append('"').append(titleAttr(name));
+        if (isQuery(c)) {
+            sb.append(" smarts=\"").append(xml(Smarts.generate(c))).append("\">\n");
+            if (props != null) {
+                appendProperties(sb, props);
+            }
+            sb.append("</molecule>\n");
+            return;
+        }
+        sb.append(">\n");
+        if (props != null) {
+            appendProperties(sb, props);
+        }
+        boolean threeD = c.getAtomCount() > 0;
+        boolean twoD = c.getAtomCount() > 0;
+        for (IAtom a : c.atoms()) {
+            threeD &= a.getPoint3d() != null;
+            twoD &= a.getPoint2d() != null;
+        }
+        sb.append("<atomArray>\n");
+        for (int i = 0; i < c.getAtomCount(); ++i) {
+            IAtom a = c.getAtom(i);
+            sb.append("<atom id=\"a").append(i + 1).append("\" elementType=\"").append(xml(a.getSymbol())).append('"');
+            if (a.getFormalCharge() != null && a.getFormalCharge() != 0) {
+                sb.append(" formalCharge=\"").append(a.getFormalCharge()).append('"');
+            }
+            if (a.getMassNumber() != null && a.getMassNumber() != 0) {
+                sb.append(" isotope=\"").append(a.getMassNumber()).append('"');
+            }
+            if (a.getImplicitHydrogenCount() != null) {
+                int h = a.getImplicitHydrogenCount();
+                for (IAtom nb : c.getConnectedAtomsList(a)) {
+                    h += nb.getAtomicNumber() != null && nb.getAtomicNumber() == 1 ? 1 : 0;
+                }
+                sb.append(" hydrogenCount=\"").append(h).append('"');
+            }
+            if (threeD) {
+                Point3d p = a.getPoint3d();
+                sb.append(" x3=\"").append(p.x).append("\" y3=\"").append(p.y).append("\" z3=\"").append(p.z).append('"');
+            } else if (twoD) {
+                Point2d p = a.getPoint2d();
+                sb.append(" x2=\"").append(p.x).append("\" y2=\"").append(p.y).append('"');
+            }
+            sb.append("/>\n");
+        }
+        sb.append("</atomArray>\n");
+        if (c.getBondCount() > 0) {
+            sb.append("<bondArray>\n");
+            for (int i = 0; i < c.getBondCount(); ++i) {
+                IBond b = c.getBond(i);
+                String order = b.isAromatic() ? "A"
+                        : b.getOrder() == null || b.getOrder() == IBond.Order.UNSET ? "1" : Integer.toString(b.getOrder().numeric());
+                sb.append("<bond id=\"b").append(i + 1).append("\" atomRefs2=\"a").append(c.indexOf(b.getBegin()) + 1)
+                        .append(" a").append(c.indexOf(b.getEnd()) + 1).append("\" order=\"").append(order).append("\"/>\n");
+            }
+            sb.append("</bondArray>\n");
+        }
+        sb.append("</molecule>\n");
+    }
+
+    private static String xml(String s) {
+        if (s == null) {
+            return "";
+        }
+        StringBuilder sb = new StringBuilder(s.length());
+        for (char ch : s.toCharArray()) {
+            switch (ch) {
+                case '<': sb.append("&lt;"); break;
+                case '>': sb.append("&gt;"); break;
+                case '&': sb.append("&amp;"); break;
+                case '"': sb.append("&quot;"); break;
+                case '\n': sb.append("&#10;"); break;
+                default: sb.append(ch);
+            }
+        }
+        return sb.toString();
+    }
+
+    private static Molecule parseMrv(String record) throws CDKException, MolFormatException {
+        Document doc;
+        try {
+            doc = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                    .parse(new ByteArrayInputStream(record.getBytes(StandardCharsets.UTF_8)));
+        } catch (ParserConfigurationException | SAXException | IOException e) {
+            throw new MolFormatException("Cannot parse MRV: " + e.getMessage(), e);
+        }
+        Element root = doc.getDocumentElement();
+        Element reaction = first(root, "reaction");
+        Molecule m;
+        Element propsOf;
+        if (reaction != null) {
+            IReaction r = BUILDER.newReaction();
+            for (Element mol : children(first(reaction, "reactantList"), "molecule")) {
+                r.addReactant(readMolecule(mol));
+            }
+            for (Element mol : children(first(reaction, "agentList"), "molecule")) {
+                r.addAgent(readMolecule(mol));
+            }
+            for (Element mol : children(first(reaction, "productList"), "molecule")) {
+                r.addProduct(readMolecule(mol));
+            }
+            m = new RxnMolecule(r);
+            m.setName(reaction.getAttribute("title"));
+            propsOf = reaction;
+        } else {
+            Element mol = first(root, "molecule");
+            if (mol == null) {
+                throw new MolFormatException("No molecule in the MRV document");
+            }
+            m = new Molecule(readMolecule(mol));
+            m.setName(mol.getAttribute("title"));
+            propsOf = mol;
+        }
+        for (Element list : children(propsOf, "propertyList")) {
+            for (Element p : children(list, "property")) {
+                Element scalar = first(p, "scalar");
+                String key = p.getAttribute("title").isEmpty() ? p.getAttribute("dictRef") : p.getAttribute("title");
+                m.setProperty(key, scalar == null ? "" : scalar.getTextContent());
+            }
+        }
+        return m;
+    }
+
+    private static IAtomContainer readMolecule(Element mol) throws CDKException, MolFormatException {
+        IAtomContainer c = BUILDER.newAtomContainer();
+        if (!mol.getAttribute("smarts").isEmpty()) {
+            if (!Smarts.parse(c, mol.getAttribute("smarts"))) {
+                throw new MolFormatException("Cannot parse SMARTS: " + Smarts.getLastErrorMesg());
+            }
+            return c;
+        }
+        Map<String, IAtom> byId = new HashMap<>();
+        List<IAtom> unknownH = new ArrayList<>();
+        Map<IAtom, Integer> totalH = new HashMap<>();
+        for (Element e : children(first(mol, "atomArray"), "atom")) {
+            String symbol = e.getAttribute("elementType");
+            IAtom a = BUILDER.newAtom();
+            a.setSymbol(symbol);
+            org.openscience.cdk.config.Elements el = org.openscience.cdk.config.Elements.ofString(symbol);
+            a.setAtomicNumber(el == org.openscience.cdk.config.Elements.Unknown ? 0 : el.number());
+            if (a.getAtomicNumber() == 0) {
+                a = BUILDER.newInstance(org.openscience.cdk.interfaces.IPseudoAtom.class, symbol);
+            }
+            a.setFormalCharge(intAttr(e, "formalCharge", 0));
+            if (!e.getAttribute("isotope").isEmpty()) {
+                a.setMassNumber(intAttr(e, "isotope", 0));
+            }
+            if (!e.getAttribute("x3").isEmpty()) {
+                a.setPoint3d(new Point3d(dblAttr(e, "x3"), dblAttr(e, "y3"), dblAttr(e, "z3")));
+            } else if (!e.getAttribute("x2").isEmpty()) {
+                a.setPoint2d(new Point2d(dblAttr(e, "x2"), dblAttr(e, "y2")));
+            }
+            if (e.getAttribute("hydrogenCount").isEmpty()) {
+                unknownH.add(a);
+            } else {
+                totalH.put(a, intAttr(e, "hydrogenCount", 0));
+            }
+            c.addAtom(a);
+            byId.put(e.getAttribute("id"), c.getAtom(c.getAtomCount() - 1));
+        }
+        for (Element e : children(first(mol, "bondArray"), "bond")) {
+            String[] refs = e.getAttribute("atomRefs2").trim().split("\\s+");
+            IAtom a1 = byId.get(refs[0]);
+            IAtom a2 = refs.length > 1 ? byId.get(refs[1]) : null;
+            if (a1 == null || a2 == null) {
+                throw new MolFormatException("Bond with unknown atoms: " + e.getAttribute("atomRefs2"));
+            }
+            String order = e.getAttribute("order");
+            IBond b = BUILDER.newInstance(IBond.class, a1, a2);
+            if (order.equalsIgnoreCase("A")) {
+                b.setOrder(IBond.Order.UNSET);
+                b.setIsAromatic(true);
+                a1.setIsAromatic(true);
+                a2.setIsAromatic(true);
+            } else {
+                b.setOrder(order.equals("3") ? IBond.Order.TRIPLE : order.equals("2") ? IBond.Order.DOUBLE : IBond.Order.SINGLE);
+            }
+            c.addBond(b);
+        }
+        for (Map.Entry<IAtom, Integer> e : totalH.entrySet()) {
+            int h = e.getValue();
+            for (IAtom nb : c.getConnectedAtomsList(e.getKey())) {
+                h -= nb.getAtomicNumber() != null && nb.getAtomicNumber() == 1 ? 1 : 0;
+            }
+            e.getKey().setImplicitHydrogenCount(Math.max(0, h));
+        }
+        if (totalH.size() == c.getAtomCount()) {
+            // aromatic bonds get the orders of a Kekule form
+            org.openscience.cdk.aromaticity.Kekulization.kekulize(c);
+        }
+        if (!unknownH.isEmpty()) {
+            AtomContainerManipulator.percieveAtomTypesAndConfigureUnsetProperties(c);
+            CDKHydrogenAdder adder = CDKHydrogenAdder.getInstance(BUILDER);
+            for (IAtom a : unknownH) {
+                try {
+                    adder.addImplicitHydrogens(c, a);
+                } catch (CDKException ex) {
+                    a.setImplicitHydrogenCount(0);
+                }
+            }
+        }
+        return c;
+    }
+
+    private static int intAttr(Element e, String name, int dflt) throws MolFormatException {
+        String v = e.getAttribute(name);
+        try {
+            return v.isEmpty() ? dflt : Integer.parseInt(v.trim());
+        } catch (NumberFormatException ex) {
+            throw new MolFormatException("Bad " + name + " value: " + v);
+        }
+    }
+
+    private static double dblAttr(Element e, String name) throws MolFormatException {
+        String v = e.getAttribute(name);
+        try {
+            return Double.parseDouble(v.trim());
+        } catch (NumberFormatException ex) {
+            throw new MolFormatException("Bad " + name + " value: " + v);
+        }
+    }
+
+    /** @return the first element of the name at or below the element, or null */
+    private static Element first(Element e, String name) {
+        if (e == null) {
+            return null;
+        }
+        if (e.getTagName().equals(name)) {
+            return e;
+        }
+        NodeList nl = e.getElementsByTagName(name);
+        return nl.getLength() == 0 ? null : (Element) nl.item(0);
+    }
+
+    /** @return the child elements of the name; none for a null element */
+    private static List<Element> children(Element e, String name) {
+        List<Element> list = new ArrayList<>();
+        if (e != null) {
+            for (Node n = e.getFirstChild(); n != null; n = n.getNextSibling()) {
+                if (n instanceof Element && ((Element) n).getTagName().equals(name)) {
+                    list.add((Element) n);
+                }
+            }
+        }
+        return list;
     }
 }

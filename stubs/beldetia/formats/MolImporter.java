@@ -37,6 +37,11 @@ public class MolImporter implements AutoCloseable {
         if ("gzip".equals(s.getFormat())) {
             s = new MolInputStream(new GZIPInputStream(s), null, null, s.getPath());
         }
+        if (s.getFormat().matches("cs(mol|sdf|rxn|rdf)")) {
+            byte[] plain = MdlCompressor.convert(s.readAllBytes(), 0);
+            s.close();
+            s = new MolInputStream(new ByteArrayInputStream(plain), s.getFormat().substring(2), null, s.getPath());
+        }
         this.mis = s;
         this.format = s.getFormat();
         this.reader = new BufferedReader(new InputStreamReader(s, StandardCharsets.UTF_8));

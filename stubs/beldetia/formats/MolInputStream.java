@@ -10,7 +10,8 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * An input stream that recognises the structure format of its content: SMILES, SDF, MDL molfile,
- * MRV, or gzip for compressed content.
+ * MDL rxn and RDfile, Mol2, InChI, MRV, the compressed MDL formats of {@link MdlCompressor}
+ * ("csmol", "cssdf", "csrxn", "csrdf"), or gzip for compressed content.
  */
 public class MolInputStream extends InputStream {
 
@@ -61,6 +62,20 @@ public class MolInputStream extends InputStream {
         }
         String text = new String(head, StandardCharsets.UTF_8);
         String trimmed = text.trim();
+        if (trimmed.startsWith(MdlCompressor.MAGIC)) {
+            int eol = trimmed.indexOf('\n');
+            return "cs" + trimmed.substring(MdlCompressor.MAGIC.length(), eol < 0 ? trimmed.length() : eol).trim()
+                    .toLowerCase(java.util.Locale.ROOT);
+        }
+        if (trimmed.startsWith("$RDFILE") || trimmed.startsWith("$RFMT") || trimmed.startsWith("$MFMT")) {
+            return "rdf";
+        }
+        if (trimmed.startsWith("$RXN")) {
+            return "rxn";
+        }
+        if (trimmed.startsWith("@<TRIPOS>") || text.contains("\n@<TRIPOS>MOLECULE")) {
+            return "mol2";
+        }
         if (trimmed.startsWith("<")) {
             return "mrv";
         }

@@ -93,6 +93,17 @@ public class MolAtom {
         }
     }
 
+    /** Removes the query properties of the atom; this stand-in keeps none beyond the element. */
+    public void clearQProps() {
+    }
+
+    /**
+     * @return the atomic numbers of an atom list; null, as this stand-in reads no atom lists
+     */
+    public int[] getList() {
+        return null;
+    }
+
     public void setSetSeq(int setSeq) {
         this.setSeq = setSeq;
     }

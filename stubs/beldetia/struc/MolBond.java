@@ -14,8 +14,13 @@ public class MolBond {
     /** Type of an aromatic bond. */
     public static final int AROMATIC = 4;
 
+    /** The bits of the flags that hold the type. */
+    private static final int TYPE_MASK = 15;
+
     private final IBond bond;
     private Molecule parent;
+    private int queryFlags;
+    private String querystr;
 
     /**
      * Creates a single bond between two atoms.
@@ -25,11 +30,13 @@ public class MolBond {
     }
 
     /**
-     * Creates a bond of the given type between two atoms.
+     * Creates a bond between two atoms.
+     *
+     * @param flags the type in the lowest 4 bits (1, 2, 3 or {@link #AROMATIC}), query flags above
      */
-    public MolBond(MolAtom atom1, MolAtom atom2, int type) {
+    public MolBond(MolAtom atom1, MolAtom atom2, int flags) {
         this(SilentChemObjectBuilder.getInstance().newInstance(IBond.class, atom1.getIAtom(), atom2.getIAtom()), null);
-        setType(type);
+        setFlags(flags, ~0);
     }
 
     MolBond(IBond bond, Molecule parent) {
@@ -61,11 +68,39 @@ public class MolBond {
         return bond.getOrder() == null || bond.getOrder() == IBond.Order.UNSET ? 0 : bond.getOrder().numeric();
     }
 
+    /** @return the type in the lowest 4 bits, the query flags above */
+    public int getFlags() {
+        return (queryFlags & ~TYPE_MASK) | getType();
+    }
+
+    /**
+     * Sets the flag bits selected by the mask.
+     *
+     * @param value the new bits
+     * @param mask  the bits to set
+     */
+    public void setFlags(int value, int mask) {
+        queryFlags = (queryFlags & ~mask) | (value & mask);
+        if ((mask & TYPE_MASK) != 0) {
+            setType(queryFlags & TYPE_MASK);
+        }
+    }
+
+    /** @return the query string, or null for a bond without one */
+    public String getQuerystr() {
+        return querystr;
+    }
+
+    void setQuerystrValue(String querystr) {
+        this.querystr = querystr;
+    }
+
     public void setType(int type) {
         if (type == AROMATIC) {
             bond.setIsAromatic(true);
             bond.setOrder(IBond.Order.SINGLE);
         } else {
+            bond.setIsAromatic(false);
             bond.setOrder(type == 3 ? IBond.Order.TRIPLE : type == 2 ? IBond.Order.DOUBLE : IBond.Order.SINGLE);
         }
     }

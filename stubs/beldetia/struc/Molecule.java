@@ -27,7 +27,7 @@ import org.openscience.cdk.tools.manipulator.MolecularFormulaManipulator;
 /**
  * A molecule: atoms, bonds, a name and named properties (the SD fields of a file).
  */
-public class Molecule implements Cloneable {
+public class Molecule extends MoleculeGraph implements Cloneable {
 
     /** The aromaticity model used by {@link #aromatize()}. */
     private static final Aromaticity AROMATICITY =
@@ -39,6 +39,7 @@ public class Molecule implements Cloneable {
     private Map<String, Object> properties = new LinkedHashMap<>();
     private String inputFormat;
     private boolean absStereo;
+    private Map<Integer, Integer> atomSetRGB = new LinkedHashMap<>();
 
     public Molecule() {
         this(SilentChemObjectBuilder.getInstance().newAtomContainer());
@@ -58,6 +59,22 @@ public class Molecule implements Cloneable {
         return container;
     }
 
+    /** Replaces the CDK structure behind this molecule (for subclasses that rebuild it). */
+    void setContainer(IAtomContainer container) {
+        this.container = container;
+        atoms = new IdentityHashMap<>();
+        bonds = new IdentityHashMap<>();
+    }
+
+    /** @return the graph of the whole structure; a structure without R-groups is its own union */
+    public MoleculeGraph getGraphUnion() {
+        return this;
+    }
+
+    void setAtomSetRGB(int set, int rgb) {
+        atomSetRGB.put(set, rgb);
+    }
+
     public String getName() {
         Object title = container.getProperty(CDKConstants.TITLE);
         return title == null ? "" : title.toString();
@@ -75,18 +92,22 @@ public class Molecule implements Cloneable {
         this.inputFormat = inputFormat;
     }
 
+    @Override
     public int getAtomCount() {
         return container.getAtomCount();
     }
 
+    @Override
     public int getBondCount() {
         return container.getBondCount();
     }
 
+    @Override
     public MolAtom getAtom(int i) {
         return wrap(container.getAtom(i));
     }
 
+    @Override
     public MolBond getBond(int i) {
         return wrap(container.getBond(i));
     }
@@ -96,7 +117,8 @@ public class Molecule implements Cloneable {
     }
 
     MolBond wrap(IBond bond) {
-        return bonds.computeIfAbsent(bond, b -> new MolBond(b, this));
+        return bonds.computeIfAbsent(bond, b -> b instanceof org.openscience.cdk.isomorphism.matchers.IQueryBond
+                ? new QueryBond(b, this) : new MolBond(b, this));
     }
 
     public void add(MolAtom atom) {
@@ -123,6 +145,10 @@ public class Molecule implements Cloneable {
 
     /** Perceives aromaticity. */
     public void aromatize() {
+        if (isQuery()) {
+            // a query keeps the aromaticity its atoms and bonds were given
+            return;
+        }
         try {
             AtomContainerManipulator.percieveAtomTypesAndConfigureUnsetProperties(container);
             AROMATICITY.apply(container);
@@ -195,6 +221,11 @@ public class Molecule implements Cloneable {
                 return true;
             }
         }
+        for (IBond b : container.bonds()) {
+            if (b instanceof org.openscience.cdk.isomorphism.matchers.IQueryBond) {
+                return true;
+            }
+        }
         return false;
     }
 
@@ -255,6 +286,7 @@ public class Molecule implements Cloneable {
             copy.properties = new LinkedHashMap<>(properties);
             copy.atoms = new IdentityHashMap<>();
             copy.bonds = new IdentityHashMap<>();
+            copy.atomSetRGB = new LinkedHashMap<>(atomSetRGB);
             return copy;
         } catch (CloneNotSupportedException e) {
             throw new IllegalStateException(e);

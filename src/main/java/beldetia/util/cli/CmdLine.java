@@ -23,6 +23,10 @@ public class CmdLine {
      */
     private int blockStart = 0;
     private int blockEnd;
+    /**
+     * Ranges in force before each lock
+     */
+    private final java.util.Deque<int[]> blocks = new java.util.ArrayDeque<>();
 
     public CmdLine(String[] args) {
         this.args = args.clone();
@@ -173,43 +177,44 @@ public class CmdLine {
     }
 
     /**
-     * Limits the search to the next occurrence of the option not yet locked: from it up to its
-     * next occurrence or the end. The occurrence itself is marked as used.
+     * Limits the search to the next unused occurrence of the option within the current range:
+     * from it up to its next occurrence or the end of the range. Blocks nest: each lock is undone
+     * by one {@link #unlockDynamicBlock()}.
      */
     public void lockDynamicBlock(char shortName, String longName) {
-        int start = -1;
-        for (int i = 0; i < args.length; ++i) {
-            if (matches(i, shortName, longName) && !used[i]) {
-                start = i;
-                break;
-            }
+        blocks.push(new int[] {blockStart, blockEnd});
+        int start = blockStart;
+        while (start < blockEnd && (used[start] || !matches(start, shortName, longName))) {
+            ++start;
         }
-        if (start == -1) {
-            return;
-        }
-        used[start] = true;
         int end = start + 1;
-        while (end < args.length && !matches(end, shortName, longName)) {
+        while (end < blockEnd && !matches(end, shortName, longName)) {
             ++end;
         }
         blockStart = start;
-        blockEnd = end;
+        blockEnd = Math.min(end, blockEnd);
     }
 
     /**
-     * Restores the search to the whole command line.
+     * Restores the range that was in force before the last lock.
      */
     public void unlockDynamicBlock() {
-        blockStart = 0;
-        blockEnd = args.length;
+        int[] range = blocks.isEmpty() ? new int[] {0, args.length} : blocks.pop();
+        blockStart = range[0];
+        blockEnd = range[1];
     }
 
     /**
-     * @return the parameter of the option that starts the locked block, or null if it has none
+     * @return the parameter of the option that starts the locked block, or null if it has none;
+     *         the option and its parameter are marked as used
      */
     public String getParamString(char shortName, String longName) {
         int pos = blockStart + 1;
-        if (!matches(blockStart, shortName, longName) || pos >= blockEnd || isOption(pos)) {
+        if (blockStart >= blockEnd || !matches(blockStart, shortName, longName)) {
+            return null;
+        }
+        used[blockStart] = true;
+        if (pos >= blockEnd || isOption(pos)) {
             return null;
         }
         used[pos] = true;

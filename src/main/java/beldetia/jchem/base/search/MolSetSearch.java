@@ -1604,7 +1604,7 @@ public class MolSetSearch implements Licensable, IWorkerEventHandler {
                 && searchOptions.getDescriptorName() != null
                 && !MixedTargetCollection.isDescriptorCachingEnabled()) {
             try {
-                return new SerialTargetCollectionEntryQueue<>(targetCollection, searchOptions.getDescriptorName());
+                return new SerialTargetCollectionEntryQueue(targetCollection, searchOptions.getDescriptorName());
             } catch (PersistenceException e) {
                 throw new DatabaseSearchException(e);
             }

@@ -1124,7 +1124,7 @@ public abstract class JChemCache implements Iterable<MolIndexEntry> {
                 DescriptorWithId descriptorWithId = descriptorData.next();
                 byte[] singleDescriptorData = (byte[])descriptorWithId.getDescriptorData();
                 MolIndexEntry cachedIndexEntry = JChemCache.this.getIndexEntry(descriptorWithId.getCacheIndex());
-                MixedMolIndexEntry mixedEntry = MixedMolIndexEntry.fromEntryAndDescriptorData(singleDescriptorData, cachedIndexEntry);
+                MolIndexEntry mixedEntry = MixedMolIndexEntry.fromEntryAndDescriptorData(singleDescriptorData, cachedIndexEntry);
                 return mixedEntry;
             }
         };

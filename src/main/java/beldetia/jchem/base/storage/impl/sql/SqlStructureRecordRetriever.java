@@ -632,7 +632,7 @@ public class SqlStructureRecordRetriever implements ComplexStructureRecordRetrie
                     if (lastValue == null) {
                         hasMoreRows = false;
                     } else {
-                        final int newStartId = lastValue.getId() + 1;
+                        final int newStartId = lastValue.getId().intValue() + 1;
                         // If lastId + 1 wraps past Integer.MAX_VALUE, the new start is not greater
                         // than the old one and paging stops.
                         hasMoreRows = newStartId > startId; // overflow

@@ -30,7 +30,7 @@ public class MixedMolIndexEntry implements MolIndexEntry {
 
     @Override
     public int getCdId() {
-        return sr.getId();
+        return sr.getId().intValue();
     }
 
     @Override

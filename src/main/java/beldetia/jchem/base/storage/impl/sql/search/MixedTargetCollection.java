@@ -170,7 +170,7 @@ public class MixedTargetCollection extends TargetCollectionBase implements Curre
             @Override
             public MolIndexEntry next() throws PersistenceException {
                 StructureRecord sr = iterator.next();
-                int cdid = sr.getId();
+                int cdid = sr.getId().intValue();
                 MolIndexEntry cacheIndexEntry = cacheTargetCollection.getIndexEntryOfCdId(cdid);
                 return new MixedMolIndexEntry(cacheIndexEntry, sr, molecularDescriptorName);
             }

@@ -139,7 +139,7 @@ public abstract class SqlTargetCollectionBase extends TargetCollectionBase imple
             @Override
             public int next() throws PersistenceException {
                 StructureRecord sr = laIterator.next();
-                return sr.getId();
+                return sr.getId().intValue();
             }
 
             public boolean hasNext() throws PersistenceException {
@@ -161,7 +161,7 @@ public abstract class SqlTargetCollectionBase extends TargetCollectionBase imple
             @Override
             public int next() throws PersistenceException {
                 StructureRecord sr = structureRecordIterator.next();
-                return sr.getId();
+                return sr.getId().intValue();
             }
 
             public boolean hasNext() throws PersistenceException {

@@ -1,0 +1,369 @@
+package beldetia.sss.search;
+
+import beldetia.sss.SearchConstants;
+import beldetia.sss.chemterm.ChemTermEvaluationException;
+import beldetia.sss.chemterm.DefaultChemTermExpression;
+import beldetia.sss.screen.ScreenMol;
+import beldetia.sss.screen.Similarity;
+import beldetia.struc.Molecule;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.openscience.cdk.aromaticity.Aromaticity;
+import org.openscience.cdk.aromaticity.Kekulization;
+import org.openscience.cdk.aromaticity.ElectronDonation;
+import org.openscience.cdk.exception.CDKException;
+import org.openscience.cdk.graph.ConnectivityChecker;
+import org.openscience.cdk.graph.Cycles;
+import org.openscience.cdk.interfaces.IAtom;
+import org.openscience.cdk.interfaces.IAtomContainer;
+import org.openscience.cdk.interfaces.IBond;
+import org.openscience.cdk.isomorphism.DfPattern;
+import org.openscience.cdk.isomorphism.Pattern;
+import org.openscience.cdk.isomorphism.matchers.Expr;
+import org.openscience.cdk.isomorphism.matchers.IQueryAtom;
+import org.openscience.cdk.isomorphism.matchers.IQueryBond;
+import org.openscience.cdk.isomorphism.matchers.QueryAtomContainer;
+import org.openscience.cdk.smiles.SmiFlavor;
+import org.openscience.cdk.smiles.SmilesGenerator;
+import org.openscience.cdk.tools.CDKHydrogenAdder;
+import org.openscience.cdk.tools.manipulator.AtomContainerManipulator;
+
+/**
+ * The matching core of the in-memory search, handed to CDK.
+ * <p>
+ * Structures are compared as prepared copies: atom types and implicit hydrogen counts are
+ * configured, aromaticity is perceived (Daylight model), and the explicit hydrogens of the query
+ * are folded into implicit ones. A query read from SMARTS keeps its query atoms and bonds; a plain
+ * query is turned into a CDK query that compares element, aromaticity, bond order, charge and
+ * isotope. Stereo is not compared.
+ * <ul>
+ * <li>substructure (and screening, count): the query is a substructure of the target
+ * ({@link DfPattern});</li>
+ * <li>full: a substructure match that covers every heavy atom and bond of the target;</li>
+ * <li>full fragment: a full match of one fragment of the target;</li>
+ * <li>duplicate: equal canonical (absolute) SMILES; for query structures a full match;</li>
+ * <li>superstructure: the target is a substructure of the query;</li>
+ * <li>similarity: the Tanimoto dissimilarity of the path fingerprints is at most the
+ * dissimilarity threshold of the options.</li>
+ * </ul>
+ */
+final class MatchEngine {
+
+    private static final Logger LOG = Logger.getLogger(MatchEngine.class.getName());
+
+    private static final Aromaticity AROMATICITY =
+            new Aromaticity(ElectronDonation.daylight(), Cycles.or(Cycles.all(), Cycles.all(6)));
+
+    /** Fingerprint parameters of the similarity comparison: bytes, path length, bits per path. */
+    private static final int FP_BYTES = 64;
+    private static final int FP_PATH = 6;
+    private static final int FP_BITS = 2;
+
+    private MolSearchOptions options = new MolSearchOptions(SearchConstants.SUBSTRUCTURE);
+    private Molecule query;
+    private Molecule target;
+    private IAtomContainer preparedQuery;
+    private IAtomContainer preparedTarget;
+    private Pattern queryPattern;
+    private String filterExpression;
+    private DefaultChemTermExpression filter;
+
+    MolSearchOptions getOptions() {
+        return options;
+    }
+
+    void setOptions(MolSearchOptions options) {
+        this.options = options;
+    }
+
+    Molecule getQuery() {
+        return query;
+    }
+
+    Molecule getTarget() {
+        return target;
+    }
+
+    void setQuery(Molecule query) {
+        this.query = query;
+        this.preparedQuery = null;
+        this.queryPattern = null;
+    }
+
+    void setTarget(Molecule target) {
+        this.target = target;
+        this.preparedTarget = null;
+    }
+
+    /**
+     * @return true if the query matches the target in the search type of the options
+     * @throws SearchException if no query or target is set, or the structures cannot be compared
+     */
+    boolean isMatching() throws SearchException {
+        return isStructureMatching() && passesFilter();
+    }
+
+    private boolean passesFilter() throws SearchException {
+        String expression = (String) options.get(SearchOptions.CHEM_TERMS_FILTER);
+        if (expression == null || expression.trim().isEmpty()) {
+            return true;
+        }
+        if (filter == null || !expression.equals(filterExpression)) {
+            try {
+                filter = new DefaultChemTermExpression(expression, options.get(SearchOptions.CHEM_TERMS_FILTER_CONFIG));
+            } catch (IllegalArgumentException e) {
+                throw new SearchException(e.getMessage(), e);
+            }
+            filterExpression = expression;
+        }
+        try {
+            return filter.evaluate(target);
+        } catch (ChemTermEvaluationException e) {
+            if (options.getBoolean(SearchOptions.IGNORE_CT_EXCEPTIONS)) {
+                return false;
+            }
+            throw new SearchException(e.getMessage(), e);
+        }
+    }
+
+    private boolean isStructureMatching() throws SearchException {
+        check();
+        try {
+            switch (options.getSearchType()) {
+                case SearchConstants.SIMILARITY:
+                    return dissimilarity() <= threshold();
+                case SearchConstants.FULL:
+                    return isFullMatch(target());
+                case SearchConstants.FULL_FRAGMENT:
+                    return isFullFragmentMatch();
+                case SearchConstants.DUPLICATE:
+                    return isDuplicate();
+                case SearchConstants.SUPERSTRUCTURE:
+                    return isEmpty(target()) || DfPattern.findSubstructure(target()).matches(query());
+                default:
+                    return isEmpty(query()) || pattern().matches(target());
+            }
+        } catch (RuntimeException e) {
+            throw new SearchException("Structure comparison failed: " + e.getMessage(), e);
+        }
+    }
+
+    /**
+     * All hits of the query in the target: for each hit the target atom index of each query atom.
+     * Hits on the same target atoms are given once. For superstructure search the hits of the
+     * target in the query are given.
+     *
+     * @return the hits, empty if the query does not match
+     * @throws SearchException if no query or target is set
+     */
+    List<int[]> findAllHits() throws SearchException {
+        check();
+        if (!isMatching()) {
+            return Collections.emptyList();
+        }
+        int type = options.getSearchType();
+        if (type == SearchConstants.SIMILARITY || isEmpty(query())) {
+            return Collections.emptyList();
+        }
+        List<int[]> hits = new ArrayList<>();
+        try {
+            Pattern p = type == SearchConstants.SUPERSTRUCTURE ? DfPattern.findSubstructure(target()) : pattern();
+            IAtomContainer in = type == SearchConstants.SUPERSTRUCTURE ? query() : target();
+            for (int[] hit : p.matchAll(in).uniqueAtoms()) {
+                hits.add(hit.clone());
+            }
+        } catch (RuntimeException e) {
+            throw new SearchException("Structure comparison failed: " + e.getMessage(), e);
+        }
+        return hits;
+    }
+
+    /**
+     * @return the Tanimoto dissimilarity of the query and the target
+     */
+    double dissimilarity() {
+        byte[] fq = ScreenMol.fingerprint(query, FP_BYTES, FP_PATH, FP_BITS, true);
+        byte[] ft = ScreenMol.fingerprint(target, FP_BYTES, FP_PATH, FP_BITS, true);
+        return 1.0 - Similarity.getTanimoto(fq, ft);
+    }
+
+    private double threshold() {
+        Object t = options.get(JChemSearchOptions.DISSIMILARITY_THRESHOLD);
+        return t instanceof Number ? ((Number) t).doubleValue()
+                : JChemSearchOptions.DEFAULT_DISSIMILARITY_THRESHOLD;
+    }
+
+    private void check() throws SearchException {
+        if (query == null) {
+            throw new SearchException("No query structure is set.");
+        }
+        if (target == null) {
+            throw new SearchException("No target structure is set.");
+        }
+    }
+
+    private boolean isFullMatch(IAtomContainer t) {
+        if (heavyAtomCount(query()) != heavyAtomCount(t) || heavyBondCount(query()) != heavyBondCount(t)) {
+            return false;
+        }
+        return isEmpty(query()) || pattern().matches(t);
+    }
+
+    private boolean isFullFragmentMatch() {
+        IAtomContainer t = target();
+        if (isEmpty(t)) {
+            return isEmpty(query());
+        }
+        for (IAtomContainer frag : ConnectivityChecker.partitionIntoMolecules(t).atomContainers()) {
+            if (isFullMatch(frag)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private boolean isDuplicate() {
+        if (isQueryStructure(query.getContainer())) {
+            return isFullMatch(target());
+        }
+        try {
+            SmilesGenerator sg = new SmilesGenerator(SmiFlavor.Absolute | SmiFlavor.UseAromaticSymbols);
+            return sg.create(AtomContainerManipulator.suppressHydrogens(query()))
+                    .equals(sg.create(AtomContainerManipulator.suppressHydrogens(target())));
+        } catch (CDKException e) {
+            if (LOG.isLoggable(Level.FINE)) {
+                LOG.log(Level.FINE, "No canonical SMILES, full match used", e);
+            }
+            return isFullMatch(target());
+        }
+    }
+
+    private Pattern pattern() {
+        if (queryPattern == null) {
+            IAtomContainer q = query();
+            if (isQueryStructure(q)) {
+                queryPattern = DfPattern.findSubstructure(q);
+            } else {
+                queryPattern = DfPattern.findSubstructure(QueryAtomContainer.create(q,
+                        Expr.Type.ELEMENT, Expr.Type.IS_AROMATIC, Expr.Type.ALIPHATIC_ORDER,
+                        Expr.Type.FORMAL_CHARGE, Expr.Type.ISOTOPE));
+            }
+        }
+        return queryPattern;
+    }
+
+    private IAtomContainer query() {
+        if (preparedQuery == null) {
+            IAtomContainer c = query.getContainer();
+            preparedQuery = isQueryStructure(c) ? c : AtomContainerManipulator.suppressHydrogens(prepare(c));
+        }
+        return preparedQuery;
+    }
+
+    private IAtomContainer target() {
+        if (preparedTarget == null) {
+            preparedTarget = prepare(target.getContainer());
+        }
+        return preparedTarget;
+    }
+
+    /**
+     * @return a copy with atom types, implicit hydrogen counts and aromaticity perceived
+     */
+    static IAtomContainer prepare(IAtomContainer original) {
+        IAtomContainer c;
+        try {
+            c = original.clone();
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
+        try {
+            kekulizeAromaticBonds(c);
+            AtomContainerManipulator.percieveAtomTypesAndConfigureUnsetProperties(c);
+            boolean missingH = false;
+            for (IAtom a : c.atoms()) {
+                missingH |= a.getImplicitHydrogenCount() == null;
+            }
+            if (missingH) {
+                CDKHydrogenAdder.getInstance(c.getBuilder()).addImplicitHydrogens(c);
+            }
+            AROMATICITY.apply(c);
+        } catch (CDKException | RuntimeException e) {
+            if (LOG.isLoggable(Level.FINE)) {
+                LOG.log(Level.FINE, "Structure used without full perception", e);
+            }
+        }
+        return c;
+    }
+
+    static boolean isQueryStructure(IAtomContainer c) {
+        for (IAtom a : c.atoms()) {
+            if (a instanceof IQueryAtom) {
+                return true;
+            }
+        }
+        for (IBond b : c.bonds()) {
+            if (b instanceof IQueryBond) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean isEmpty(IAtomContainer c) {
+        return c.getAtomCount() == 0;
+    }
+
+    private static boolean isHydrogen(IAtom a) {
+        return a.getAtomicNumber() != null && a.getAtomicNumber() == 1;
+    }
+
+    private static int heavyAtomCount(IAtomContainer c) {
+        int n = 0;
+        for (IAtom a : c.atoms()) {
+            if (!isHydrogen(a)) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    private static int heavyBondCount(IAtomContainer c) {
+        int n = 0;
+        for (IBond b : c.bonds()) {
+            if (!isHydrogen(b.getBegin()) && !isHydrogen(b.getEnd())) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    /**
+     * Gives aromatic bonds read without a Kekule order (e.g. as the "aromatic" bond type, with no
+     * order or all single) a Kekule order, so that aromaticity can be perceived again.
+     */
+    static void kekulizeAromaticBonds(IAtomContainer c) throws CDKException {
+        boolean aromatic = false;
+        for (IBond b : c.bonds()) {
+            if (b.isAromatic()) {
+                if (b.getOrder() == IBond.Order.DOUBLE) {
+                    return;
+                }
+                aromatic = true;
+            }
+        }
+        if (aromatic) {
+            for (IBond b : c.bonds()) {
+                if (b.isAromatic()) {
+                    b.setOrder(IBond.Order.UNSET);
+                }
+            }
+            Kekulization.kekulize(c);
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package beldetia.sss.search.options;
+
+/**
+ * Search option: how aromaticity of Markush structures is handled in matching.
+ */
+public final class MarkushAromaticityHandlingOption {
+
+    /** Aromaticity as perceived on the Markush structure itself. */
+    public static final MarkushAromaticityHandlingOption DEFAULT = new MarkushAromaticityHandlingOption("default");
+
+    /** Kekule forms are matched, bonds with ambiguous aromaticity match either way. */
+    public static final MarkushAromaticityHandlingOption KEKULE_MATCH_AMBIG =
+            new MarkushAromaticityHandlingOption("kekule_match_ambig");
+
+    private final String name;
+
+    private MarkushAromaticityHandlingOption(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}
