@@ -440,6 +440,19 @@ final class MolCodec {
                     }
                     return withName(smiles(m, cx ? SmiFlavor.CxSmiles : 0), m, false);
                 case "smiles": {
+                    if (opts.startsWith("T")) {
+                        // "T<tag1>:<tag2>...": the SMILES, then the tags' values, tab-separated
+                        StringBuilder sb = new StringBuilder(smiles(m, cx ? SmiFlavor.CxSmiles : 0));
+                        for (String tag : opts.substring(1).split(":")) {
+                            Object value = m.getProperty(tag);
+                            sb.append('\t').append(value == null ? "" : value);
+                        }
+                        return sb.toString();
+                    }
+                    if (isQuery(c)) {
+                        // a query structure (read as SMARTS) is written as its SMARTS
+                        return withName(Smarts.generate(c), m, true);
+                    }
                     int flavor = (opts.contains("u") ? SmiFlavor.Unique : 0) | (cx ? SmiFlavor.CxSmiles : 0);
                     return withName(smiles(m, flavor), m, true);
                 }

@@ -136,6 +136,8 @@ public class MolExporter {
         if (lineFormat) {
             out.write('\n');
         }
+        // text the caller writes to the same stream between structures stays in order
+        out.flush();
         return true;
     }
 

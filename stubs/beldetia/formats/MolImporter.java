@@ -4,12 +4,12 @@
  */
 package beldetia.formats;
 
-import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.LineNumberReader;
 import java.nio.charset.StandardCharsets;
 import java.util.zip.GZIPInputStream;
 
@@ -21,7 +21,8 @@ import beldetia.struc.Molecule;
 public class MolImporter implements AutoCloseable {
 
     private final MolInputStream mis;
-    private final BufferedReader reader;
+    private final MolInputStream source;
+    private final LineNumberReader reader;
     private final String format;
 
     public MolImporter(InputStream in) throws IOException {
@@ -43,8 +44,9 @@ public class MolImporter implements AutoCloseable {
             s = new MolInputStream(new ByteArrayInputStream(plain), s.getFormat().substring(2), null, s.getPath());
         }
         this.mis = s;
+        this.source = in;
         this.format = s.getFormat();
-        this.reader = new BufferedReader(new InputStreamReader(s, StandardCharsets.UTF_8));
+        this.reader = new LineNumberReader(new InputStreamReader(s, StandardCharsets.UTF_8));
     }
 
     /** @return the format of the records */
@@ -56,7 +58,9 @@ public class MolImporter implements AutoCloseable {
      * @return the text of the next record, or null at the end
      */
     public String readRecordAsText() throws IOException {
-        return MolCodec.readRecord(reader, format);
+        String record = MolCodec.readRecord(reader, format);
+        source.setLineCount(reader.getLineNumber());
+        return record;
     }
 
     /**

@@ -106,9 +106,16 @@ public class MolInputStream extends InputStream {
         return path;
     }
 
-    /** @return the number of lines read so far */
+    /**
+     * @return the number of lines read so far; while a {@link MolImporter} reads the stream, the
+     *         lines of the records it has read (its buffer reads ahead)
+     */
     public int getLineCount() {
         return lineCount;
+    }
+
+    void setLineCount(int lineCount) {
+        this.lineCount = lineCount;
     }
 
     @Override

@@ -186,17 +186,33 @@ public class Molecule extends MoleculeGraph implements Cloneable {
 
     /** @return the molecular formula in Hill order */
     public String getFormula() {
-        return MolecularFormulaManipulator.getString(MolecularFormulaManipulator.getMolecularFormula(container));
+        return MolecularFormulaManipulator.getString(MolecularFormulaManipulator.getMolecularFormula(elementAtoms()));
     }
 
     /** @return the average molecular mass */
     public double getMass() {
-        return AtomContainerManipulator.getMass(container, AtomContainerManipulator.MolWeight);
+        return AtomContainerManipulator.getMass(elementAtoms(), AtomContainerManipulator.MolWeight);
     }
 
     /** @return the monoisotopic mass */
     public double getExactMass() {
-        return AtomContainerManipulator.getMass(container, AtomContainerManipulator.MonoIsotopic);
+        return AtomContainerManipulator.getMass(elementAtoms(), AtomContainerManipulator.MonoIsotopic);
+    }
+
+    /** The atoms with an element: query atoms of a SMARTS structure (no atomic number) are left out. */
+    private IAtomContainer elementAtoms() {
+        IAtomContainer atoms = null;
+        for (IAtom a : container.atoms()) {
+            if (a.getAtomicNumber() == null && atoms == null) {
+                atoms = SilentChemObjectBuilder.getInstance().newAtomContainer();
+                for (IAtom b : container.atoms()) {
+                    if (b.getAtomicNumber() != null) {
+                        atoms.addAtom(b);
+                    }
+                }
+            }
+        }
+        return atoms == null ? container : atoms;
     }
 
     /** @return the disconnected fragments, as separate molecules */

@@ -11,7 +11,7 @@ import java.util.List;
 /**
  * A growable array of ints.
  */
-public class IntVector implements Cloneable {
+public class IntVector implements Cloneable, java.io.Serializable {
 
     private int[] data;
     private int size;

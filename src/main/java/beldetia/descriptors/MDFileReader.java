@@ -139,6 +139,13 @@ public class MDFileReader extends MDReader {
         throw new MDReaderException("Error in MDFileReader.reset(). Standard input cannot be reset.");
       }
       setInput(i);
+      try {
+        // skips the type and parameter lines read by createMDSet
+        inputs[i].readLine();
+        inputs[i].readLine();
+      } catch (IOException ioe) {
+        throw new MDReaderException("Error in MDFileReader.reset(): "+ioe.getMessage());
+      }
     }
   }
   }

@@ -299,10 +299,10 @@ public class Unique {
             i++;
         }
 
-        // The fallback input gets no entry in inputOptions, yet run reads inputOptions at the same
-        // index. A run with only options and no input therefore fails with an index error.
+        // With no input given, standard input is read.
         if (inputs.isEmpty()) {
             inputs.add(System.in);
+            inputOptions.add("");
         }
         
         

@@ -2,11 +2,14 @@ package beldetia.stat;
 
 import beldetia.common.util.ArgumentException;
 import beldetia.common.util.CLQ;
+import beldetia.descriptors.MDDBReader;
+import beldetia.descriptors.MDFileReader;
 import beldetia.descriptors.MDReader;
 import beldetia.descriptors.MDReaderException;
 import beldetia.descriptors.MDSet;
 import beldetia.descriptors.MDSetParameters;
 import beldetia.descriptors.MolecularDescriptor;
+import beldetia.jchem.db.MDTableHandler;
 import beldetia.jchem.db.SettingsHandler;
 import beldetia.util.ConnectionHandler;
 
@@ -16,6 +19,8 @@ import com.beldetia.version.VersionInfo;
 
 import java.io.File;
 import java.io.IOException;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -101,8 +106,8 @@ public class Compare extends Common {
      */
     private List<MDSet> set2 = null;
     
-    private final MDReader input1 = null;
-    private final MDReader input2 = null;
+    private MDReader input1 = null;
+    private MDReader input2 = null;
 
     // output options
     private int currentElement = 0;
@@ -217,45 +222,45 @@ public class Compare extends Common {
     /**
      *
      * Accepts the supplier of MDSet-s of the first group from the database.
-     * The arguments are currently ignored.
      * @param conh database connection
      * @param querySQL select statement providing input records from
      * the database
      * @see #setInput2
      */
-    public void setInput1(ConnectionHandler conh, String querySQL) {
+    public void setInput1(ConnectionHandler conh, String querySQL) throws MDReaderException {
+        input1 = createDBReader(conh, querySQL);
     }
     /**
      *
      * Accepts the supplier of MDSet-s of the second group from the database.
-     * The arguments are currently ignored.
      * @param conh database connection
      * @param querySQL select statement providing input records from
      * the database
      * @see #setInput1
      */
-    public void setInput2(ConnectionHandler conh, String querySQL) {
+    public void setInput2(ConnectionHandler conh, String querySQL) throws MDReaderException {
+        input2 = createDBReader(conh, querySQL);
     }
 
     /**
      *
      * Accepts the supplier of MDSet-s of the first group from a file.
-     * The argument is currently ignored.
      * @param file
      * @see #setInput2
      * @throws beldetia.descriptors.MDReaderException
      */
     public void setInput1(File file) throws MDReaderException {
+        input1 = new MDFileReader(file.getPath());
     }
     /**
      *
      * Accepts the supplier of MDSet-s of the second group from a file.
-     * The argument is currently ignored.
      * @param file
      * @see #setInput1
      * @throws beldetia.descriptors.MDReaderException
      */
     public void setInput2(File file) throws MDReaderException {
+        input2 = new MDFileReader(file.getPath());
     }
 
     public void setInput1(String path) throws MDReaderException {
@@ -264,6 +269,20 @@ public class Compare extends Common {
 
     public void setInput2(String path) throws MDReaderException {
             setInput2(new File(path));
+    }
+
+    /**
+     * Reads the stored descriptors of the structure table that the query selects its cd_id
+     * column from, limited to the selected rows.
+     */
+    private static MDReader createDBReader(ConnectionHandler conh, String querySQL) throws MDReaderException {
+        try (PreparedStatement stmt = conh.getConnection().prepareStatement(querySQL)) {
+            String table = stmt.getMetaData().getTableName(1);
+            String[] mdNames = new MDTableHandler(conh, table).getMolecularDescriptors();
+            return new MDDBReader(table, conh, mdNames, querySQL);
+        } catch (SQLException e) {
+            throw new MDReaderException(e.getMessage(), e);
+        }
     }
 
     /**
@@ -753,6 +772,40 @@ public class Compare extends Common {
     }
 
     /**
+     * Compares each object of the first set with the second set and writes a row per object:
+     * its id, the smallest dissimilarity, the id of the nearest neighbour, the number of similar
+     * objects, and the average and largest dissimilarity. With only-statistics no rows are
+     * written, with only-dissimilar only the rows of objects without similar objects. The overall
+     * statistics are then printed to the statistics stream if requested.
+     */
+    void writeResults() throws SQLException {
+        statsNeeded = statsNeeded || onlyStat;
+        while (next()) {
+            if (!writeResultToOutput || onlyStat || (onlyDiss && getNumberOfNeighbors() > 0)) {
+                continue;
+            }
+            MDSet nearest = getNearestNeighbor();
+            output.setInt(getLastProcessed().getId());
+            output.setFloat(getMinDistance());
+            output.setInt(nearest == null ? 0 : nearest.getId());
+            output.setInt(getNumberOfNeighbors());
+            output.setFloat(res.avgDist);
+            output.setFloat(res.maxDist);
+            output.writeln();
+        }
+        if (writeStatsToOutput && statsNeeded) {
+            // allRes.avgDist is the sum of the distances of all pairs
+            statStream.println("Size of set 1: " + getSizeOfSet1());
+            statStream.println("Size of set 2: " + getSizeOfSet2());
+            statStream.println("Minimum dissimilarity: " + getOverallMinDistance());
+            statStream.println("Maximum dissimilarity: " + getOverallMaxDistance());
+            statStream.println("Average dissimilarity: "
+                    + (float) (getOverallAvgDistance() / ((double) getSizeOfSet1() * getSizeOfSet2())));
+        }
+        statStream.flush();
+    }
+
+    /**
         main method
     */
     public static void main(String[] args) {
@@ -823,6 +876,10 @@ public class Compare extends Common {
             // identity generation
             genid= clq.lookup("-g", "--generate-id", "", 1, false, false);
 
+            // data properties
+            CLQ.Parameter dimensions = clq.lookup("-m", "--dimensions", "", 2, false, false);
+            CLQ.Parameter fpSize = clq.lookup("-f", "--fingerprint-size", "", 2, false, false);
+
             // weights
             pweights = clq.lookup("-w", "--weights", "", 2, false, false);
             float[] weights = null;
@@ -892,6 +949,25 @@ public class Compare extends Common {
             cp.setMaxSimilar(maxsim == null ? 0 : maxsim.getInt());
             cp.setOrderSimilarObjects(ordersim != null);
             cp.setDifferentIdsOnly(diffId != null);
+            cp.setDimensions(dimensions == null ? 0 : dimensions.getInt());
+            cp.setFpSize(fpSize == null ? 0 : fpSize.getInt());
+
+            // The descriptor types are those of the first input.
+            MDSet inputSet = cp.input1.getMDSet();
+            String[] types = new String[inputSet.size()];
+            for (int x = 0; x < types.length; x++) {
+                types[x] = inputSet.getDescriptor(x).getClass().getName();
+            }
+            cp.setMDTypes(types);
+            cp.writeResults();
+            cp.input1.close();
+            cp.input2.close();
+            if (cp.output instanceof ResultDBWriter) {
+                ((ResultDBWriter) cp.output).close();
+            }
+            if (conh != null) {
+                conh.close();
+            }
 
         } catch(Throwable thr) {
             // Errors with a message print only the message. Others also print a stack trace. Both
@@ -944,6 +1020,7 @@ public class Compare extends Common {
             // Float.MIN_VALUE is the smallest positive float, not a negative number, so any larger
             // distance replaces it.
             maxDist = Float.MIN_VALUE;
+            nearestNeighbor = null;
         }
     }
 

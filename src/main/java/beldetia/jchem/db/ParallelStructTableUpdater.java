@@ -1,5 +1,7 @@
 package beldetia.jchem.db;
 
+import beldetia.formats.MolFormatException;
+import beldetia.formats.MolImporter;
 import beldetia.jchem.base.search.structurerecord.StructureRecordMakerException;
 import beldetia.jchem.base.storage.PersistenceException;
 import beldetia.jchem.db.sql.TypeConverter;
@@ -11,6 +13,7 @@ import beldetia.util.concurrent.InputProducer;
 
 import java.io.IOException;
 import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -65,7 +68,8 @@ public class ParallelStructTableUpdater {
     }
 
     /**
-     * @param infoStream receives a line on each record that cannot be imported; null for none
+     * @param infoStream receives a line on each record that cannot be imported; null to give
+     *                   these to the progress writer
      */
     public void setInfoStream(PrintStream infoStream) {
         this.infoStream = infoStream;
@@ -92,10 +96,10 @@ public class ParallelStructTableUpdater {
      *                                 imported, 2: duplicates are imported
      * @param setChiralFlag whether the chiral flag is set on the structures
      * @param allowEmptyStructures whether empty structures are imported
-     * @param printDuplicates whether a line is printed for each duplicate
-     * @param printNonDuplicates whether a line is printed for each record that is not a
-     *                           duplicate
-     * @param os where these lines go
+     * @param printDuplicates whether the duplicate records are written, as read
+     * @param printNonDuplicates whether the records that are not duplicates are written, as
+     *                           read
+     * @param os where these records go
      * @param fileInfo what is known of the file
      * @param doNotImport whether only the duplicate check is made, without writing rows
      * @param storeDuplicates whether the ids of the rows the duplicates match are collected
@@ -150,30 +154,31 @@ public class ParallelStructTableUpdater {
                     pw.setProgress(processed);
                 }
                 byte[] molFile = record.getMolFile();
-                if (molFile == null || new String(molFile, java.nio.charset.StandardCharsets.UTF_8).trim().isEmpty()) {
+                if (!allowEmptyStructures && isEmpty(molFile)) {
                     empty++;
-                    if (!allowEmptyStructures) {
-                        report(pw, "Record " + processed + ": empty structure, not imported.", null);
-                        continue;
-                    }
+                    report(pw, "Record " + processed + ": empty structure, not imported.", null);
+                    continue;
                 }
                 try {
                     UpdateHandler.Computed row = uh.compute(molFile);
                     int duplicateOf = filter || printDuplicates || printNonDuplicates || doNotImport
                             ? uh.searchDuplicate(row) : -1;
                     if (duplicateOf >= 0) {
-                        duplicates++;
+                        // counted as a duplicate when it is left out for being one
+                        if (filter || doNotImport) {
+                            duplicates++;
+                        }
                         if (storeDuplicates) {
                             duplicateIDs.add(duplicateOf);
                         }
                         if (printDuplicates && os != null) {
-                            os.println("Record " + processed + " is a duplicate of cd_id " + duplicateOf);
+                            writeRecord(os, record, fileInfo);
                         }
                         if (filter) {
                             continue;
                         }
                     } else if (printNonDuplicates && os != null) {
-                        os.println("Record " + processed + " is not a duplicate");
+                        writeRecord(os, record, fileInfo);
                     }
                     if (doNotImport) {
                         continue;
@@ -201,14 +206,43 @@ public class ParallelStructTableUpdater {
             }
         } finally {
             uh.close();
+            if (os != null) {
+                os.flush();
+            }
+        }
+    }
+
+    /**
+     * @return true if the structure is blank or has no atoms
+     */
+    private static boolean isEmpty(byte[] molFile) {
+        if (molFile == null || new String(molFile, StandardCharsets.UTF_8).trim().isEmpty()) {
+            return true;
+        }
+        try {
+            return MolImporter.importMol(molFile).getAtomCount() == 0;
+        } catch (MolFormatException e) {
+            // not readable: the import reports it
+            return false;
+        }
+    }
+
+    /**
+     * Writes a record as it was read; SDF records get their closing line.
+     */
+    private static void writeRecord(PrintStream os, MolRecord record, FileInfo fileInfo) {
+        String text = record.getText();
+        os.print(text.endsWith("\n") ? text : text + "\n");
+        if (fileInfo != null && fileInfo.getFormat() == FileInfo.getFormat("sdf")) {
+            os.print("$$$$\n");
         }
     }
 
     private void report(ProgressWriter pw, String message, Exception e) {
         if (infoStream != null) {
             infoStream.println(message);
-        }
-        if (pw != null) {
+            logger.log(Level.FINE, message, e);
+        } else if (pw != null) {
             pw.log(1, message, e);
         } else {
             logger.log(Level.WARNING, message, e);
@@ -261,14 +295,15 @@ public class ParallelStructTableUpdater {
     }
 
     /**
-     * @return the number of duplicates found by the last import
+     * @return the number of duplicates the last import left out (filtered, or not imported
+     *         at all)
      */
     public int getDuplicates() {
         return duplicates;
     }
 
     /**
-     * @return the number of records with an empty structure met by the last import
+     * @return the number of records with an empty structure the last import left out
      */
     public int getEmpty() {
         return empty;

@@ -10,6 +10,10 @@ import beldetia.jchem.base.search.context.ResultContext;
 import beldetia.jchem.base.storage.PersistenceException;
 import beldetia.jchem.base.storage.PersistenceObjectFactory;
 import beldetia.jchem.base.storage.StructureCollection;
+import beldetia.jchem.base.storage.impl.filtering.CdIdAcceptor;
+import beldetia.jchem.base.storage.impl.filtering.FilteredTargetCollection;
+import beldetia.jchem.base.storage.impl.filtering.RowIdAcceptor;
+import beldetia.jchem.base.storage.impl.filtering.TargetCollectionFilter;
 import beldetia.jchem.base.storage.search.CurrentTargetCollection;
 import beldetia.jchem.db.cache.JChemCache;
 import beldetia.jchem.db.distributed.DistributedSearchParameters;
@@ -24,7 +28,6 @@ import beldetia.util.HitDisplayTool;
 
 import java.io.IOException;
 import java.sql.SQLException;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.logging.Logger;
@@ -78,7 +81,14 @@ public class SimpleJChemSearch implements JChemSearchCore {
         results = null;
         JChemSearchOptions options = params.getJChemSearchOptions();
         CurrentTargetCollection collection = getTargetCollection(options);
-        molSetSearch.setTargetCollection(collection);
+        // the filter lists restrict the targets themselves, so progressive hits and non-hits
+        // keep to them as well
+        IntVector ids = params.getFilterIdList();
+        IntVector notIds = params.getFilterIdNotList();
+        byte[][] rowIds = params.getFilterRowIdList();
+        molSetSearch.setTargetCollection(ids == null && notIds == null && rowIds == null ? collection
+                : new FilteredTargetCollection(new TargetCollectionFilter(new CdIdAcceptor(ids, notIds),
+                        rowIds == null ? null : new RowIdAcceptor(rowIds)), collection));
         molSetSearch.setSearchOptions(options);
         molSetSearch.setRunMode(params.getRunMode());
         if (params.getNumberOfProcessingThreadsEffectiveScreen() > 0) {
@@ -94,28 +104,8 @@ public class SimpleJChemSearch implements JChemSearchCore {
             exception = molSetSearch.getException();
         }
         List<ResultContext> hits = molSetSearch.getResults();
-        results = restrict(hits == null ? Collections.<ResultContext>emptyList() : hits,
-                params.getFilterIdList(), params.getFilterIdNotList());
+        results = hits == null ? Collections.<ResultContext>emptyList() : hits;
         return new SearchCoreReturnedValue(results, exception);
-    }
-
-    /**
-     * Keeps the hits whose id is in the list (if given) and not in the not-list (if given).
-     */
-    private static List<ResultContext> restrict(List<ResultContext> hits, IntVector sortedIds,
-            IntVector sortedNotIds) {
-        if (sortedIds == null && sortedNotIds == null) {
-            return hits;
-        }
-        List<ResultContext> kept = new ArrayList<>(hits.size());
-        for (ResultContext hit : hits) {
-            int id = hit.getCdId();
-            if ((sortedIds == null || sortedIds.indexOfWithBinarySearch(id) >= 0)
-                    && (sortedNotIds == null || sortedNotIds.indexOfWithBinarySearch(id) < 0)) {
-                kept.add(hit);
-            }
-        }
-        return kept;
     }
 
     /**

@@ -9,6 +9,10 @@ import beldetia.jchem.base.persist.impl.sql.SqlInjectionSafe;
 import beldetia.jchem.base.search.structurerecord.StructureRecordMaker;
 import beldetia.jchem.base.search.structurerecord.StructureRecordMakerException;
 import beldetia.jchem.base.storage.PersistenceException;
+import beldetia.jchem.base.storage.PersistenceObjectFactory;
+import beldetia.jchem.base.storage.StructureCollection;
+import beldetia.jchem.base.storage.impl.StructureCollectionDeleteMultiple;
+import beldetia.jchem.base.storage.impl.StructureCollectionInsert;
 import beldetia.jchem.base.storage.update.StructureRecord;
 import beldetia.jchem.db.regen.RegenerationException;
 import beldetia.jchem.file.ProgressWriter;
@@ -64,7 +68,6 @@ public class UpdateHandler {
             "UPDATE [TABLENAME] SET cd_pre_calculated = 0";
     private static final String PRECALCULATED_COUNT_SQL =
             "SELECT COUNT(*) FROM [TABLENAME] WHERE cd_pre_calculated = 1";
-    private static final String DELETE_SQL = "DELETE FROM [TABLENAME] ";
 
     /** Table names written into statements built here: plain or schema-qualified identifiers. */
     private static final Pattern TABLE_NAME = Pattern.compile("[\\p{L}\\p{N}_$#]+(\\.[\\p{L}\\p{N}_$#]+)?");
@@ -78,6 +81,7 @@ public class UpdateHandler {
     private final boolean compressingAllowed;
 
     private RowDataCreator rowDataCreator;
+    private StructureCollection collection;
     /** Column names of the target table, upper case, to their own spelling and SQL type. */
     private Map<String, Object[]> columns;
     private Boolean duplicateFiltering;
@@ -414,7 +418,11 @@ public class UpdateHandler {
      * @param returnId whether the cd_id of a new row is to be found out
      * @return the cd_id of the row (0 for a new row if returnId is false)
      */
-    int write(Computed row, Map<String, Object> extraValues, boolean returnId) throws SQLException {
+    int write(Computed row, Map<String, Object> extraValues, boolean returnId)
+            throws SQLException, PersistenceException {
+        if (mode == INSERT && targetTable == null) {
+            return insert(row, extraValues, returnId);
+        }
         String table = targetTable != null ? targetTable : tableName;
         Map<String, Object[]> cols = getColumns(table);
         Map<String, Object> values = new LinkedHashMap<>();
@@ -483,7 +491,40 @@ public class UpdateHandler {
                 newId = generatedId(stmt, table);
             }
         }
+        if (mode == UPDATE) {
+            // a row recalculated into another table is precalculated for the structure table
+            setPreCalculated(ch, tableName, id, true);
+        }
         return newId;
+    }
+
+    /**
+     * Adds a row through the structure collection of the table, which also writes the
+     * descriptor tables and logs the insert for the caches registered on the table.
+     */
+    private int insert(Computed row, Map<String, Object> extraValues, boolean returnId)
+            throws SQLException, PersistenceException {
+        Map<String, Object[]> cols = getColumns(tableName);
+        StructureRecord record = row.record;
+        if (extraValues != null) {
+            // the record names the columns in upper case
+            for (Map.Entry<String, Object> e : extraValues.entrySet()) {
+                String name = e.getKey().toUpperCase(Locale.ROOT);
+                if (cols.containsKey(name)) {
+                    record.setValue(name, e.getValue(), false);
+                }
+            }
+        }
+        getCollection().handleRecord(new StructureCollectionInsert(record, returnId, true));
+        return record.getId() == null ? 0 : record.getId().intValue();
+    }
+
+    private StructureCollection getCollection() throws PersistenceException {
+        if (collection == null) {
+            collection = PersistenceObjectFactory.createStructureCollection(ch, tableName,
+                    indexedTable, indexedColumn);
+        }
+        return collection;
     }
 
     private static int bind(PreparedStatement stmt, List<Object> params, List<Integer> types)
@@ -578,6 +619,14 @@ public class UpdateHandler {
     public void close() {
         rowDataCreator = null;
         columns = null;
+        if (collection != null) {
+            try {
+                collection.close();
+            } catch (PersistenceException e) {
+                logger.log(Level.WARNING, "Cannot close the structure collection of " + tableName, e);
+            }
+            collection = null;
+        }
     }
 
     // ------------------------------------------------------------------------------------
@@ -618,11 +667,17 @@ public class UpdateHandler {
      */
     public static void deleteRows(ConnectionHandler ch, String tableName, String whereClause)
             throws SQLException {
-        String sql = DELETE_SQL + (whereClause == null ? "" : whereClause);
-        try (PreparedStatement stmt = SqlInjectionSafe.INSTANCE
-                .createPreparedStatementSqlInjectionSafe(ch.getConnection(), sql, tableName)) {
-            int count = stmt.executeUpdate();
-            logger.log(Level.FINE, "{0} rows deleted from {1}", new Object[] {count, tableName});
+        // The structure collection also deletes the descriptor rows and logs the delete for
+        // the caches registered on the table.
+        try {
+            StructureCollection collection = PersistenceObjectFactory.createStructureCollection(ch, tableName);
+            try {
+                collection.handleRecord(new StructureCollectionDeleteMultiple(whereClause, true));
+            } finally {
+                collection.close();
+            }
+        } catch (PersistenceException e) {
+            throw e.getCause() instanceof SQLException ? (SQLException) e.getCause() : new SQLException(e);
         }
     }
 

@@ -103,7 +103,7 @@ public class ImportFileHandler {
         Map<String, String> fields = new HashMap<>();
         String structure = split(text, importer.getFormat(), fields);
         fields.keySet().retainAll(legalFieldNames);
-        return new MolRecord(new InputData(structure.getBytes(StandardCharsets.UTF_8)), fields);
+        return new MolRecord(new InputData(structure.getBytes(StandardCharsets.UTF_8)), fields, text);
     }
 
     /**

@@ -3,6 +3,7 @@ package beldetia.sss.search;
 import beldetia.sss.SearchConstants;
 import beldetia.sss.chemterm.ChemTermEvaluationException;
 import beldetia.sss.chemterm.DefaultChemTermExpression;
+import beldetia.sss.screen.HashCode;
 import beldetia.sss.screen.ScreenMol;
 import beldetia.sss.screen.Similarity;
 import beldetia.struc.Molecule;
@@ -28,6 +29,7 @@ import org.openscience.cdk.isomorphism.matchers.Expr;
 import org.openscience.cdk.isomorphism.matchers.IQueryAtom;
 import org.openscience.cdk.isomorphism.matchers.IQueryBond;
 import org.openscience.cdk.isomorphism.matchers.QueryAtomContainer;
+import org.openscience.cdk.smarts.Smarts;
 import org.openscience.cdk.smiles.SmiFlavor;
 import org.openscience.cdk.smiles.SmilesGenerator;
 import org.openscience.cdk.tools.CDKHydrogenAdder;
@@ -228,6 +230,15 @@ final class MatchEngine {
     }
 
     private boolean isDuplicate() {
+        if (isQueryStructure(target.getContainer())) {
+            // a query table's structure: the same SMARTS, or the structure its SMARTS stands for
+            if (isQueryStructure(query.getContainer())) {
+                return Smarts.generate(query.getContainer()).equals(Smarts.generate(target.getContainer()));
+            }
+            IAtomContainer plain = HashCode.plainForm(target.getContainer());
+            return plain != null && new HashCode().getHashCode(query) == new HashCode().getHashCode(new Molecule(plain))
+                    && isFullMatch(prepare(plain));
+        }
         if (isQueryStructure(query.getContainer())) {
             return isFullMatch(target());
         }

@@ -31,7 +31,7 @@ import java.util.TreeMap;
  * hybridisation check, 3 any order</li>
  * </ul>
  */
-public class SearchOptions implements Cloneable {
+public class SearchOptions implements Cloneable, java.io.Serializable {
 
     static final String SEARCH_TYPE = "searchType";
     static final String TAUTOMER_SEARCH = "tautomerSearch";

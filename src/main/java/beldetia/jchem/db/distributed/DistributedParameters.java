@@ -16,9 +16,17 @@ public enum DistributedParameters {
     INSTANCE;
 
     private final boolean distributed = Boolean.getBoolean("distributed");
-    private final boolean loadCacheUsesConnectionOnNodes =
+    private volatile boolean loadCacheUsesConnectionOnNodes =
             Boolean.getBoolean("distributed.loadCacheUsesConnectionOnNodes");
-    private final boolean searchUseConnection = Boolean.getBoolean("distributed.searchUseConnection");
+    private volatile boolean searchUseConnection = Boolean.getBoolean("distributed.searchUseConnection");
+
+    /**
+     * A search node takes the values of its master.
+     */
+    void set(boolean loadCacheUsesConnectionOnNodes, boolean searchUseConnection) {
+        this.loadCacheUsesConnectionOnNodes = loadCacheUsesConnectionOnNodes;
+        this.searchUseConnection = searchUseConnection;
+    }
 
     /**
      * @return whether this process is the master of distributed searches

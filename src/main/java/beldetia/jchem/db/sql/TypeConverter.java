@@ -4,6 +4,7 @@ import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.Date;
+import java.sql.JDBCType;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Time;
@@ -103,14 +104,26 @@ public class TypeConverter {
                 while (rs.next()) {
                     String name = rs.getString("TYPE_NAME");
                     int code = rs.getInt("DATA_TYPE");
-                    // The first name given for a code is the database's preferred one; names
-                    // with blanks (e.g. "LONG VARCHAR FOR BIT DATA") are taken as they are.
-                    types.putIfAbsent(code, name);
+                    // The first name given for a code is taken, unless a later one is the
+                    // standard name of the code: PostgreSQL lists "name" and "text" before
+                    // "varchar". Names with blanks (e.g. "LONG VARCHAR FOR BIT DATA") are
+                    // taken as they are.
+                    if (!types.containsKey(code) || isStandardName(code, name)) {
+                        types.put(code, name);
+                    }
                 }
             }
             localTypes = types;
         }
         return localTypes;
+    }
+
+    private static boolean isStandardName(int sqlType, String name) {
+        try {
+            return JDBCType.valueOf(sqlType).getName().equalsIgnoreCase(name);
+        } catch (IllegalArgumentException e) {
+            return false;
+        }
     }
 
     /**

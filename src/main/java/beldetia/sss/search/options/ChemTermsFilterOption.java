@@ -4,7 +4,9 @@ package beldetia.sss.search.options;
  * Search option holding a Chemical Terms filter: the expression, its configuration and whether
  * evaluation errors drop the target silently.
  */
-public final class ChemTermsFilterOption {
+public final class ChemTermsFilterOption implements java.io.Serializable {
+
+    private static final long serialVersionUID = 1L;
 
     /** No filter. */
     public static final ChemTermsFilterOption NULL = new ChemTermsFilterOption(null, null, false);

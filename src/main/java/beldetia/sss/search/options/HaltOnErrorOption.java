@@ -4,7 +4,9 @@ package beldetia.sss.search.options;
  * Search option: whether a search stops at a recoverable error of a target, or logs it and goes on.
  * {@link #DEFAULT} stops for normal structure searches and goes on for Markush targets.
  */
-public final class HaltOnErrorOption {
+public final class HaltOnErrorOption implements java.io.Serializable {
+
+    private static final long serialVersionUID = 1L;
 
     /** Stop at the first error. */
     public static final HaltOnErrorOption YES = new HaltOnErrorOption("y");
@@ -24,5 +26,18 @@ public final class HaltOnErrorOption {
     @Override
     public String toString() {
         return name;
+    }
+
+    /**
+     * An option read back (sent to a search node) is the constant of its name.
+     */
+    private Object readResolve() {
+        if (YES.name.equals(name)) {
+            return YES;
+        }
+        if (NO.name.equals(name)) {
+            return NO;
+        }
+        return DEFAULT;
     }
 }

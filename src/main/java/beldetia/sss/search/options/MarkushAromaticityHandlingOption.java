@@ -3,7 +3,9 @@ package beldetia.sss.search.options;
 /**
  * Search option: how aromaticity of Markush structures is handled in matching.
  */
-public final class MarkushAromaticityHandlingOption {
+public final class MarkushAromaticityHandlingOption implements java.io.Serializable {
+
+    private static final long serialVersionUID = 1L;
 
     /** Aromaticity as perceived on the Markush structure itself. */
     public static final MarkushAromaticityHandlingOption DEFAULT = new MarkushAromaticityHandlingOption("default");
@@ -21,5 +23,15 @@ public final class MarkushAromaticityHandlingOption {
     @Override
     public String toString() {
         return name;
+    }
+
+    /**
+     * An option read back (sent to a search node) is the constant of its name.
+     */
+    private Object readResolve() {
+        if (DEFAULT.name.equals(name)) {
+            return DEFAULT;
+        }
+        return KEKULE_MATCH_AMBIG;
     }
 }

@@ -3,7 +3,9 @@ package beldetia.sss.search.options;
 /**
  * Which tautomers count as equal in duplicate and full structure search.
  */
-public final class TautomerEqualityMode {
+public final class TautomerEqualityMode implements java.io.Serializable {
+
+    private static final long serialVersionUID = 1L;
 
     /** Structures are equal when their generic tautomers are equal. */
     public static final TautomerEqualityMode GENERIC =
@@ -69,5 +71,12 @@ public final class TautomerEqualityMode {
     @Override
     public String toString() {
         return optionString;
+    }
+
+    /**
+     * A mode read back (sent to a search node) is the constant of its option string.
+     */
+    private Object readResolve() {
+        return getType(optionString);
     }
 }

@@ -18,10 +18,11 @@ public final class TautomerUtil {
 
     /**
      * Creates the representative tautomer of a structure, the one compared in tautomer search
-     * and hashed for tautomer screening. Tautomers differ only in the places of hydrogens and of
-     * double bonds, so the representative here is the skeleton: hydrogens removed and every bond
-     * single and not aromatic, charges and isotopes kept. All tautomers of a structure give the
-     * same skeleton, in every transformation mode.
+     * and hashed for tautomer screening. Tautomers differ in the places of the mobile hydrogens
+     * and of double bonds, so the representative here is the skeleton: every bond single and not
+     * aromatic, the hydrogens of heteroatoms removed, the hydrogens of carbons, charges and
+     * isotopes kept. Tautomers that move hydrogens between heteroatoms give the same skeleton,
+     * while structures of different saturation (benzene and cyclohexane) do not.
      *
      * @param mol the structure (not changed)
      * @param options tautomer generation options (not used by the skeleton)
@@ -36,7 +37,9 @@ public final class TautomerUtil {
         }
         for (IAtom a : c.atoms()) {
             a.setIsAromatic(false);
-            a.setImplicitHydrogenCount(0);
+            if (a.getAtomicNumber() == null || a.getAtomicNumber() != 6) {
+                a.setImplicitHydrogenCount(0);
+            }
         }
         Molecule result = new Molecule(c);
         result.setName(mol.getName());

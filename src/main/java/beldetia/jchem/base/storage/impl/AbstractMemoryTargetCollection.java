@@ -42,6 +42,9 @@ public abstract class AbstractMemoryTargetCollection {
             throws Exception {
         this.metaData = metaData;
         this.cache = cache;
+        // No database behind the cache: it is read-only, so loading neither reads database
+        // properties nor registers, and the direct updater's changes are still applied.
+        cache.setReadOnly(true);
         List<String> descriptorNames = new ArrayList<>(Arrays.asList(metaData.getMolecularDescriptorNames()));
         Map<String, String> descriptorTypes = new HashMap<>();
         Map<String, String> descriptorSettings = new HashMap<>();
