@@ -892,8 +892,8 @@ public class Compare extends Common {
             }
 
             // statistics and listing options
-            stat= clq.lookup("-z", "--statistics", "", 1, false, false);
-            onlyStat= clq.lookup("-Z", "--only-statistics", "", 1, false, false);
+            stat= clq.lookup("-z", "--stat", "", 1, false, false);
+            onlyStat= clq.lookup("-Z", "--only-stat", "", 1, false, false);
             onlyDiss= clq.lookup("-y", "--only-dissimilar", "", 1, false, false);
 
             // -y cannot be combined with either statistics option.

@@ -425,11 +425,12 @@ public class HttpStreamToFile {
             // This is a file
             // Save it to a file and put its File on the table
             size = in.getTotalRead();
-            if (serverFileName == null && this.dir != null) {
-                serverFileName = filename;
-            }
+            String serverFileName = (this.serverFileName == null && this.dir != null) ? filename : this.serverFileName;
             readAndSaveFile(in, boundary, serverFileName);
             size = in.getTotalRead() - size - boundary.length() - 4; // 4: "\r\n--" + "\r\n".
+            if (in.getTotalRead() >= contentLength) {
+                size -= 2; // the closing boundary ends with "--"
+            }
             if (filename.equals("unknown")) {
                 filenames.put(serverFileName,
                         new SavedFile(null, null, null, null, -1));
