@@ -56,6 +56,7 @@ public class SearchNodeServer implements AvailableNode.NodeAdmin, AvailableNode.
     private final CachePool cachePool = new CachePool();
     private final Map<Integer, JChemSearch> searches = new ConcurrentHashMap<Integer, JChemSearch>();
     private CurrentTargetCollection targetCollection;
+    private JChemCache cache;
     private ConnectionHandlerFactory connectionHandlerFactory;
     private ConnectionHandler conh;
 
@@ -182,7 +183,7 @@ public class SearchNodeServer implements AvailableNode.NodeAdmin, AvailableNode.
             CachedTargetCollectionMetaData metaData, ConnectionHandler connection) throws Exception {
         metaData.setIdAcceptor(idAcceptor);
         metaData.setCacheUpdaterType(CacheUpdaterType.getDefaultTypeOnNode());
-        JChemCache cache = MolSetSearchFactory.createJChemCache(connection, metaData, cachePool,
+        cache = MolSetSearchFactory.createJChemCache(connection, metaData, cachePool,
                 tableInfo.getIndexedTable(), tableInfo.getIndexedColumn(), false);
         if (connection.getConnection() == null) {
             // no database behind the cache: loading it reads no database properties
@@ -208,6 +209,7 @@ public class SearchNodeServer implements AvailableNode.NodeAdmin, AvailableNode.
             }
         }
         targetCollection = null;
+        cache = null;
         conh = null;
     }
 
@@ -215,8 +217,7 @@ public class SearchNodeServer implements AvailableNode.NodeAdmin, AvailableNode.
     public synchronized void refreshCacheOnNode(DistributedTableInfo tableInfo, List<StructureRecord> insertRecords,
             List<StructureRecord> updateRecords, int[] deleteRecords) throws RemoteException {
         try {
-            ((CacheTargetCollection) targetCollection).getCache().editStructureRecords(insertRecords, updateRecords,
-                    deleteRecords);
+            cache.editStructureRecords(insertRecords, updateRecords, deleteRecords);
         } catch (Exception e) {
             throw remote("refreshCacheOnNode", e);
         }
