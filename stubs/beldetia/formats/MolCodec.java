@@ -510,6 +510,10 @@ final class MolCodec {
     private static String molblock(Molecule m) throws CDKException, IOException {
         StringWriter sw = new StringWriter();
         IAtomContainer c = m.getContainer();
+        if (isQuery(c)) {
+            // a molfile holds the query's atoms and bonds when its SMARTS reads as a structure
+            c = new SmilesParser(SilentChemObjectBuilder.getInstance()).parseSmiles(Smarts.generate(c));
+        }
         c.setProperty(CDKConstants.TITLE, m.getName());
         try (MDLV2000Writer w = new MDLV2000Writer(sw)) {
             w.write(c);
