@@ -202,7 +202,7 @@ public class ScreenMol {
      * Gives aromatic bonds read without a Kekule order (e.g. as the "aromatic" bond type, with no
      * order or all single) a Kekule order, so that aromaticity can be perceived again.
      */
-    static void kekulizeAromaticBonds(IAtomContainer c) throws CDKException {
+    public static void kekulizeAromaticBonds(IAtomContainer c) throws CDKException {
         boolean aromatic = false;
         for (IBond b : c.bonds()) {
             if (b.isAromatic()) {

@@ -15,7 +15,6 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.openscience.cdk.aromaticity.Aromaticity;
-import org.openscience.cdk.aromaticity.Kekulization;
 import org.openscience.cdk.aromaticity.ElectronDonation;
 import org.openscience.cdk.exception.CDKException;
 import org.openscience.cdk.graph.ConnectivityChecker;
@@ -294,7 +293,7 @@ final class MatchEngine {
             throw new IllegalStateException(e);
         }
         try {
-            kekulizeAromaticBonds(c);
+            ScreenMol.kekulizeAromaticBonds(c);
             AtomContainerManipulator.percieveAtomTypesAndConfigureUnsetProperties(c);
             boolean missingH = false;
             for (IAtom a : c.atoms()) {
@@ -352,29 +351,5 @@ final class MatchEngine {
             }
         }
         return n;
-    }
-
-    /**
-     * Gives aromatic bonds read without a Kekule order (e.g. as the "aromatic" bond type, with no
-     * order or all single) a Kekule order, so that aromaticity can be perceived again.
-     */
-    static void kekulizeAromaticBonds(IAtomContainer c) throws CDKException {
-        boolean aromatic = false;
-        for (IBond b : c.bonds()) {
-            if (b.isAromatic()) {
-                if (b.getOrder() == IBond.Order.DOUBLE) {
-                    return;
-                }
-                aromatic = true;
-            }
-        }
-        if (aromatic) {
-            for (IBond b : c.bonds()) {
-                if (b.isAromatic()) {
-                    b.setOrder(IBond.Order.UNSET);
-                }
-            }
-            Kekulization.kekulize(c);
-        }
     }
 }
