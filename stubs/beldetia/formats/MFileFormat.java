@@ -12,16 +12,16 @@ import java.util.Locale;
  */
 public final class MFileFormat {
 
-    public static final MFileFormat SMILES = new MFileFormat("smiles", "smi", "smiles", "cxsmiles", "cxsmi", "csmiles");
-    public static final MFileFormat SMARTS = new MFileFormat("smarts", "sma", "smarts", "cxsmarts");
-    public static final MFileFormat SDF = new MFileFormat("sdf", "sdf", "sd", "cssdf");
-    public static final MFileFormat MOL = new MFileFormat("mol", "mol", "mdl", "molfile", "mol:V3", "csmol");
+    private static final MFileFormat SMILES = new MFileFormat("smiles", "smi", "smiles", "cxsmiles", "cxsmi", "csmiles");
+    private static final MFileFormat SMARTS = new MFileFormat("smarts", "sma", "smarts", "cxsmarts");
+    private static final MFileFormat SDF = new MFileFormat("sdf", "sdf", "sd", "cssdf");
+    private static final MFileFormat MOL = new MFileFormat("mol", "mol", "mdl", "molfile", "csmol");
     public static final MFileFormat MRV = new MFileFormat("mrv", "mrv", "cml");
-    public static final MFileFormat RXN = new MFileFormat("rxn", "rxn", "csrxn");
-    public static final MFileFormat RDF = new MFileFormat("rdf", "rdf", "csrdf");
-    public static final MFileFormat MOL2 = new MFileFormat("mol2", "mol2");
-    public static final MFileFormat INCHI = new MFileFormat("inchi", "inchi");
-    public static final MFileFormat GZIP = new MFileFormat("gzip", "gz", "gzip");
+    private static final MFileFormat RXN = new MFileFormat("rxn", "rxn", "csrxn");
+    private static final MFileFormat RDF = new MFileFormat("rdf", "rdf", "csrdf");
+    private static final MFileFormat MOL2 = new MFileFormat("mol2", "mol2");
+    private static final MFileFormat INCHI = new MFileFormat("inchi", "inchi");
+    private static final MFileFormat GZIP = new MFileFormat("gzip", "gz", "gzip");
 
     static final List<MFileFormat> ALL = Arrays.asList(SMILES, SMARTS, SDF, MOL, MRV, RXN, RDF, MOL2, INCHI, GZIP);
 
@@ -50,10 +50,5 @@ public final class MFileFormat {
             }
         }
         return null;
-    }
-
-    @Override
-    public String toString() {
-        return name;
     }
 }

@@ -19,7 +19,6 @@ public class MolInputStream extends InputStream {
 
     private final BufferedInputStream in;
     private final String format;
-    private final String options;
     private final String path;
     private int lineCount;
 
@@ -33,7 +32,8 @@ public class MolInputStream extends InputStream {
 
     /**
      * @param in      the content
-     * @param format  the format, optionally with ":options"; null or "" to recognise it
+     * @param format  the format, optionally with ":options" (the options change nothing); null
+     *                or "" to recognise it
      * @param options further options, unused
      * @param path    where the content comes from, for messages
      */
@@ -50,7 +50,6 @@ public class MolInputStream extends InputStream {
             }
             this.format = fmtopts[0].toLowerCase(java.util.Locale.ROOT);
         }
-        this.options = fmtopts[1];
     }
 
     private String guessFormat() throws IOException {
@@ -94,11 +93,6 @@ public class MolInputStream extends InputStream {
     /** @return the format name, "gzip" for compressed content */
     public String getFormat() {
         return format;
-    }
-
-    /** @return the options given with the format, or null */
-    public String getOptions() {
-        return options;
     }
 
     /** @return where the content comes from, or null */

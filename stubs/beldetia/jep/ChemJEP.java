@@ -47,9 +47,4 @@ public class ChemJEP<C extends MolContext> {
     public boolean evaluate_boolean(C context) throws ParseException {
         return Expression.toBoolean(evaluate(context));
     }
-
-    @Override
-    public String toString() {
-        return expression;
-    }
 }

@@ -12,7 +12,6 @@ public final class LicenseHandler {
 
     private static final LicenseHandler INSTANCE = new LicenseHandler();
 
-    private String vendor;
     private String software;
 
     private LicenseHandler() {
@@ -55,13 +54,12 @@ public final class LicenseHandler {
     }
 
     /**
-     * Names the hosting software (used in messages only).
+     * Names the hosting software; this stand-in only notes that it has been named.
      *
      * @param vendor the vendor
      * @param software the software
      */
     public synchronized void setSoftwareInformation(String vendor, String software) {
-        this.vendor = vendor;
         this.software = software;
     }
 

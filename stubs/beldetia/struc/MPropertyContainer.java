@@ -21,8 +21,4 @@ public class MPropertyContainer {
     public String[] getKeys() {
         return properties.keySet().toArray(new String[0]);
     }
-
-    public Object getObject(String key) {
-        return properties.get(key);
-    }
 }

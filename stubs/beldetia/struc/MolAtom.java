@@ -48,10 +48,6 @@ public class MolAtom {
         return atno == null ? 0 : atno;
     }
 
-    public String getSymbol() {
-        return atom.getSymbol();
-    }
-
     public int getCharge() {
         Integer charge = atom.getFormalCharge();
         return charge == null ? 0 : charge;
@@ -106,9 +102,5 @@ public class MolAtom {
 
     public void setSetSeq(int setSeq) {
         this.setSeq = setSeq;
-    }
-
-    public int getSetSeq() {
-        return setSeq;
     }
 }

@@ -12,7 +12,7 @@ import org.openscience.cdk.silent.SilentChemObjectBuilder;
 public class MolBond {
 
     /** Type of an aromatic bond. */
-    public static final int AROMATIC = 4;
+    private static final int AROMATIC = 4;
 
     /** The bits of the flags that hold the type. */
     private static final int TYPE_MASK = 15;
@@ -32,7 +32,7 @@ public class MolBond {
     /**
      * Creates a bond between two atoms.
      *
-     * @param flags the type in the lowest 4 bits (1, 2, 3 or {@link #AROMATIC}), query flags above
+     * @param flags the type in the lowest 4 bits (1, 2, 3, or 4 for aromatic), query flags above
      */
     public MolBond(MolAtom atom1, MolAtom atom2, int flags) {
         this(SilentChemObjectBuilder.getInstance().newInstance(IBond.class, atom1.getIAtom(), atom2.getIAtom()), null);
@@ -95,7 +95,7 @@ public class MolBond {
         this.querystr = querystr;
     }
 
-    public void setType(int type) {
+    private void setType(int type) {
         if (type == AROMATIC) {
             bond.setIsAromatic(true);
             bond.setOrder(IBond.Order.SINGLE);

@@ -6,8 +6,7 @@ package beldetia.common.util;
 import java.io.File;
 
 /**
- * Locates the user's dot directory, which holds the program settings (e.g. the
- * {@code .jchem} file).
+ * Locates the user's dot directory, which holds the program settings.
  */
 public final class DotfileUtil {
 

@@ -9,18 +9,10 @@ package beldetia.marvin.alignment;
  */
 public final class AlignmentAccuracyMode {
 
-    public static final AlignmentAccuracyMode FAST = new AlignmentAccuracyMode("FAST");
-    public static final AlignmentAccuracyMode NORMAL = new AlignmentAccuracyMode("NORMAL");
-    public static final AlignmentAccuracyMode ACCURATE = new AlignmentAccuracyMode("ACCURATE");
+    public static final AlignmentAccuracyMode FAST = new AlignmentAccuracyMode();
+    public static final AlignmentAccuracyMode NORMAL = new AlignmentAccuracyMode();
+    public static final AlignmentAccuracyMode ACCURATE = new AlignmentAccuracyMode();
 
-    private final String name;
-
-    private AlignmentAccuracyMode(String name) {
-        this.name = name;
-    }
-
-    @Override
-    public String toString() {
-        return name;
+    private AlignmentAccuracyMode() {
     }
 }

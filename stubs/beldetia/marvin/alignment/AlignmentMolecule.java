@@ -22,19 +22,18 @@ public class AlignmentMolecule {
 
     private final Molecule mol;
     private final int molID;
-    private final AlignmentProperties.DegreeOfFreedomType freedom;
 
-    AlignmentMolecule(Molecule mol, int molID, AlignmentProperties.DegreeOfFreedomType freedom) {
+    AlignmentMolecule(Molecule mol, int molID) {
         this.mol = mol;
         this.molID = molID;
-        this.freedom = freedom;
     }
 
     /**
      * Rebuilds a molecule from the bytes of {@link #toData()}.
      *
      * @param data    the bytes
-     * @param freedom how the molecule may move
+     * @param freedom how the molecule may move; the plain overlay only translates, so it changes
+     *                nothing
      * @throws AlignmentException if the bytes hold no molecule
      */
     public static AlignmentMolecule create(byte[] data, AlignmentProperties.DegreeOfFreedomType freedom)
@@ -43,7 +42,7 @@ public class AlignmentMolecule {
         int eol = text.indexOf('\n');
         try {
             int id = Integer.parseInt(text.substring(0, eol));
-            return new AlignmentMolecule(MolImporter.importMol(text.substring(eol + 1)), id, freedom);
+            return new AlignmentMolecule(MolImporter.importMol(text.substring(eol + 1)), id);
         } catch (IOException | RuntimeException e) {
             throw new AlignmentException("Not an alignment molecule: " + e.getMessage(), e);
         }
@@ -68,10 +67,6 @@ public class AlignmentMolecule {
     /** @return the molecule as it was prepared */
     public Molecule getMoleculeOrig() {
         return mol;
-    }
-
-    AlignmentProperties.DegreeOfFreedomType getFreedom() {
-        return freedom;
     }
 
     /**

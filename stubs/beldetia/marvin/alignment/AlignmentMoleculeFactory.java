@@ -28,12 +28,13 @@ public class AlignmentMoleculeFactory {
 
     /**
      * @param m       a molecule with 3D coordinates
-     * @param freedom how the molecule may move
+     * @param freedom how the molecule may move; the plain overlay only translates, so it changes
+     *                nothing
      * @return the prepared molecule (it holds a copy of m)
      */
     public AlignmentMolecule create(Molecule m, AlignmentProperties.DegreeOfFreedomType freedom) {
         result = m.clone();
-        return new AlignmentMolecule(result, NEXT_ID.getAndIncrement(), freedom);
+        return new AlignmentMolecule(result, NEXT_ID.getAndIncrement());
     }
 
     /** @return the molecule last prepared */

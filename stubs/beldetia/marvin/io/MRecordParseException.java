@@ -9,8 +9,4 @@ package beldetia.marvin.io;
 public class MRecordParseException extends Exception {
 
     private static final long serialVersionUID = 1L;
-
-    public MRecordParseException(String message) {
-        super(message);
-    }
 }

@@ -1,6 +1,7 @@
 /*
- * Stand-in for the chemistry toolkit's reaction mapping action (not part of this program): the
- * molecule stand-in keeps no reactions, so there is nothing to map.
+ * Stand-in for the chemistry toolkit's reaction mapping action (not part of this program): this
+ * stand-in maps no atoms (CDK has no atom mapper), so a reaction keeps the atom maps it was read
+ * with.
  */
 package beldetia.standardizer.actions;
 
@@ -8,7 +9,7 @@ import beldetia.standardizer.StandardizerAction;
 import beldetia.struc.Molecule;
 
 /**
- * Maps the atoms of a reaction; molecules that are not reactions stay as they are.
+ * Maps the atoms of a reaction; here every molecule stays as it is.
  */
 public class MapReactionAction extends StandardizerAction {
 
@@ -21,6 +22,6 @@ public class MapReactionAction extends StandardizerAction {
 
     @Override
     protected void standardize(Molecule mol) {
-        // only reactions are mapped, and no molecule is a reaction here
+        // no atom mapping: see the note at the top of the file
     }
 }

@@ -9,25 +9,18 @@ package com.beldetia.search;
 public final class AromatizationMethod {
 
     /** No aromatisation. */
-    public static final AromatizationMethod NONE = new AromatizationMethod(0, "NONE");
+    public static final AromatizationMethod NONE = new AromatizationMethod(0);
     /** General aromatisation (the method code that {@code Molecule.aromatize(int)} takes as 2). */
-    public static final AromatizationMethod GENERAL = new AromatizationMethod(2, "GENERAL");
+    public static final AromatizationMethod GENERAL = new AromatizationMethod(2);
 
     private final int code;
-    private final String name;
 
-    private AromatizationMethod(int code, String name) {
+    private AromatizationMethod(int code) {
         this.code = code;
-        this.name = name;
     }
 
     /** @return the numeric code of the method */
     public int getCode() {
         return code;
-    }
-
-    @Override
-    public String toString() {
-        return name;
     }
 }

@@ -7,8 +7,4 @@ package beldetia.jchem.db;
 public class MaxSearchFrequencyExceededException extends RuntimeException {
 
     private static final long serialVersionUID = 1L;
-
-    public MaxSearchFrequencyExceededException(String message) {
-        super(message);
-    }
 }

@@ -8,10 +8,6 @@ public class ChemTermEvaluationException extends Exception {
 
     private static final long serialVersionUID = 1L;
 
-    public ChemTermEvaluationException(String message) {
-        super(message);
-    }
-
     public ChemTermEvaluationException(String message, Throwable cause) {
         super(message, cause);
     }

@@ -11,8 +11,4 @@ public class MissingHitArgumentException extends Exception {
     public MissingHitArgumentException(String message) {
         super(message);
     }
-
-    public MissingHitArgumentException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

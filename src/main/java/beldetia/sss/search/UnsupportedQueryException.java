@@ -10,10 +10,6 @@ public class UnsupportedQueryException extends DatabaseSearchException {
 
     private static final long serialVersionUID = 1L;
 
-    public UnsupportedQueryException(String message) {
-        super(message);
-    }
-
     public UnsupportedQueryException(String message, Throwable cause) {
         super(message, cause);
     }

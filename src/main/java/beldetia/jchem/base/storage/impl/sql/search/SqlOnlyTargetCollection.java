@@ -27,13 +27,11 @@ import beldetia.jchem.db.model.Fingerprints;
 import beldetia.util.ConnectionHandler;
 import beldetia.util.DatabaseTools;
 
-import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
