@@ -113,10 +113,16 @@ public enum SqlInjectionSafe {
         if (value.contains("--") || value.contains("/*") || value.contains("*/")) {
             throw new SQLException("Invalid value for [" + name + "]: " + value);
         }
+        // Type names, constraints and extra column definitions ("VARCHAR(200)", "NOT NULL",
+        // ", name VARCHAR(200)") may hold spaces, parentheses, commas and signs; identifiers may not.
+        boolean typeOrValue = name.contains("TYPE") || name.contains("CONSTRAINT") || name.startsWith("EXTRACOL_")
+                || name.equals("STARTWITH")
+                || name.equals("LENGTH") || name.equals("INITIAL_CAPACITY");
         for (int i = 0; i < value.length(); i++) {
             char c = value.charAt(i);
             boolean allowed = Character.isLetterOrDigit(c) || c == '_' || c == '$' || c == '#' || c == '.'
-                    || c == ' ' || c == '"' || c == '`' || c == '(' || c == ')' || c == ',' || c == '-';
+                    || c == '"' || c == '`'
+                    || typeOrValue && (c == ' ' || c == '(' || c == ')' || c == ',' || c == '-');
             if (!allowed) {
                 throw new SQLException("Invalid character '" + c + "' in the value for [" + name + "]: " + value);
             }

@@ -32,7 +32,7 @@ class SqlInjectionSafeTest {
     @Test
     void refusesNamesThatLeaveTheIdentifier() throws SQLException {
         try (Connection con = connect()) {
-            for (String bad : new String[] {"t;DROP TABLE x", "t'", "t--", "t/*", " "}) {
+            for (String bad : new String[] {"t;DROP TABLE x", "t'", "t--", "t/*", " ", "t UNION SELECT x FROM y"}) {
                 assertThrows(SQLException.class, () -> SqlInjectionSafe.INSTANCE
                         .createPreparedStatementSqlInjectionSafe(con, "SELECT * FROM [TABLENAME]", bad), bad);
             }
