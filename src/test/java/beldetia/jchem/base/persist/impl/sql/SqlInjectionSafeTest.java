@@ -34,7 +34,7 @@ class SqlInjectionSafeTest {
         try (Connection con = connect()) {
             for (String bad : new String[] {"t;DROP TABLE x", "t'", "t--", "t/*", " ", "t UNION SELECT x FROM y"}) {
                 assertThrows(SQLException.class, () -> SqlInjectionSafe.INSTANCE
-                        .createPreparedStatementSqlInjectionSafe(con, "SELECT * FROM [TABLENAME]", bad), bad);
+                        .createPreparedStatementSqlInjectionSafe(con, "VALUES ('[TABLENAME]')", bad), bad);
             }
         }
     }
