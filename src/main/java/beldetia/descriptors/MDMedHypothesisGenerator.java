@@ -1,20 +1,16 @@
 package beldetia.descriptors;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 /**
  * Generates hypotheses by taking the componentwise median of MDSet objects: each coordinate of
  * each descriptor of the result is the median of that coordinate over the added sets (the mean of
  * the two middle values for an even count). With a zero percentage threshold set, a coordinate
  * that is 0 in at least that percentage of the sets is 0, and otherwise the median of its
- * non-zero values. The values are copied when added.
+ * non-zero values.
  */
-public class MDMedHypothesisGenerator implements MDHypothesisGenerator {
+public class MDMedHypothesisGenerator extends ComponentwiseHypothesisGenerator {
 
-    private MDSet template = null;
-    private final List<float[][]> messages = new ArrayList<float[][]>();
     private float zeroPercentageThreshold = -1;
 
     /**
@@ -27,52 +23,31 @@ public class MDMedHypothesisGenerator implements MDHypothesisGenerator {
     }
 
     /**
-     * Adds a set to the median.
-     *
-     * @param message the set; it must have the descriptors of the first set added
+     * @return the medians of the coordinates of the descriptor
      */
     @Override
-    public void add(MDSet message) {
-        if (template == null) {
-            template = new MDSet(message);
-        }
-        messages.add(HypothesisValues.of(message));
-    }
-
-    /**
-     * @return a new set holding the medians
-     * @throws RuntimeException if nothing was added
-     */
-    @Override
-    public MDSet generate() {
-        if (template == null) {
-            throw new RuntimeException("Bad usage. No components have been added yet.");
-        }
-        MDSet result = new MDSet(template);
+    float[] combine(int d, int length) {
         int n = messages.size();
-        for (int d = 0; d < result.size(); d++) {
-            float[] med = new float[messages.get(0)[d].length];
-            float[] values = new float[n];
-            for (int i = 0; i < med.length; i++) {
-                int k = 0;
-                int zeros = 0;
-                for (float[][] m : messages) {
-                    float v = m[d][i];
-                    if (zeroPercentageThreshold > 0 && v == 0) {
-                        zeros++;
-                    } else {
-                        values[k++] = v;
-                    }
-                }
-                if (k == 0 || (zeroPercentageThreshold > 0 && 100f * zeros / n >= zeroPercentageThreshold)) {
-                    med[i] = 0;
+        float[] med = new float[length];
+        float[] values = new float[n];
+        for (int i = 0; i < med.length; i++) {
+            int k = 0;
+            int zeros = 0;
+            for (float[][] m : messages) {
+                float v = m[d][i];
+                if (zeroPercentageThreshold > 0 && v == 0) {
+                    zeros++;
                 } else {
-                    med[i] = median(values, k);
+                    values[k++] = v;
                 }
             }
-            result.getDescriptor(d).fromFloatArray(med);
+            if (k == 0 || (zeroPercentageThreshold > 0 && 100f * zeros / n >= zeroPercentageThreshold)) {
+                med[i] = 0;
+            } else {
+                med[i] = median(values, k);
+            }
         }
-        return result;
+        return med;
     }
 
     private static float median(float[] values, int count) {
