@@ -44,8 +44,6 @@ import org.openscience.cdk.io.MDLV2000Writer;
 import org.openscience.cdk.io.MDLV3000Reader;
 import org.openscience.cdk.io.Mol2Reader;
 import org.openscience.cdk.io.Mol2Writer;
-import org.openscience.cdk.isomorphism.matchers.IQueryAtom;
-import org.openscience.cdk.isomorphism.matchers.IQueryBond;
 import org.openscience.cdk.silent.SilentChemObjectBuilder;
 import org.openscience.cdk.smarts.Smarts;
 import org.openscience.cdk.smiles.SmiFlavor;
@@ -435,7 +433,7 @@ final class MolCodec {
                     return sb.toString();
                 }
                 case "smarts":
-                    if (isQuery(c)) {
+                    if (Molecule.isQuery(c)) {
                         return Smarts.generate(c);
                     }
                     return withName(smiles(m, cx ? SmiFlavor.CxSmiles : 0), m, false);
@@ -449,7 +447,7 @@ final class MolCodec {
                         }
                         return sb.toString();
                     }
-                    if (isQuery(c)) {
+                    if (Molecule.isQuery(c)) {
                         // a query structure (read as SMARTS) is written as its SMARTS
                         return withName(Smarts.generate(c), m, true);
                     }
@@ -488,20 +486,6 @@ final class MolCodec {
         return ((RxnMolecule) m).getReaction();
     }
 
-    private static boolean isQuery(IAtomContainer c) {
-        for (IAtom a : c.atoms()) {
-            if (a instanceof IQueryAtom) {
-                return true;
-            }
-        }
-        for (IBond b : c.bonds()) {
-            if (b instanceof IQueryBond) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     private static String smiles(Molecule m, int flavor) throws CDKException {
         SmilesGenerator gen = new SmilesGenerator(SmiFlavor.Isomeric | SmiFlavor.UseAromaticSymbols | flavor);
         return m instanceof RxnMolecule ? gen.create(((RxnMolecule) m).getReaction()) : gen.create(m.getContainer());
@@ -510,7 +494,7 @@ final class MolCodec {
     private static String molblock(Molecule m) throws CDKException, IOException {
         StringWriter sw = new StringWriter();
         IAtomContainer c = m.getContainer();
-        if (isQuery(c)) {
+        if (Molecule.isQuery(c)) {
             // a molfile holds the query's atoms and bonds when its SMARTS reads as a structure
             c = new SmilesParser(SilentChemObjectBuilder.getInstance()).parseSmiles(Smarts.generate(c));
         }
@@ -594,7 +578,7 @@ final class MolCodec {
     private static void appendMolecule(StringBuilder sb, IAtomContainer c, String name, Molecule props, String id)
             throws CDKException {
         sb.append("<molecule molID=\"").append(id).append('"').append(titleAttr(name));
-        if (isQuery(c)) {
+        if (Molecule.isQuery(c)) {
             sb.append(" smarts=\"").append(xml(Smarts.generate(c))).append("\">\n");
             if (props != null) {
                 appendProperties(sb, props);

@@ -232,12 +232,17 @@ public class Molecule extends MoleculeGraph implements Cloneable {
 
     /** @return true when an atom or bond carries a query feature */
     public boolean isQuery() {
-        for (IAtom a : container.atoms()) {
+        return isQuery(container);
+    }
+
+    /** @return true when an atom or bond of the structure carries a query feature */
+    public static boolean isQuery(IAtomContainer c) {
+        for (IAtom a : c.atoms()) {
             if (a instanceof org.openscience.cdk.isomorphism.matchers.IQueryAtom) {
                 return true;
             }
         }
-        for (IBond b : container.bonds()) {
+        for (IBond b : c.bonds()) {
             if (b instanceof org.openscience.cdk.isomorphism.matchers.IQueryBond) {
                 return true;
             }

@@ -97,14 +97,7 @@ public class ChemicalFingerprint extends MolecularDescriptor {
 
     @Override
     public String toString() {
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < fp.length; i++) {
-            if (i > 0) {
-                sb.append(' ');
-            }
-            sb.append(fp[i]);
-        }
-        return sb.toString();
+        return InHouseDefaultParser.intArray2String(fp);
     }
 
     @Override

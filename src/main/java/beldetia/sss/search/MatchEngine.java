@@ -25,8 +25,6 @@ import org.openscience.cdk.interfaces.IBond;
 import org.openscience.cdk.isomorphism.DfPattern;
 import org.openscience.cdk.isomorphism.Pattern;
 import org.openscience.cdk.isomorphism.matchers.Expr;
-import org.openscience.cdk.isomorphism.matchers.IQueryAtom;
-import org.openscience.cdk.isomorphism.matchers.IQueryBond;
 import org.openscience.cdk.isomorphism.matchers.QueryAtomContainer;
 import org.openscience.cdk.smarts.Smarts;
 import org.openscience.cdk.smiles.SmiFlavor;
@@ -229,16 +227,16 @@ final class MatchEngine {
     }
 
     private boolean isDuplicate() {
-        if (isQueryStructure(target.getContainer())) {
+        if (target.isQuery()) {
             // a query table's structure: the same SMARTS, or the structure its SMARTS stands for
-            if (isQueryStructure(query.getContainer())) {
+            if (query.isQuery()) {
                 return Smarts.generate(query.getContainer()).equals(Smarts.generate(target.getContainer()));
             }
             IAtomContainer plain = HashCode.plainForm(target.getContainer());
             return plain != null && new HashCode().getHashCode(query) == new HashCode().getHashCode(new Molecule(plain))
                     && isFullMatch(prepare(plain));
         }
-        if (isQueryStructure(query.getContainer())) {
+        if (query.isQuery()) {
             return isFullMatch(target());
         }
         try {
@@ -256,7 +254,7 @@ final class MatchEngine {
     private Pattern pattern() {
         if (queryPattern == null) {
             IAtomContainer q = query();
-            if (isQueryStructure(q)) {
+            if (Molecule.isQuery(q)) {
                 queryPattern = DfPattern.findSubstructure(q);
             } else {
                 queryPattern = DfPattern.findSubstructure(QueryAtomContainer.create(q,
@@ -270,7 +268,7 @@ final class MatchEngine {
     private IAtomContainer query() {
         if (preparedQuery == null) {
             IAtomContainer c = query.getContainer();
-            preparedQuery = isQueryStructure(c) ? c : AtomContainerManipulator.suppressHydrogens(prepare(c));
+            preparedQuery = Molecule.isQuery(c) ? c : AtomContainerManipulator.suppressHydrogens(prepare(c));
         }
         return preparedQuery;
     }
@@ -309,20 +307,6 @@ final class MatchEngine {
             }
         }
         return c;
-    }
-
-    static boolean isQueryStructure(IAtomContainer c) {
-        for (IAtom a : c.atoms()) {
-            if (a instanceof IQueryAtom) {
-                return true;
-            }
-        }
-        for (IBond b : c.bonds()) {
-            if (b instanceof IQueryBond) {
-                return true;
-            }
-        }
-        return false;
     }
 
     private static boolean isEmpty(IAtomContainer c) {
