@@ -77,6 +77,18 @@ public class ChemicalFingerprint extends MolecularDescriptor {
 
     @Override
     public byte[] toData() {
+        return toData(fp);
+    }
+
+    @Override
+    public void fromData(byte[] data) {
+        fromData(data, fp);
+    }
+
+    /**
+     * @return the integers as big-endian 32-bit integers
+     */
+    static byte[] toData(int[] fp) {
         ByteBuffer b = ByteBuffer.allocate(fp.length * 4);
         for (int v : fp) {
             b.putInt(v);
@@ -84,8 +96,10 @@ public class ChemicalFingerprint extends MolecularDescriptor {
         return b.array();
     }
 
-    @Override
-    public void fromData(byte[] data) {
+    /**
+     * Fills the integers from big-endian 32-bit integers; missing ones are 0.
+     */
+    static void fromData(byte[] data, int[] fp) {
         Arrays.fill(fp, 0);
         if (data != null) {
             ByteBuffer b = ByteBuffer.wrap(data);

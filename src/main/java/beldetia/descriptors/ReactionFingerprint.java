@@ -2,7 +2,6 @@ package beldetia.descriptors;
 
 import beldetia.struc.Molecule;
 
-import java.nio.ByteBuffer;
 import java.util.Arrays;
 
 /**
@@ -122,11 +121,7 @@ public class ReactionFingerprint {
      * @return the fingerprint as big-endian 32-bit integers
      */
     public byte[] toData() {
-        ByteBuffer b = ByteBuffer.allocate(fp.length * 4);
-        for (int v : fp) {
-            b.putInt(v);
-        }
-        return b.array();
+        return ChemicalFingerprint.toData(fp);
     }
 
     /**
@@ -135,13 +130,7 @@ public class ReactionFingerprint {
      * @param data big-endian 32-bit integers; missing ones are 0
      */
     public void fromData(byte[] data) {
-        Arrays.fill(fp, 0);
-        if (data != null) {
-            ByteBuffer b = ByteBuffer.wrap(data);
-            for (int i = 0; i < fp.length && b.remaining() >= 4; i++) {
-                fp[i] = b.getInt();
-            }
-        }
+        ChemicalFingerprint.fromData(data, fp);
     }
 
     /**
