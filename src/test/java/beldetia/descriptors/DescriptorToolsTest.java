@@ -1,5 +1,7 @@
 package beldetia.descriptors;
 
+import beldetia.ConsoleOutput;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -9,8 +11,6 @@ import beldetia.license.LicenseException;
 import beldetia.struc.Molecule;
 import beldetia.formats.MolImporter;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -47,42 +47,25 @@ class DescriptorToolsTest {
             file("cf.xml", CF_XML).toString() };
     }
 
-    /** Runs the code and returns what it printed to stdout and stderr. */
-    static String run(Runnable code) {
-        PrintStream out = System.out;
-        PrintStream err = System.err;
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        PrintStream ps = new PrintStream(buf, true);
-        System.setOut(ps);
-        System.setErr(ps);
-        try {
-            code.run();
-        } finally {
-            System.setOut(out);
-            System.setErr(err);
-        }
-        return buf.toString();
-    }
-
     @Test
     void hitStatisticsEndsAtTheLicenceCheckOfTheScreening() throws Exception {
         String[] in = inputs();
         String stats = dir.resolve("stats.txt").toString();
-        String printed = run(() -> HitStatistics.main(new String[] {in[0], in[1], in[2], "-k", "CF", "-c", in[3], "-o", stats}));
+        String printed = ConsoleOutput.capture(() -> HitStatistics.main(new String[] {in[0], in[1], in[2], "-k", "CF", "-c", in[3], "-o", stats}));
         assertTrue(printed.startsWith("Comparing against all individual queries"), printed);
         assertTrue(printed.contains("No valid license for Screen"), printed);
-        assertTrue(run(() -> HitStatistics.main(new String[] {"-h"})).contains("Usage: hitstatistics <target file>"));
-        assertTrue(run(() -> HitStatistics.main(new String[] {in[0], in[1]})).contains("Missing query file name"));
+        assertTrue(ConsoleOutput.capture(() -> HitStatistics.main(new String[] {"-h"})).contains("Usage: hitstatistics <target file>"));
+        assertTrue(ConsoleOutput.capture(() -> HitStatistics.main(new String[] {in[0], in[1]})).contains("Missing query file name"));
     }
 
     @Test
     void optimizeMetricsReadsItsInputsBeforeTheLicenceCheck() throws Exception {
         String[] in = inputs();
         String out = dir.resolve("out.xml").toString();
-        String printed = run(() -> OptimizeMetrics.main(new String[] {in[0], in[1], in[2],
+        String printed = ConsoleOutput.capture(() -> OptimizeMetrics.main(new String[] {in[0], in[1], in[2],
             "-k", "ChemicalFingerprint", "-c", in[3], "-o", out, "-M", "Tanimoto", "Tanimoto", "-M", "Euclidean", "Euclidean"}));
         assertTrue(printed.contains("No valid license for Optimize Metrics"), printed);
-        printed = run(() -> OptimizeMetrics.main(new String[] {in[0], in[1], dir.resolve("none.smi").toString(),
+        printed = ConsoleOutput.capture(() -> OptimizeMetrics.main(new String[] {in[0], in[1], dir.resolve("none.smi").toString(),
             "-k", "CF", "-c", in[3], "-o", out, "-M", "Tanimoto", "Tanimoto"}));
         assertTrue(printed.contains("none.smi"), printed);
         assertFalse(printed.contains("license"), printed);
@@ -104,7 +87,7 @@ class DescriptorToolsTest {
                 + "<RandomSets NewRandomSets=\"true\" NumberOfRandomSets=\"1\" NumberOfTargetTestStructures=\"2\" SelectedSets=\"1\"/>"
                 + "<Configuration OptimizeMetrics=\"" + dir.resolve("opt.xml") + "\" HitStatistics=\"" + dir.resolve("hit.xml") + "\"/>"
                 + "</ScreeningOptimizerConfiguration>");
-        String printed = run(() -> ScreeningOptimizer.main(new String[] {config.toString()}));
+        String printed = ConsoleOutput.capture(() -> ScreeningOptimizer.main(new String[] {config.toString()}));
         for (String set : new String[] {"hit-1-target.smi", "opt-1-target.smi", "hit-1-actives.smi", "opt-test-1-actives.smi", "opt-query-1-actives.smi"}) {
             assertTrue(Files.exists(dir.resolve("rs").resolve(set)), set);
         }
@@ -120,7 +103,7 @@ class DescriptorToolsTest {
                 + "<Feature Symbol=\"a\" Name=\"Acceptor\" SMARTS=\"[O]\"/><Feature Symbol=\"r\" Name=\"Aromatic\" SMARTS=\"[a]\"/>"
                 + "</PharmacophoreMap></PharmacophoreFingerprintConfiguration>");
         Path mols = file("mols.smi", "Oc1ccccc1", "OCCc1ccccc1");
-        List<String> lines = run(() -> MDHypothesisCreator.main(new String[] {pf.toString(), mols.toString(), "Average"})).lines().toList();
+        List<String> lines = ConsoleOutput.capture(() -> MDHypothesisCreator.main(new String[] {pf.toString(), mols.toString(), "Average"})).lines().toList();
         assertEquals(4, lines.size(), lines.toString());
         assertEquals("read: 0 0 0 0 | 1 2 2 1 | 6 6 3 0", lines.get(0));
         assertEquals("read: 0 0 0 0 | 0 0 1 5 | 6 6 3 0", lines.get(1));
@@ -129,7 +112,7 @@ class DescriptorToolsTest {
 
     @Test
     void screen3dPrintsHelpWithoutArgumentsAndStopsAtTheLicenceCheck() {
-        assertTrue(run(() -> Screen3D.main(new String[0])).contains("3D similarity comparison"));
+        assertTrue(ConsoleOutput.capture(() -> Screen3D.main(new String[0])).contains("3D similarity comparison"));
         assertThrows(LicenseException.class, () -> Screen3D.main(new String[] {"c", "-lst", "x", "-out", "y"}));
     }
 

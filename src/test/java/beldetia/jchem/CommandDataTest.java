@@ -1,13 +1,13 @@
 package beldetia.jchem;
 
+import beldetia.ConsoleOutput;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
-import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -76,19 +76,7 @@ class CommandDataTest {
         // the connection first: "k <table>" takes any argument after the table as --remove
         List<String> all = new ArrayList<>(List.of("--driver", DRIVER, "--dburl", url));
         Collections.addAll(all, args);
-        PrintStream out = System.out;
-        PrintStream err = System.err;
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        PrintStream ps = new PrintStream(buf, true);
-        System.setOut(ps);
-        System.setErr(ps);
-        try {
-            Command.mainWithoutExit(all.toArray(new String[0]));
-        } finally {
-            System.setOut(out);
-            System.setErr(err);
-        }
-        return buf.toString();
+        return ConsoleOutput.capture(() -> Command.mainWithoutExit(all.toArray(new String[0])));
     }
 
     private Path write(String name, String content) throws Exception {

@@ -1,12 +1,12 @@
 package beldetia.jchem;
 
+import beldetia.ConsoleOutput;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -59,24 +59,14 @@ class CommandTableTest {
     }
 
     private static String run(boolean refused, String... args) {
-        PrintStream out = System.out;
-        PrintStream err = System.err;
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        PrintStream ps = new PrintStream(buf, true);
-        System.setOut(ps);
-        System.setErr(ps);
-        try {
+        return ConsoleOutput.capture(() -> {
             if (refused) {
                 String exit = assertThrows(RuntimeException.class, () -> Command.mainWithoutExit(args)).getMessage();
                 assertTrue(exit.endsWith("exit:1"), exit);
             } else {
                 Command.mainWithoutExit(args);
             }
-        } finally {
-            System.setOut(out);
-            System.setErr(err);
-        }
-        return buf.toString();
+        });
     }
 
     private void importRows(String table) throws Exception {
