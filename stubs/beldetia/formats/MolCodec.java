@@ -57,6 +57,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
+import beldetia.struc.MDocument;
 import beldetia.struc.Molecule;
 import beldetia.struc.RxnMolecule;
 
@@ -67,7 +68,9 @@ import beldetia.struc.RxnMolecule;
  * {@code <MChemicalStruct>} holding a {@code <molecule>} (title, {@code <propertyList>},
  * {@code <atomArray>}, {@code <bondArray>}) or a {@code <reaction>} with reactant, agent and
  * product lists of molecules. A query structure, which has no plain atoms, is kept as the SMARTS
- * in the {@code smarts} attribute of its molecule.
+ * in the {@code smarts} attribute of its molecule. The colours of atom and bond sets are the
+ * {@code atomSetRGB} and {@code bondSetRGB} attributes of the document ({@code set:#RRGGBB}, comma
+ * separated), the set of an atom or bond its {@code mrvSetSeq} attribute (none for set 0).
  */
 final class MolCodec {
 
@@ -531,7 +534,11 @@ final class MolCodec {
      * @return the {@code <MDocument>} element of a structure, on lines of its own
      */
     private static String mrvDocument(Molecule m) throws CDKException {
-        StringBuilder sb = new StringBuilder("<MDocument>\n<MChemicalStruct>\n");
+        MDocument doc = new MDocument(m);
+        StringBuilder sb = new StringBuilder("<MDocument");
+        appendSetColors(sb, "atomSetRGB", doc.getAtomSetRGBs());
+        appendSetColors(sb, "bondSetRGB", doc.getBondSetRGBs());
+        sb.append(">\n<MChemicalStruct>\n");
         if (m instanceof RxnMolecule) {
             IReaction r = ((RxnMolecule) m).getReaction();
             sb.append("<reaction").append(titleAttr(m.getName())).append(">\n");
@@ -544,6 +551,17 @@ final class MolCodec {
             appendMolecule(sb, m.getContainer(), m.getName(), m, "m1");
         }
         return sb.append("</MChemicalStruct>\n</MDocument>\n").toString();
+    }
+
+    private static void appendSetColors(StringBuilder sb, String attribute, Map<Integer, Integer> colors) {
+        String separator = " " + attribute + "=\"";
+        for (Map.Entry<Integer, Integer> e : colors.entrySet()) {
+            sb.append(separator).append(e.getKey()).append(String.format(":#%06X", e.getValue() & 0xFFFFFF));
+            separator = ",";
+        }
+        if (!colors.isEmpty()) {
+            sb.append('"');
+        }
     }
 
     private static void appendMoleculeList(StringBuilder sb, String tag, IAtomContainerSet set) throws CDKException {
@@ -620,6 +638,7 @@ final class MolCodec {
                 Point2d p = a.getPoint2d();
                 sb.append(" x2=\"").append(p.x).append("\" y2=\"").append(p.y).append('"');
             }
+            appendSetSeq(sb, props == null ? 0 : props.getAtom(i).getSetSeq());
             sb.append("/>\n");
         }
         sb.append("</atomArray>\n");
@@ -630,11 +649,19 @@ final class MolCodec {
                 String order = b.isAromatic() ? "A"
                         : b.getOrder() == null || b.getOrder() == IBond.Order.UNSET ? "1" : Integer.toString(b.getOrder().numeric());
                 sb.append("<bond id=\"b").append(i + 1).append("\" atomRefs2=\"a").append(c.indexOf(b.getBegin()) + 1)
-                        .append(" a").append(c.indexOf(b.getEnd()) + 1).append("\" order=\"").append(order).append("\"/>\n");
+                        .append(" a").append(c.indexOf(b.getEnd()) + 1).append("\" order=\"").append(order).append('"');
+                appendSetSeq(sb, props == null ? 0 : props.getBond(i).getSetSeq());
+                sb.append("/>\n");
             }
             sb.append("</bondArray>\n");
         }
         sb.append("</molecule>\n");
+    }
+
+    private static void appendSetSeq(StringBuilder sb, int setSeq) {
+        if (setSeq != 0) {
+            sb.append(" mrvSetSeq=\"").append(setSeq).append('"');
+        }
     }
 
     private static String xml(String s) {

@@ -13,9 +13,11 @@ import org.openscience.cdk.silent.SilentChemObjectBuilder;
  */
 public class MolAtom {
 
+    /** The CDK property that holds the set sequence number, so that it travels with clones. */
+    static final String SET_SEQ = "beldetia.struc.setSeq";
+
     private final IAtom atom;
     private Molecule parent;
-    private int setSeq;
 
     /**
      * Creates an atom not yet in a molecule.
@@ -100,7 +102,14 @@ public class MolAtom {
         return null;
     }
 
+    /** @param setSeq the atom set of the atom, 0 for the default set */
     public void setSetSeq(int setSeq) {
-        this.setSeq = setSeq;
+        atom.setProperty(SET_SEQ, setSeq);
+    }
+
+    /** @return the atom set of the atom, 0 for the default set */
+    public int getSetSeq() {
+        Integer setSeq = atom.getProperty(SET_SEQ);
+        return setSeq == null ? 0 : setSeq;
     }
 }

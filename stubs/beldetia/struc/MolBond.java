@@ -95,6 +95,17 @@ public class MolBond {
         this.querystr = querystr;
     }
 
+    /** @param setSeq the bond set of the bond, 0 for the default set */
+    public void setSetSeq(int setSeq) {
+        bond.setProperty(MolAtom.SET_SEQ, setSeq);
+    }
+
+    /** @return the bond set of the bond, 0 for the default set */
+    public int getSetSeq() {
+        Integer setSeq = bond.getProperty(MolAtom.SET_SEQ);
+        return setSeq == null ? 0 : setSeq;
+    }
+
     private void setType(int type) {
         if (type == AROMATIC) {
             bond.setIsAromatic(true);

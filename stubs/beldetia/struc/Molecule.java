@@ -40,6 +40,7 @@ public class Molecule extends MoleculeGraph implements Cloneable {
     private String inputFormat;
     private boolean absStereo;
     private Map<Integer, Integer> atomSetRGB = new LinkedHashMap<>();
+    private Map<Integer, Integer> bondSetRGB = new LinkedHashMap<>();
 
     public Molecule() {
         this(SilentChemObjectBuilder.getInstance().newAtomContainer());
@@ -71,8 +72,12 @@ public class Molecule extends MoleculeGraph implements Cloneable {
         return this;
     }
 
-    void setAtomSetRGB(int set, int rgb) {
-        atomSetRGB.put(set, rgb);
+    Map<Integer, Integer> atomSetRGB() {
+        return atomSetRGB;
+    }
+
+    Map<Integer, Integer> bondSetRGB() {
+        return bondSetRGB;
     }
 
     public String getName() {
@@ -308,6 +313,7 @@ public class Molecule extends MoleculeGraph implements Cloneable {
             copy.atoms = new IdentityHashMap<>();
             copy.bonds = new IdentityHashMap<>();
             copy.atomSetRGB = new LinkedHashMap<>(atomSetRGB);
+            copy.bondSetRGB = new LinkedHashMap<>(bondSetRGB);
             return copy;
         } catch (CloneNotSupportedException e) {
             throw new IllegalStateException(e);

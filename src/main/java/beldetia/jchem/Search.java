@@ -362,7 +362,7 @@ public class Search extends SearchCliBase {
                 } else if (s.equalsIgnoreCase("--haltOnError") || s.startsWith("--haltOnError")) {
                     haltOnError = SearchHelper.parseHaltOnErrorOption(s);
                 } else if (s.equalsIgnoreCase("--expression")) {
-                    expression = SearchHelper.parseExpressionOptions(args, i);
+                    expression = SearchHelper.parseExpressionOptions(args, i++);
                 }else if (s.equalsIgnoreCase("--filterQuery")) {
                     if (i >= args.length - 1) {
                         System.err.println("error: No expression is specified!");

@@ -174,8 +174,16 @@ public class HitColoringAndAlignmentOptions implements java.io.Serializable {
         this.removeUnusedDefinitions = removeUnusedDefinitions;
     }
 
+    int getAlignmentMode() {
+        return alignmentMode;
+    }
+
     Color getHitColor() {
         return hitColor;
+    }
+
+    Color getNonHitColor() {
+        return nonHitColor;
     }
 
     @Override

@@ -1,30 +1,50 @@
 package beldetia.util;
 
+import beldetia.calculations.clean.Cleaner;
 import beldetia.enumeration.supergraph.Supergraph;
 import beldetia.sss.search.MolSearchOptions;
 import beldetia.sss.search.SearchException;
 import beldetia.sss.search.StandardizedMolSearch;
 import beldetia.standardizer.Standardizer;
+import beldetia.struc.MDocument;
 import beldetia.struc.Molecule;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Set;
 
+import javax.vecmath.Point2d;
+
+import org.openscience.cdk.exception.CDKException;
 import org.openscience.cdk.interfaces.IAtom;
 import org.openscience.cdk.interfaces.IAtomContainer;
 import org.openscience.cdk.interfaces.IBond;
-import org.openscience.cdk.renderer.generators.standard.StandardGenerator;
+import org.openscience.cdk.layout.StructureDiagramGenerator;
+import org.openscience.cdk.tools.manipulator.AtomContainerManipulator;
 
 /**
- * Makes the display versions of hit structures: copies of the targets in which the atoms and
- * bonds matched by the query carry the hit colour (the CDK highlight property of depictions),
- * when colouring is enabled. Without a query or colouring the copies are plain.
+ * Makes the display versions of hit structures: copies of the targets in which, when colouring is
+ * enabled, the atoms and bonds matched by the query form atom and bond set 1 in the hit colour and
+ * the others set 0 in the non-hit colour, and which, when alignment is enabled, are laid out in 2D
+ * as the query is: rotated so that the matched atoms lie as the query's do, or with the matched
+ * atoms at the query's coordinates and the rest laid out around them (partial clean). A query
+ * without coordinates is cleaned in 2D first, and partial clean then rotates. Without a query, or
+ * with neither colouring nor alignment, the copies are plain.
  */
 public class HitDisplayTool {
 
+    /** The atom and bond set of the matched atoms and bonds. */
+    private static final int HIT_SET = 1;
+
     private final HitColoringAndAlignmentOptions options;
     private final StandardizedMolSearch search = new StandardizedMolSearch();
-    private final boolean hasQuery;
+    private final Molecule query;
+    private final Standardizer standardizer;
+    private IAtomContainer alignmentQuery;
+    private boolean queryHasCoordinates;
     private Molecule currentTarget;
 
     /**
@@ -36,7 +56,8 @@ public class HitDisplayTool {
     public HitDisplayTool(HitColoringAndAlignmentOptions options, MolSearchOptions searchOptions,
             Molecule query, Standardizer standardizer) {
         this.options = options;
-        this.hasQuery = query != null;
+        this.query = query;
+        this.standardizer = standardizer;
         search.setSearchOptions(searchOptions);
         search.setStandardizer(standardizer);
         if (query != null) {
@@ -68,14 +89,15 @@ public class HitDisplayTool {
      * @param markushTarget its Markush supergraph, or null
      * @param maxCount the largest number of display versions, 0 or negative for all
      * @return the display versions of the structure, one for each hit of the query; one plain copy
-     *         without query or colouring
+     *         without query, or without colouring and alignment
      * @throws SearchException if the query cannot be matched
      */
     public Molecule[] getHits(Molecule target, Object markushTarget, int maxCount) throws SearchException {
         if (target == null) {
             return new Molecule[0];
         }
-        if (!hasQuery || options == null || !options.isColoringEnabled()) {
+        if (query == null || options == null || (!options.isColoringEnabled()
+                && options.getAlignmentMode() == HitColoringAndAlignmentOptions.ALIGNMENT_OFF)) {
             return new Molecule[] {target.clone()};
         }
         search.setTarget(target);
@@ -86,7 +108,7 @@ public class HitDisplayTool {
         int n = maxCount > 0 ? Math.min(maxCount, groups.length) : groups.length;
         List<Molecule> result = new ArrayList<>(n);
         for (int h = 0; h < n; h++) {
-            result.add(colored(target, groups[h]));
+            result.add(display(target, groups[h]));
         }
         return result.toArray(new Molecule[0]);
     }
@@ -101,27 +123,156 @@ public class HitDisplayTool {
         return hits.length == 0 ? null : hits[0];
     }
 
-    private Molecule colored(Molecule target, int[][] group) {
+    private Molecule display(Molecule target, int[][] group) {
         Molecule copy = target.clone();
-        IAtomContainer c = copy.getContainer();
-        boolean[] hit = new boolean[c.getAtomCount()];
-        for (int[] g : group) {
-            if (g != null) {
-                for (int idx : g) {
-                    if (idx >= 0 && idx < hit.length) {
+        int atomCount = copy.getAtomCount();
+        boolean[] hit = new boolean[atomCount];
+        int[] targetAtomOf = new int[group.length];
+        for (int i = 0; i < group.length; i++) {
+            targetAtomOf[i] = -1;
+            if (group[i] != null) {
+                for (int idx : group[i]) {
+                    if (idx >= 0 && idx < atomCount) {
                         hit[idx] = true;
-                        c.getAtom(idx).setProperty(StandardGenerator.HIGHLIGHT_COLOR, options.getHitColor());
+                        targetAtomOf[i] = targetAtomOf[i] < 0 ? idx : targetAtomOf[i];
                     }
                 }
             }
         }
-        for (IBond b : c.bonds()) {
-            IAtom a1 = b.getBegin();
-            IAtom a2 = b.getEnd();
-            if (hit[c.indexOf(a1)] && hit[c.indexOf(a2)]) {
-                b.setProperty(StandardGenerator.HIGHLIGHT_COLOR, options.getHitColor());
-            }
+        if (options.isColoringEnabled()) {
+            colorSets(copy, hit);
+        }
+        if (options.getAlignmentMode() != HitColoringAndAlignmentOptions.ALIGNMENT_OFF) {
+            align(copy, targetAtomOf);
         }
         return copy;
+    }
+
+    private void colorSets(Molecule copy, boolean[] hit) {
+        MDocument doc = new MDocument(copy);
+        doc.setAtomSetRGB(0, options.getNonHitColor().getRGB());
+        doc.setBondSetRGB(0, options.getNonHitColor().getRGB());
+        doc.setAtomSetRGB(HIT_SET, options.getHitColor().getRGB());
+        doc.setBondSetRGB(HIT_SET, options.getHitColor().getRGB());
+        IAtomContainer c = copy.getContainer();
+        for (int i = 0; i < hit.length; i++) {
+            copy.getAtom(i).setSetSeq(hit[i] ? HIT_SET : 0);
+        }
+        for (int i = 0; i < copy.getBondCount(); i++) {
+            IBond b = c.getBond(i);
+            boolean hitBond = hit[c.indexOf(b.getBegin())] && hit[c.indexOf(b.getEnd())];
+            copy.getBond(i).setSetSeq(hitBond ? HIT_SET : 0);
+        }
+    }
+
+    /**
+     * Lays out a 2D hit as the query is. The matched atoms are paired with the query atoms by the
+     * hit's rows; a hit in 3D is left as it is.
+     */
+    private void align(Molecule copy, int[] targetAtomOf) {
+        IAtomContainer q = alignmentQuery();
+        if (copy.getDim() == 3) {
+            return;
+        }
+        if (copy.getDim() == 0) {
+            Cleaner.clean(copy, 2, null);
+        }
+        IAtomContainer c = copy.getContainer();
+        List<IAtom> matched = new ArrayList<>();
+        List<Point2d> queryPoints = new ArrayList<>();
+        for (int i = 0; i < targetAtomOf.length && i < q.getAtomCount(); i++) {
+            Point2d p = q.getAtom(i).getPoint2d();
+            if (targetAtomOf[i] >= 0 && p != null && c.getAtom(targetAtomOf[i]).getPoint2d() != null) {
+                matched.add(c.getAtom(targetAtomOf[i]));
+                queryPoints.add(p);
+            }
+        }
+        if (matched.isEmpty()) {
+            return;
+        }
+        if (options.getAlignmentMode() == HitColoringAndAlignmentOptions.ALIGNMENT_PARTIAL_CLEAN
+                && queryHasCoordinates) {
+            partialClean(c, matched, queryPoints);
+        } else {
+            rotate(c, matched, queryPoints);
+        }
+    }
+
+    /**
+     * @return the query as it is matched (standardized, without the hydrogens the matching folds
+     *         into its atoms), with 2D coordinates
+     */
+    private IAtomContainer alignmentQuery() {
+        if (alignmentQuery == null) {
+            Molecule q = query.clone();
+            if (standardizer != null && !q.isQuery()) {
+                standardizer.standardize(q);
+            }
+            queryHasCoordinates = q.getDim() == 2;
+            if (!queryHasCoordinates) {
+                Cleaner.clean(q, 2, null);
+            }
+            alignmentQuery = q.isQuery() ? q.getContainer() : AtomContainerManipulator.suppressHydrogens(q.getContainer());
+        }
+        return alignmentQuery;
+    }
+
+    /**
+     * Rotates and moves the structure so that the matched atoms lie as close to the query points as
+     * a rotation allows (least squares).
+     */
+    private static void rotate(IAtomContainer c, List<IAtom> matched, List<Point2d> queryPoints) {
+        Point2d from = new Point2d();
+        Point2d to = new Point2d();
+        for (int k = 0; k < matched.size(); k++) {
+            from.add(matched.get(k).getPoint2d());
+            to.add(queryPoints.get(k));
+        }
+        from.scale(1.0 / matched.size());
+        to.scale(1.0 / matched.size());
+        double dot = 0;
+        double cross = 0;
+        for (int k = 0; k < matched.size(); k++) {
+            Point2d a = matched.get(k).getPoint2d();
+            Point2d b = queryPoints.get(k);
+            dot += (a.x - from.x) * (b.x - to.x) + (a.y - from.y) * (b.y - to.y);
+            cross += (a.x - from.x) * (b.y - to.y) - (a.y - from.y) * (b.x - to.x);
+        }
+        double angle = Math.atan2(cross, dot);
+        double cos = Math.cos(angle);
+        double sin = Math.sin(angle);
+        for (IAtom a : c.atoms()) {
+            Point2d p = a.getPoint2d();
+            if (p != null) {
+                double x = p.x - from.x;
+                double y = p.y - from.y;
+                a.setPoint2d(new Point2d(to.x + cos * x - sin * y, to.y + sin * x + cos * y));
+            }
+        }
+    }
+
+    /**
+     * Puts the matched atoms at the query points and lays out the rest of the structure around
+     * them, keeping the bonds between matched atoms.
+     */
+    private static void partialClean(IAtomContainer c, List<IAtom> matched, List<Point2d> queryPoints) {
+        Set<IAtom> fixedAtoms = Collections.newSetFromMap(new IdentityHashMap<>());
+        for (int k = 0; k < matched.size(); k++) {
+            matched.get(k).setPoint2d(new Point2d(queryPoints.get(k)));
+            fixedAtoms.add(matched.get(k));
+        }
+        Set<IBond> fixedBonds = new HashSet<>();
+        for (IBond b : c.bonds()) {
+            if (fixedAtoms.contains(b.getBegin()) && fixedAtoms.contains(b.getEnd())) {
+                fixedBonds.add(b);
+            }
+        }
+        try {
+            StructureDiagramGenerator sdg = new StructureDiagramGenerator();
+            sdg.setMolecule(c, false, fixedAtoms, fixedBonds);
+            sdg.generateCoordinates();
+        } catch (CDKException | RuntimeException e) {
+            throw new IllegalStateException("Cannot lay out the hit around the query: " + e.getMessage(), e);
+        }
     }
 }

@@ -53,6 +53,12 @@ class SearchTableTest {
     }
 
     @Test
+    void duplicateHitIsColouredInMrv() throws IOException {
+        String mrv = String.join("\n", search("-t:d", "-q", "Oc1ccccc1", "--hitColoring", "-f", "mrv"));
+        assertEquals(7 + 7, mrv.split("mrvSetSeq=\"1\"").length - 1, mrv);
+    }
+
+    @Test
     void duplicateSearchFindsTheStoredStructureAndWritesItsColumns() throws IOException {
         assertEquals(List.of("c1ccccc1O"), search("-t:d", "-q", "Oc1ccccc1"));
         assertEquals(List.of("phenol"), search("-t:d", "-q", "Oc1ccccc1", "-f", ":Tname"));

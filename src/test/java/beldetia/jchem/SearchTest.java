@@ -14,6 +14,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.regex.Matcher;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
@@ -68,6 +69,8 @@ class SearchTest {
         "-q Clc1ccccc1 -t:f | chlorobenzene chlorobenzene_k",
         "-q [O-]C(=O)c1ccc(Cl)cc1 -t:f | ''",
         "-q [O-]C(=O)c1ccc(Cl)cc1 -t:ff | sodium_chlorobenzoate",
+        "-q [Na+].[O-]C(=O)c1ccc(Cl)cc1 -t:ff | sodium_chlorobenzoate",
+        "-q [Na+].[Na+].[O-]C(=O)c1ccc(Cl)cc1 -t:ff | ''",
         "-q Clc1ccccc1 -t:d | chlorobenzene chlorobenzene_k",
         "-q OC(=O)c1ccc(Cl)cc1 -t:d | chlorobenzoic_acid",
         "-q OC(=O)c1ccc(Cl)cc1 -t:d -S stripsalts..neutralize | sodium_chlorobenzoate chlorobenzoic_acid",
@@ -82,6 +85,7 @@ class SearchTest {
             + " naphthalene chloronaphthalene ethanol chloroethane",
         "-q c1ccccc1Cl -e mass()>120 | dichlorobenzene chlorotoluene chloronaphthalene sodium_chlorobenzoate"
             + " chlorobenzoic_acid",
+        "-q c1ccccc1Cl --expression mass()>150 | chloronaphthalene sodium_chlorobenzoate chlorobenzoic_acid",
         "-q c1ccccc1Cl --maxResults:2 | chlorobenzene chlorobenzene_k",
     })
     void eachSearchGivesItsOwnHits(String options, String expected) throws IOException {
@@ -108,6 +112,46 @@ class SearchTest {
         assertEquals(7, hits.split("\\$\\$\\$\\$").length - 1);
         assertEquals(7, hits.split("<ID>\nx\n").length - 1);
         assertTrue(hits.startsWith("chlorobenzene\n"), hits);
+    }
+
+    @Test
+    void mrvOutputColoursTheHitAndAlignsItToTheQuery() throws IOException {
+        Path in = Files.write(dir.resolve("one.smi"), List.of("Clc1ccc(Cl)cc1 dichlorobenzene"));
+        String colored = search(List.of("-q", "c1ccccc1Cl", "--hitColoring", "--hitColor:blue", "--nonHitColor:#808080",
+                "-f", "mrv"), in.toString());
+        assertTrue(colored.contains("<MDocument atomSetRGB=\"0:#808080,1:#0000FF\" bondSetRGB=\"0:#808080,1:#0000FF\">"),
+                colored);
+        assertEquals(7 + 7, colored.split("mrvSetSeq=\"1\"").length - 1, colored);
+        // chlorobenzene laid out, turned by 40 degrees and moved
+        Path query = Files.writeString(dir.resolve("q.mol"), "\n  turned\n\n"
+                + "  7  7  0  0  0  0  0  0  0  0999 V2000\n"
+                + "    4.0247   -4.8692    0.0000 Cl  0  0  0  0  0  0  0  0  0  0  0  0\n"
+                + "    4.5378   -3.4596    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0\n"
+                + "    6.0159   -3.1995    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0\n"
+                + "    6.5289   -1.7900    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0\n"
+                + "    5.5639   -0.6405    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0\n"
+                + "    4.0857   -0.9008    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0\n"
+                + "    3.5727   -2.3103    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0\n"
+                + "  1  2  1  0\n  2  3  2  0\n  3  4  1  0\n  4  5  2  0\n  5  6  1  0\n  6  7  2  0\n  2  7  1  0\nM  END\n");
+        List<double[]> queryPoints = points(Files.readString(query), "(-?\\d+\\.\\d+) +(-?\\d+\\.\\d+) +0\\.0000 ");
+        // rotated: each query atom has a hit atom close to it; partial clean: exactly at it
+        for (String[] modeAndTolerance : new String[][] {{"r", "0.05"}, {"p", "1e-6"}}) {
+            List<double[]> hitPoints = points(search(List.of("-q", query.toString(), "--align:" + modeAndTolerance[0],
+                    "-f", "mrv"), in.toString()), "x2=\"([^\"]+)\" y2=\"([^\"]+)\"");
+            for (double[] q : queryPoints) {
+                assertTrue(hitPoints.stream().anyMatch(h -> Math.hypot(h[0] - q[0], h[1] - q[1])
+                        < Double.parseDouble(modeAndTolerance[1])), modeAndTolerance[0] + " " + q[0] + " " + q[1]);
+            }
+        }
+    }
+
+    private static List<double[]> points(String text, String regex) {
+        List<double[]> points = new ArrayList<>();
+        Matcher m = java.util.regex.Pattern.compile(regex).matcher(text);
+        while (m.find()) {
+            points.add(new double[] {Double.parseDouble(m.group(1)), Double.parseDouble(m.group(2))});
+        }
+        return points;
     }
 
     @Test

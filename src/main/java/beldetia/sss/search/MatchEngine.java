@@ -44,7 +44,7 @@ import org.openscience.cdk.tools.manipulator.AtomContainerManipulator;
  * <li>substructure (and screening, count): the query is a substructure of the target
  * ({@link DfPattern});</li>
  * <li>full: a substructure match that covers every heavy atom and bond of the target;</li>
- * <li>full fragment: a full match of one fragment of the target;</li>
+ * <li>full fragment: each fragment of the query fully matches a fragment of the target of its own;</li>
  * <li>duplicate: equal canonical (absolute) SMILES; for query structures a full match;</li>
  * <li>superstructure: the target is a substructure of the query;</li>
  * <li>similarity: the Tanimoto dissimilarity of the path fingerprints is at most the
@@ -69,6 +69,8 @@ final class MatchEngine {
     private IAtomContainer preparedQuery;
     private IAtomContainer preparedTarget;
     private Pattern queryPattern;
+    private List<IAtomContainer> queryFragments;
+    private List<Pattern> queryFragmentPatterns;
     private String filterExpression;
     private DefaultChemTermExpression filter;
 
@@ -92,6 +94,7 @@ final class MatchEngine {
         this.query = query;
         this.preparedQuery = null;
         this.queryPattern = null;
+        this.queryFragments = null;
     }
 
     void setTarget(Molecule target) {
@@ -207,20 +210,48 @@ final class MatchEngine {
     }
 
     private boolean isFullMatch(IAtomContainer t) {
-        if (heavyAtomCount(query()) != heavyAtomCount(t) || heavyBondCount(query()) != heavyBondCount(t)) {
-            return false;
-        }
-        return isEmpty(query()) || pattern().matches(t);
+        return isEmpty(query()) ? heavyAtomCount(t) == 0 : isFullMatch(query(), pattern(), t);
+    }
+
+    private static boolean isFullMatch(IAtomContainer q, Pattern p, IAtomContainer t) {
+        return heavyAtomCount(q) == heavyAtomCount(t) && heavyBondCount(q) == heavyBondCount(t) && p.matches(t);
     }
 
     private boolean isFullFragmentMatch() {
         IAtomContainer t = target();
-        if (isEmpty(t)) {
-            return isEmpty(query());
+        if (isEmpty(t) || isEmpty(query())) {
+            return isEmpty(t) && isEmpty(query());
         }
+        if (queryFragments == null) {
+            queryFragments = new ArrayList<>();
+            queryFragmentPatterns = new ArrayList<>();
+            for (IAtomContainer frag : ConnectivityChecker.partitionIntoMolecules(query()).atomContainers()) {
+                queryFragments.add(frag);
+                queryFragmentPatterns.add(pattern(frag));
+            }
+        }
+        List<IAtomContainer> targetFragments = new ArrayList<>();
         for (IAtomContainer frag : ConnectivityChecker.partitionIntoMolecules(t).atomContainers()) {
-            if (isFullMatch(frag)) {
-                return true;
+            targetFragments.add(frag);
+        }
+        return assignFragments(0, targetFragments, new boolean[targetFragments.size()]);
+    }
+
+    /**
+     * @return true if the query fragments from index i on each fully match an unused target
+     *         fragment of their own
+     */
+    private boolean assignFragments(int i, List<IAtomContainer> targetFragments, boolean[] used) {
+        if (i == queryFragments.size()) {
+            return true;
+        }
+        for (int j = 0; j < targetFragments.size(); j++) {
+            if (!used[j] && isFullMatch(queryFragments.get(i), queryFragmentPatterns.get(i), targetFragments.get(j))) {
+                used[j] = true;
+                if (assignFragments(i + 1, targetFragments, used)) {
+                    return true;
+                }
+                used[j] = false;
             }
         }
         return false;
@@ -253,16 +284,18 @@ final class MatchEngine {
 
     private Pattern pattern() {
         if (queryPattern == null) {
-            IAtomContainer q = query();
-            if (Molecule.isQuery(q)) {
-                queryPattern = DfPattern.findSubstructure(q);
-            } else {
-                queryPattern = DfPattern.findSubstructure(QueryAtomContainer.create(q,
-                        Expr.Type.ELEMENT, Expr.Type.IS_AROMATIC, Expr.Type.ALIPHATIC_ORDER,
-                        Expr.Type.FORMAL_CHARGE, Expr.Type.ISOTOPE));
-            }
+            queryPattern = pattern(query());
         }
         return queryPattern;
+    }
+
+    private static Pattern pattern(IAtomContainer q) {
+        if (Molecule.isQuery(q)) {
+            return DfPattern.findSubstructure(q);
+        }
+        return DfPattern.findSubstructure(QueryAtomContainer.create(q,
+                Expr.Type.ELEMENT, Expr.Type.IS_AROMATIC, Expr.Type.ALIPHATIC_ORDER,
+                Expr.Type.FORMAL_CHARGE, Expr.Type.ISOTOPE));
     }
 
     private IAtomContainer query() {
