@@ -157,6 +157,13 @@ class CommandDataTest {
                 rows("SELECT name, molname, ph FROM tbl ORDER BY cd_id"));
         jcman("a", "tbl", sdf.toString(), "--nametofield", "name", "--records", "1");
         assertEquals(List.of("ethanol|ethanol|1.5"), rows("SELECT name, molname, ph FROM tbl WHERE cd_id > 2 AND cd_id < 4"));
+        // the extension of a CXSMILES belongs to the structure, the name follows it
+        jcman("a", "tbl", write("cx.smi", "*c1ccccc1 |$_R1;;;;;;$| phenylR1\n").toString(), "--nametofield", "name");
+        try (Connection con = DriverManager.getConnection(url); Statement st = con.createStatement();
+                ResultSet rs = st.executeQuery("SELECT cd_structure FROM tbl WHERE name = 'phenylR1'")) {
+            assertTrue(rs.next());
+            assertEquals("*c1ccccc1 |$_R1;;;;;;$|", new String(rs.getBytes(1), StandardCharsets.UTF_8));
+        }
     }
 
     @Test

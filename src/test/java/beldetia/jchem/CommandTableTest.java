@@ -152,6 +152,7 @@ class CommandTableTest {
         jcman("c", "tbl", "--coldefs", ", name VARCHAR(200)");
         importRows("tbl");
         String out = jcman("t", "tbl", "2");
+        assertTrue(out.contains("  2 CD_STRUCTURE    --------------------\nc1ccccc1\n"), out);
         assertTrue(out.contains("  3 CD_SMILES       --------------------\nc1ccccc1\n"), out);
         assertTrue(out.contains("NAME            --------------------\nbenzene\n"), out);
         assertTrue(refused("t", "tbl", "9").contains("No such row: 9"));
@@ -232,8 +233,11 @@ class CommandTableTest {
         try {
             jcman("t", "-s");
             assertTrue(Files.readString(dir.resolve(".beldetia/.jchem")).contains("connection.jdbcDriver=" + DRIVER));
-            run(false, "c", "saved");
+            run(false, "c", "saved", "--coldefs", ", logp NUMERIC(18,9)");
             assertTrue(run(false, "t").contains("APP.SAVED"));
+            // a map option given with -s is not a setting: the connection stays saved
+            run(false, "m", "saved", "--add-ctcolcfg", "logp=logp()", "-s");
+            assertTrue(Files.readString(dir.resolve(".beldetia/.jchem")).contains("connection.jdbcDriver=" + DRIVER));
         } finally {
             System.setProperty("user.home", home);
         }

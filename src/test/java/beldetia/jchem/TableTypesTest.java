@@ -42,6 +42,7 @@ class TableTypesTest {
         Command.mainWithoutExit(new String[] {"a", "mk", Files.writeString(dir.resolve("r.mol"), RGROUP_MOL).toString()});
         Command.mainWithoutExit(new String[] {"a", "rx", Files.write(dir.resolve("rx.smi"), List.of("CCO>>CC=O")).toString()});
         Command.mainWithoutExit(new String[] {"a", "qu", smi.toString()});
+        Command.mainWithoutExit(new String[] {"a", "qu", Files.write(dir.resolve("q.sma"), List.of("[#6]=[#8] carbonyl")).toString()});
     }
 
     private static String jcman(String... args) {
@@ -101,8 +102,9 @@ class TableTypesTest {
 
     @Test
     void queryTableExportsItsQueriesAndFindsDuplicates() throws IOException {
-        assertEquals(List.of("CCO", "c1ccccc1"), List.of(export("qu", "qu.smi").trim().split("\\s+")));
+        assertEquals(List.of("CCO", "c1ccccc1", "[#6]=[#8]"), List.of(export("qu", "qu.smi").trim().split("\\s+")));
         assertEquals(List.of("CCO"), search("qu", "-t:d", "-q", "OCC"));
+        assertEquals(List.of("[#6]=[#8]"), search("qu", "-t:d", "-q", "[#6]=[#8]"));
         assertTrue(search("qu", "-t:d", "-q", "CCN").isEmpty());
     }
 

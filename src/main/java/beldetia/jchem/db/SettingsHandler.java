@@ -2,12 +2,14 @@ package beldetia.jchem.db;
 
 import beldetia.common.util.DotfileUtil;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Map;
 import java.util.Properties;
 
 /**
@@ -58,18 +60,28 @@ public class SettingsHandler {
     }
 
     /**
-     * Writes the given settings to the settings file, replacing its content.
+     * Writes the text entries of the given settings to the settings file, replacing its content.
+     * Entries of other values (such as the maps and arrays of command options) are left out. The
+     * content is made before the file is opened, so a failure leaves the file as it was.
      *
      * @param props the settings to write
      * @throws IOException if the file cannot be written
      */
     public void save(Properties props) throws IOException {
+        Properties text = new Properties();
+        for (Map.Entry<Object, Object> e : props.entrySet()) {
+            if (e.getKey() instanceof String && e.getValue() instanceof String) {
+                text.put(e.getKey(), e.getValue());
+            }
+        }
+        ByteArrayOutputStream content = new ByteArrayOutputStream();
+        text.store(content, HEADER);
         File dir = settingsFile.getParentFile();
         if (dir != null && !dir.isDirectory() && !dir.mkdirs()) {
             throw new IOException("Cannot create directory " + dir);
         }
         try (OutputStream out = new FileOutputStream(settingsFile)) {
-            props.store(out, HEADER);
+            content.writeTo(out);
         }
     }
 }

@@ -2328,6 +2328,9 @@ public class TableInfo implements PersistenceConstants {
                     // text is at most 100 characters. The bytes are decoded with the platform
                     // charset.
                     column.put("value", new String(((Blob) obj).getBytes(1, length > 100 ? 97 : (int) length)) + (length > 100 ? "..." : ""));
+                } else if (obj instanceof byte[]) {
+                    byte[] bytes = (byte[]) obj;
+                    column.put("value", new String(bytes, 0, bytes.length > 100 ? 97 : bytes.length) + (bytes.length > 100 ? "..." : ""));
                 } else {
                     column.put("value", obj.toString());
                 }

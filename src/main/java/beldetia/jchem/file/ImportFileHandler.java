@@ -122,6 +122,12 @@ public class ImportFileHandler {
                 end++;
             }
             String rest = line.substring(end).trim();
+            int extensionEnd = rest.startsWith("|") ? rest.indexOf('|', 1) : -1;
+            if (extensionEnd > 0) {
+                // a CXSMILES extension belongs to the structure; the name follows it
+                end = line.indexOf('|', end) + extensionEnd + 1;
+                rest = rest.substring(extensionEnd + 1).trim();
+            }
             if (rest.length() > 0) {
                 fields.put(NAME_FIELD, rest);
             }

@@ -982,7 +982,7 @@ public class MolSetSearch implements Licensable, IWorkerEventHandler {
                         }
                         dbMol = TargetCollectionHelper.INSTANCE.getMolecule(targetCollection, indexEntryOfCdId, null).asMolecule();
                     } else {
-                        dbMol = getMolecule(sourcesArray[x], isMarkush[x]);
+                        dbMol = getMolecule(sourcesArray[x], isMarkush[x], targetCollection.getMetaData().getCollectionType().isQuery());
                     }
                     addSimilarityValuesAsProperties(dbMol, contextMap.get(cd_id));
                     molecules.add(dbMol);
@@ -1069,7 +1069,7 @@ public class MolSetSearch implements Licensable, IWorkerEventHandler {
         for (int x = 0; x < count; x++) {
             byte[] source = sources[x];
             if(source != null){
-                mols[x] = getMolecule(source, isMarkush != null && isMarkush[x]);
+                mols[x] = getMolecule(source, isMarkush != null && isMarkush[x], targetCollection.getMetaData().getCollectionType().isQuery());
             }
         }
         return mols;
@@ -1906,7 +1906,7 @@ public class MolSetSearch implements Licensable, IWorkerEventHandler {
         resultContainer.stopAbruptly();
     }
 
-    private static Molecule getMolecule(byte[] source, boolean isMarkush) throws MolFormatException,
+    private static Molecule getMolecule(byte[] source, boolean isMarkush, boolean isQueryTable) throws MolFormatException,
             ServiceConfigurationError {
         if (isMarkush) {
             try {
@@ -1916,7 +1916,7 @@ public class MolSetSearch implements Licensable, IWorkerEventHandler {
             }
         } else {
             try {
-                return new MolHandler(source).getMolecule();
+                return new MolHandler(source, isQueryTable).getMolecule();
             } catch (IOException e) {
                 throw new MolFormatException("Could not read molecule from byte array.", e);
             }
