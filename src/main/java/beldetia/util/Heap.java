@@ -118,20 +118,22 @@ public class Heap
   public void insert(float weight, Object data) throws HeapException {
     int ip;
 
-    // When full, the new weight replaces the element at the last slot only if it orders before it;
-    // otherwise the insertion is silently dropped.
-    if (size == heap.length && !ordered(weight, size - 1)) {
-    // Heap is full and last element should not be inserted
-      return;
-    }
-    if (size < heap.length) {
-      heap[ip = size] = new Node(weight, data);
+    // When full, the new weight replaces the maximal (minimal) element only if it orders before
+    // it; otherwise the insertion is silently dropped.
+    if (size == heap.length) {
+      ip = 0;
+      for (int i = 1; i < size; i++) {
+        if (ordered(ip, i)) ip = i;
+      }
+      if (!ordered(weight, ip)) {
+        // Heap is full and the new element should not be inserted
+        return;
+      }
+      heap[ip].set(weight, data);
     } else {
-      heap[ip = size - 1].set(weight, data);
+      heap[ip = size++] = new Node(weight, data);
     }
     up(ip);
-    // Size grows only while below capacity; a full heap overwrites in place.
-    if (size < heap.length) size++;
   }
 
     /**
@@ -210,14 +212,12 @@ public class Heap
     if (i > size) {
       throw new HeapException("Index out of range");
     }
-    // In a max heap a larger value moves up; every other change is only sifted down.
-    if (type == MAX_HEAP && newValue > heap[i].weight) {
-      heap[i].weight = newValue;
-      up(i);
-      return;
-    }
+    // A value that orders before the old one (smaller in a min heap, larger in a max heap) moves
+    // up; any other is sifted down.
+    boolean moveUp = (type == MIN_HEAP) ? (newValue < heap[i].weight) : (newValue > heap[i].weight);
     heap[i].weight = newValue;
-    down(i);
+    if (moveUp) up(i);
+    else down(i);
   }
 
     /**
@@ -232,9 +232,9 @@ public class Heap
     }
     heap[i] = heap[--size];
     if (size == 0) return;
-    if (type == MAX_HEAP)
-      down(i);
-    else up(i);
+    // The last element may order before or after the deleted one's parent and children.
+    up(i);
+    down(i);
   }
 
     /**
@@ -299,7 +299,7 @@ public class Heap
     int m;
 
     // If node i has no children
-    if (2*i >= size) return;
+    if (2*i + 1 >= size) return;
 
     m = min(i);
     if (m != i) {
@@ -309,9 +309,8 @@ public class Heap
   }
 
   private int min(int parent) {
-    // Children of i are at 2i and 2i + 1, and the parent of i is i / 2; the root 0 thus has 0 as
-    // its own left child.
-    int left = 2*parent;
+    // Children of i are at 2i + 1 and 2i + 2, and the parent of i is (i - 1) / 2.
+    int left = 2*parent + 1;
     int m;
 
     if (left >= size) return parent;
@@ -328,7 +327,7 @@ public class Heap
   private void up(int i) {
     if (i == 0) return;
 
-    int parent = i/2;
+    int parent = (i - 1)/2;
     if (!ordered(parent, i)) {
       swap(parent, i);
       up(parent);

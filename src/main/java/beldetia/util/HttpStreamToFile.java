@@ -4,12 +4,10 @@ import com.beldetia.common.annotations.RemovalDate;
 import com.beldetia.common.annotations.SubjectToRemoval;
 
 import java.io.BufferedOutputStream;
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -493,7 +491,6 @@ public class HttpStreamToFile {
         }
         // write the file.
         byte[] byteBuf = new byte[8 * 1024];
-        char[] charBuf = new char[8 * 1024];
         int result;
         boolean rnflag = false;
         node:
@@ -523,20 +520,14 @@ public class HttpStreamToFile {
                     byteBuf[result - 2] == '\r' &&
                     byteBuf[result - 1] == '\n') {
                 if (output instanceof StringBuffer) {
-                    try (InputStreamReader reader = new InputStreamReader(new ByteArrayInputStream(byteBuf), "UTF-8")) {
-                        reader.read(charBuf);
-                        ((StringBuffer) output).append(charBuf, 0, result - 2);
-                    }
+                    ((StringBuffer) output).append(new String(byteBuf, 0, result - 2, StandardCharsets.UTF_8));
                 } else {
                     ((BufferedOutputStream) output).write(byteBuf, 0, result - 2);
                 }
                 rnflag = true;
             } else {
                 if (output instanceof StringBuffer) {
-                    try (InputStreamReader reader = new InputStreamReader(new ByteArrayInputStream(byteBuf), "UTF-8")) {
-                        reader.read(charBuf);
-                        ((StringBuffer) output).append(charBuf, 0, result);
-                    }
+                    ((StringBuffer) output).append(new String(byteBuf, 0, result, StandardCharsets.UTF_8));
                 } else {
                     ((BufferedOutputStream) output).write(byteBuf, 0, result);
                 }

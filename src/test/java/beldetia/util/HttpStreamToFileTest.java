@@ -64,6 +64,15 @@ class HttpStreamToFileTest {
     }
 
     @Test
+    void uploadToMemoryKeepsNonAsciiText() throws IOException {
+        byte[] body = ("--XyZ\r\nContent-Disposition: form-data; name=\"f\"; filename=\"t.txt\"\r\n\r\n"
+                + "caf\u00e9 \u263a\r\nna\u00efve\r\n--XyZ--\r\n").getBytes(StandardCharsets.UTF_8);
+        HttpStreamToFile inMemory = new HttpStreamToFile(TYPE, body.length, new ByteArrayInputStream(body));
+        inMemory.readAndSaveRequest();
+        assertEquals("caf\u00e9 \u263a\r\nna\u00efve", inMemory.getFileContent());
+    }
+
+    @Test
     void otherContentIsRefused() {
         assertEquals("posted content type isn't multipart/form-data", assertThrows(IOException.class,
                 () -> new HttpStreamToFile("text/plain", 1, new ByteArrayInputStream(BODY)).readAndSaveRequest()).getMessage());

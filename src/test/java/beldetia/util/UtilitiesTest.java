@@ -24,23 +24,48 @@ class UtilitiesTest {
     void heapGivesItsItemsInWeightOrder() {
         Heap min = new Heap(new float[] {4, 2, 9, 1}, new Object[] {"d", "b", "i", "a"});
         assertEquals("a", min.getMinData());
-        StringBuilder order = new StringBuilder();
-        while (min.size() > 0) {
-            order.append(min.findMin()).append(' ');
-            min.deleteMin();
-        }
-        assertEquals("1.0 2.0 4.0 9.0 ", order.toString());
+        assertEquals("1 2 4 9", drain(min));
 
         Heap max = new Heap(3, Heap.MAX_HEAP);
         max.insert(1f);
         max.insert(5f);
         max.insert(3f);
         assertEquals(5f, max.findMin());
-        // a full heap takes a weight that orders before its last element, in its place
+        // a full heap takes a weight that orders before its minimal element, in its place
         max.insert(7f);
-        assertEquals(7f, max.findMin());
-        assertEquals(3, max.size());
+        assertEquals("7 5 3", drain(max));
         assertThrows(Heap.HeapException.class, () -> new Heap(1).findMin());
+    }
+
+    @Test
+    void heapKeepsItsOrderWhenChanged() {
+        Heap lowered = heap(6, 1, 5, 6, 7, 8, 9);
+        lowered.decreaseKey(1, 0);
+        assertEquals("0 1 6 7 8 9", drain(lowered));
+        Heap deleted = heap(7, 1, 3, 10, 4, 5, 11, 12);
+        deleted.delete(2);
+        assertEquals("1 3 4 5 11 12", drain(deleted));
+        // a full heap drops its maximal element for a smaller one
+        Heap full = heap(4, 1, 2, 9, 3);
+        full.insert(4);
+        assertEquals("1 2 3 4", drain(full));
+    }
+
+    private static Heap heap(int capacity, float... weights) {
+        Heap heap = new Heap(capacity);
+        for (float w : weights) {
+            heap.insert(w);
+        }
+        return heap;
+    }
+
+    private static String drain(Heap heap) {
+        StringBuilder order = new StringBuilder();
+        while (heap.size() > 0) {
+            order.append(order.length() == 0 ? "" : " ").append((int) heap.findMin());
+            heap.deleteMin();
+        }
+        return order.toString();
     }
 
     @Test

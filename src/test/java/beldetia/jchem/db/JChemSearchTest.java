@@ -166,14 +166,15 @@ class JChemSearchTest {
 
     @Test
     void loadedCacheIsReusedAndSeesRowsAddedLater() throws Exception {
-        JChemSearchOptions options = new JChemSearchOptions(SearchConstants.DUPLICATE);
-        JChemSearch first = searcher("cached", "OCC", options);
+        // every row is a hit of an empty query: the search runs on the cache
+        JChemSearchOptions options = new JChemSearchOptions(SearchConstants.SUBSTRUCTURE);
+        JChemSearch first = searcher("cached", "", options);
         first.run();
         assertArrayEquals(new int[] {1}, first.getResults());
         assertTrue(first.getCacheSize() > 0);
         long firstLoadTime = first.getCacheLoadTime();
 
-        JChemSearch second = searcher("cached", "OCC", options);
+        JChemSearch second = searcher("cached", "", options);
         second.run();
         assertArrayEquals(new int[] {1}, second.getResults());
         // the cache of the pool is only brought up to date, not loaded again

@@ -48,11 +48,12 @@ public final class GeneralCache extends JChemCache {
     }
 
     /**
-     * The hash codes are always cached, as duplicate and exact searches screen on them.
+     * The hash codes are cached only when the updater keeps all data in the cache; otherwise
+     * duplicate and exact searches screen on them in the database.
      */
     @Override
     public boolean isHashCached() {
-        return true;
+        return cacheUpdater.isAllDataStoredInCache();
     }
 
     /**

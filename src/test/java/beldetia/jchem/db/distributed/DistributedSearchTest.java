@@ -25,6 +25,8 @@ import java.util.concurrent.Executors;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 /**
  * Two search nodes served over RMI on loopback in this process search a table through the
@@ -33,7 +35,6 @@ import org.junit.jupiter.api.io.TempDir;
 class DistributedSearchTest {
 
     private static final String DRIVER = "org.apache.derby.jdbc.EmbeddedDriver";
-    private static final String URL = "jdbc:derby:memory:distributed;create=true";
 
     @TempDir
     Path dir;
@@ -53,11 +54,18 @@ class DistributedSearchTest {
         return search.getResults();
     }
 
-    @Test
-    void twoNodesOnLoopbackSearchATable() throws Exception {
+    /**
+     * Searching over the connection, the exact searches go to one node in turn, which answers for
+     * the whole table.
+     */
+    @ParameterizedTest
+    @ValueSource(booleans = {false, true})
+    void twoNodesOnLoopbackSearchATable(boolean searchUseConnection) throws Exception {
+        String url = "jdbc:derby:memory:distributed" + searchUseConnection + ";create=true";
         Path smi = Files.write(dir.resolve("in.smi"), List.of("CCO ethanol", "c1ccccc1 benzene", "CC(=O)O acid"));
-        Command.mainWithoutExit(new String[] {"c", "mols", "--driver", DRIVER, "--dburl", URL});
-        Command.mainWithoutExit(new String[] {"a", "mols", smi.toString(), "--driver", DRIVER, "--dburl", URL});
+        Command.mainWithoutExit(new String[] {"c", "mols", "--driver", DRIVER, "--dburl", url});
+        Command.mainWithoutExit(new String[] {"a", "mols", smi.toString(), "--driver", DRIVER, "--dburl", url});
+        DistributedParameters.INSTANCE.set(false, searchUseConnection);
 
         List<SearchNode> searchNodes = List.of(new SearchNode("127.0.0.1", freePort()), new SearchNode("127.0.0.1", freePort()));
         ExecutorService executor = Executors.newCachedThreadPool();
@@ -65,7 +73,7 @@ class DistributedSearchTest {
              SearchNodeServer node2 = new SearchNodeServer(searchNodes.get(1))) {
             DistributedUsingRmiConnection nodes = new DistributedUsingRmiConnection(searchNodes,
                     new DistributedTableInfo("mols", null, null), "JChemProperties", executor);
-            nodes.createCacheOnNodes(new ConnectionHandlerFactory(DRIVER, URL), new UserInfo("", ""));
+            nodes.createCacheOnNodes(new ConnectionHandlerFactory(DRIVER, url), new UserInfo("", ""));
 
             // the records are divided between the nodes by id: each is found
             assertArrayEquals(new int[] {1}, search(nodes, "OCC", SearchConstants.DUPLICATE));
@@ -76,6 +84,7 @@ class DistributedSearchTest {
             Throwable cause = assertThrows(Exception.class, () -> search(nodes, "CC", SearchConstants.SUBSTRUCTURE));
             assertTrue(String.valueOf(cause).contains("No valid license for JChem Base"), String.valueOf(cause));
         } finally {
+            DistributedParameters.INSTANCE.set(false, false);
             executor.shutdown();
         }
     }
