@@ -23,7 +23,6 @@ import org.openscience.cdk.interfaces.IAtom;
 import org.openscience.cdk.interfaces.IAtomContainer;
 import org.openscience.cdk.interfaces.IBond;
 import org.openscience.cdk.layout.StructureDiagramGenerator;
-import org.openscience.cdk.tools.manipulator.AtomContainerManipulator;
 
 /**
  * Makes the display versions of hit structures: copies of the targets in which, when colouring is
@@ -41,8 +40,7 @@ public class HitDisplayTool {
 
     private final HitColoringAndAlignmentOptions options;
     private final StandardizedMolSearch search = new StandardizedMolSearch();
-    private final Molecule query;
-    private final Standardizer standardizer;
+    private final boolean hasQuery;
     private IAtomContainer alignmentQuery;
     private boolean queryHasCoordinates;
     private Molecule currentTarget;
@@ -56,8 +54,7 @@ public class HitDisplayTool {
     public HitDisplayTool(HitColoringAndAlignmentOptions options, MolSearchOptions searchOptions,
             Molecule query, Standardizer standardizer) {
         this.options = options;
-        this.query = query;
-        this.standardizer = standardizer;
+        this.hasQuery = query != null;
         search.setSearchOptions(searchOptions);
         search.setStandardizer(standardizer);
         if (query != null) {
@@ -96,7 +93,7 @@ public class HitDisplayTool {
         if (target == null) {
             return new Molecule[0];
         }
-        if (query == null || options == null || (!options.isColoringEnabled()
+        if (!hasQuery || options == null || (!options.isColoringEnabled()
                 && options.getAlignmentMode() == HitColoringAndAlignmentOptions.ALIGNMENT_OFF)) {
             return new Molecule[] {target.clone()};
         }
@@ -199,20 +196,16 @@ public class HitDisplayTool {
     }
 
     /**
-     * @return the query as it is matched (standardized, without the hydrogens the matching folds
-     *         into its atoms), with 2D coordinates
+     * @return the query as it is matched, with 2D coordinates
      */
     private IAtomContainer alignmentQuery() {
         if (alignmentQuery == null) {
-            Molecule q = query.clone();
-            if (standardizer != null && !q.isQuery()) {
-                standardizer.standardize(q);
-            }
+            Molecule q = search.getMatchedQuery();
             queryHasCoordinates = q.getDim() == 2;
             if (!queryHasCoordinates) {
                 Cleaner.clean(q, 2, null);
             }
-            alignmentQuery = q.isQuery() ? q.getContainer() : AtomContainerManipulator.suppressHydrogens(q.getContainer());
+            alignmentQuery = q.getContainer();
         }
         return alignmentQuery;
     }

@@ -298,7 +298,10 @@ final class MatchEngine {
                 Expr.Type.FORMAL_CHARGE, Expr.Type.ISOTOPE));
     }
 
-    private IAtomContainer query() {
+    /**
+     * @return the query as it is matched: atom i is query atom i of the hits of {@link #findAllHits()}
+     */
+    IAtomContainer query() {
         if (preparedQuery == null) {
             IAtomContainer c = query.getContainer();
             preparedQuery = Molecule.isQuery(c) ? c : AtomContainerManipulator.suppressHydrogens(prepare(c));

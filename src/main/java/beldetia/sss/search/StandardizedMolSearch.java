@@ -46,6 +46,18 @@ public class StandardizedMolSearch extends MolSearch {
     }
 
     /**
+     * @return a copy of the query as it is matched (standardized, prepared): atom {@code i} is query
+     *         atom {@code i} of the hits of {@link #findAllGroups()}
+     */
+    public Molecule getMatchedQuery() {
+        try {
+            return new Molecule(engine.query().clone());
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
      * All hits of the query in the target. Row {@code i} of a hit holds the target atom indexes
      * matched by query atom {@code i}.
      *
