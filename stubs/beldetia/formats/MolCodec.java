@@ -18,6 +18,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import javax.vecmath.Point2d;
 import javax.vecmath.Point3d;
@@ -25,6 +26,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.openscience.cdk.CDKConstants;
+import org.openscience.cdk.config.Elements;
 import org.openscience.cdk.exception.CDKException;
 import org.openscience.cdk.inchi.InChIGenerator;
 import org.openscience.cdk.inchi.InChIGeneratorFactory;
@@ -75,6 +77,10 @@ import beldetia.struc.RxnMolecule;
 final class MolCodec {
 
     private static final IChemObjectBuilder BUILDER = SilentChemObjectBuilder.getInstance();
+    /** the start of a SMARTS atom given by its element number, {@code [#n}, and its end if it says no more */
+    private static final Pattern ELEMENT_NUMBER = Pattern.compile("\\[#(\\d+)(]?)");
+    /** the elements that SMILES writes without brackets */
+    private static final java.util.Set<String> ORGANIC_SUBSET = java.util.Set.of("B", "C", "N", "O", "P", "S", "F", "Cl", "Br", "I");
 
     /** The rest of a line of MRV after the element last read, by reader. */
     private static final Map<BufferedReader, String> MRV_LEFTOVER =
@@ -498,8 +504,14 @@ final class MolCodec {
         StringWriter sw = new StringWriter();
         IAtomContainer c = m.getContainer();
         if (Molecule.isQuery(c)) {
-            // a molfile holds the query's atoms and bonds when its SMARTS reads as a structure
-            c = new SmilesParser(SilentChemObjectBuilder.getInstance()).parseSmiles(Smarts.generate(c));
+            // a molfile holds the query's atoms and bonds when its SMARTS reads as a structure;
+            // an atom given by its element number ([#n]) is written as that element, with the
+            // hydrogens of its valence where the number is all it says
+            String smiles = ELEMENT_NUMBER.matcher(Smarts.generate(c)).replaceAll(r -> {
+                String symbol = Elements.ofNumber(Integer.parseInt(r.group(1))).symbol();
+                return r.group(2).isEmpty() || !ORGANIC_SUBSET.contains(symbol) ? "[" + symbol + r.group(2) : symbol;
+            });
+            c = new SmilesParser(SilentChemObjectBuilder.getInstance()).parseSmiles(smiles);
         }
         c.setProperty(CDKConstants.TITLE, m.getName());
         try (MDLV2000Writer w = new MDLV2000Writer(sw)) {

@@ -109,6 +109,15 @@ class TableTypesTest {
     }
 
     @Test
+    void queryTableSdfHoldsElementsAndReadsBack() throws IOException {
+        String sdf = export("qu", "qu.sdf");
+        assertTrue(sdf.contains(" C   0") && sdf.contains(" O   0") && !sdf.contains("#6"), sdf);
+        jcman("c", "qu2", "--t:query");
+        jcman("a", "qu2", dir.resolve("qu.sdf").toString());
+        assertEquals(List.of("CCO", "C1=CC=CC=C1", "C=O"), List.of(export("qu2", "qu2.smi").trim().split("\\s+")));
+    }
+
+    @Test
     void incompatibleSearchTypesAreRefused() {
         assertEquals("Substructure search is not supported on query table: \"APP.QU\"", refusal("qu", "-t:s", "-q", "C"));
         assertEquals("Similarity search is not supported on markush table: \"APP.MK\"", refusal("mk", "-t:i", "-q", "C"));
