@@ -18,7 +18,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.regex.Pattern;
 
 import javax.vecmath.Point2d;
 import javax.vecmath.Point3d;
@@ -46,6 +45,10 @@ import org.openscience.cdk.io.MDLV2000Writer;
 import org.openscience.cdk.io.MDLV3000Reader;
 import org.openscience.cdk.io.Mol2Reader;
 import org.openscience.cdk.io.Mol2Writer;
+import org.openscience.cdk.isomorphism.matchers.Expr;
+import org.openscience.cdk.isomorphism.matchers.QueryAtom;
+import org.openscience.cdk.isomorphism.matchers.QueryAtomContainer;
+import org.openscience.cdk.isomorphism.matchers.QueryBond;
 import org.openscience.cdk.silent.SilentChemObjectBuilder;
 import org.openscience.cdk.smarts.Smarts;
 import org.openscience.cdk.smiles.SmiFlavor;
@@ -77,10 +80,6 @@ import beldetia.struc.RxnMolecule;
 final class MolCodec {
 
     private static final IChemObjectBuilder BUILDER = SilentChemObjectBuilder.getInstance();
-    /** the start of a SMARTS atom given by its element number, {@code [#n}, and its end if it says no more */
-    private static final Pattern ELEMENT_NUMBER = Pattern.compile("\\[#(\\d+)(]?)");
-    /** the elements that SMILES writes without brackets */
-    private static final java.util.Set<String> ORGANIC_SUBSET = java.util.Set.of("B", "C", "N", "O", "P", "S", "F", "Cl", "Br", "I");
 
     /** The rest of a line of MRV after the element last read, by reader. */
     private static final Map<BufferedReader, String> MRV_LEFTOVER =
@@ -275,11 +274,14 @@ final class MolCodec {
     }
 
     private static IAtomContainer readMolblock(String molblock) throws CDKException {
-        if (molblock.contains("V3000")) {
-            return new MDLV3000Reader(new StringReader(molblock)).read(BUILDER.newAtomContainer());
-        }
-        return new MDLV2000Reader(new StringReader(molblock), IChemObjectReader.Mode.RELAXED)
-                .read(BUILDER.newAtomContainer());
+        IAtomContainer c = molblock.contains("V3000")
+                ? new MDLV3000Reader(new StringReader(molblock)).read(BUILDER.newAtomContainer())
+                : new MDLV2000Reader(new StringReader(molblock), IChemObjectReader.Mode.RELAXED)
+                        .read(BUILDER.newAtomContainer());
+        // a query molfile (query bonds, atom lists) is a query throughout: a plain atom stands for its
+        // element, aromatic or not, a plain bond for its order, or for an aromatic bond
+        return Molecule.isQuery(c) ? QueryAtomContainer.create(c, Expr.Type.ELEMENT, Expr.Type.FORMAL_CHARGE,
+                Expr.Type.ISOTOPE, Expr.Type.SINGLE_OR_AROMATIC) : c;
     }
 
     private static Molecule parseRxn(String record) throws CDKException {
@@ -504,20 +506,50 @@ final class MolCodec {
         StringWriter sw = new StringWriter();
         IAtomContainer c = m.getContainer();
         if (Molecule.isQuery(c)) {
-            // a molfile holds the query's atoms and bonds when its SMARTS reads as a structure;
-            // an atom given by its element number ([#n]) is written as that element, with the
-            // hydrogens of its valence where the number is all it says
-            String smiles = ELEMENT_NUMBER.matcher(Smarts.generate(c)).replaceAll(r -> {
-                String symbol = Elements.ofNumber(Integer.parseInt(r.group(1))).symbol();
-                return r.group(2).isEmpty() || !ORGANIC_SUBSET.contains(symbol) ? "[" + symbol + r.group(2) : symbol;
-            });
-            c = new SmilesParser(SilentChemObjectBuilder.getInstance()).parseSmiles(smiles);
+            // CDK writes a query's bond expressions as query bond types and an OR of elements as an
+            // atom list, from query atoms and bonds of its own; each atom carries what its expression
+            // names of element, charge and mass number, "A" (any atom) where it names no element
+            c = new QueryAtomContainer(BUILDER);
+            Smarts.parse(c, Smarts.generate(m.getContainer()));
+            for (IAtom a : c.atoms()) {
+                a.setSymbol("A");
+                describe(a, ((QueryAtom) a).getExpression());
+            }
+            for (IBond b : c.bonds()) {
+                // a double or aromatic bond, read from SMARTS as an OR, is its own query bond type (7)
+                Expr e = ((QueryBond) b).getExpression();
+                if (e.equals(new Expr(Expr.Type.ALIPHATIC_ORDER, 2).or(new Expr(Expr.Type.IS_AROMATIC)))) {
+                    e.setPrimitive(Expr.Type.DOUBLE_OR_AROMATIC);
+                }
+            }
         }
         c.setProperty(CDKConstants.TITLE, m.getName());
         try (MDLV2000Writer w = new MDLV2000Writer(sw)) {
             w.write(c);
         }
         return sw.toString();
+    }
+
+    /** Gives a query atom the element, charge and mass number that its expression names. */
+    private static void describe(IAtom a, Expr e) {
+        switch (e.type()) {
+            case ELEMENT:
+            case ALIPHATIC_ELEMENT:
+            case AROMATIC_ELEMENT:
+                a.setSymbol(Elements.ofNumber(e.value()).symbol());
+                break;
+            case FORMAL_CHARGE:
+                a.setFormalCharge(e.value());
+                break;
+            case ISOTOPE:
+                a.setMassNumber(e.value());
+                break;
+            case AND:
+                describe(a, e.left());
+                describe(a, e.right());
+                break;
+            default:
+        }
     }
 
     private static String rxnblock(IReaction r) throws CDKException, IOException {

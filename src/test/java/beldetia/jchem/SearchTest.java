@@ -115,6 +115,22 @@ class SearchTest {
     }
 
     @Test
+    void queryMolfileAtomIsItsElementAromaticOrNot() throws IOException {
+        // N and five C in a ring of single-or-aromatic (type 6) query bonds
+        StringBuilder mol = new StringBuilder("ring6\n  hand\n\n  6  6  0  0  0  0  0  0  0  0999 V2000\n");
+        for (int i = 0; i < 6; ++i) {
+            mol.append(String.format(java.util.Locale.ROOT, "%10.4f%10.4f    0.0000 %-3s 0  0  0  0  0  0  0  0  0  0  0  0\n",
+                    Math.cos(i * Math.PI / 3), Math.sin(i * Math.PI / 3), i == 0 ? "N" : "C"));
+        }
+        for (int i = 0; i < 6; ++i) {
+            mol.append(String.format("%3d%3d  6  0  0  0  0\n", i + 1, (i + 1) % 6 + 1));
+        }
+        Path query = Files.writeString(dir.resolve("ring6.mol"), mol.append("M  END\n"));
+        Path in = Files.write(dir.resolve("t.smi"), List.of("c1ccncc1 pyridine", "C1CCNCC1 piperidine", "c1ccccc1 benzene"));
+        assertEquals("pyridine piperidine", names(search(List.of("-q", query.toString()), in.toString())));
+    }
+
+    @Test
     void mrvOutputColoursTheHitAndAlignsItToTheQuery() throws IOException {
         Path in = Files.write(dir.resolve("one.smi"), List.of("Clc1ccc(Cl)cc1 dichlorobenzene"));
         String colored = search(List.of("-q", "c1ccccc1Cl", "--hitColoring", "--hitColor:blue", "--nonHitColor:#808080",

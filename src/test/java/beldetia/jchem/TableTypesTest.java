@@ -114,7 +114,19 @@ class TableTypesTest {
         assertTrue(sdf.contains(" C   0") && sdf.contains(" O   0") && !sdf.contains("#6"), sdf);
         jcman("c", "qu2", "--t:query");
         jcman("a", "qu2", dir.resolve("qu.sdf").toString());
-        assertEquals(List.of("CCO", "C1=CC=CC=C1", "C=O"), List.of(export("qu2", "qu2.smi").trim().split("\\s+")));
+        assertEquals(List.of("[#6+0][#6+0][#8+0]", "[#6+0]1[#6+0][#6+0][#6+0][#6+0][#6+0]1", "C=O"),
+                export("qu2", "qu2.smi").lines().toList());
+        // query bonds and atom lists are written as MDL query features and read back as queries
+        jcman("c", "qf", "--t:query");
+        jcman("a", "qf", Files.write(dir.resolve("qf.sma"),
+                List.of("[#7]1ccccc1", "[#6]~[#8]", "[#6]-,=[#8]", "[C,N]C", "[#6]=,:[#8]")).toString());
+        sdf = export("qf", "qf.sdf");
+        assertTrue(sdf.contains(" N   0") && sdf.contains(" L   0") && sdf.contains("M  ALS   1  2 F C   N"), sdf);
+        assertTrue(sdf.contains("  1  2  8  0") && sdf.contains("  1  2  5  0") && sdf.contains("  1  2  7  0"), sdf);
+        jcman("c", "qf2", "--t:query");
+        jcman("a", "qf2", dir.resolve("qf.sdf").toString());
+        assertEquals(List.of("[#7+0]1[#6+0][#6+0][#6+0][#6+0][#6+0]1", "[#6+0]~[#8+0]", "[#6+0]-,=[#8+0]",
+                "[#6,#7][#6+0]", "[#6+0]=,:[#8+0]"), export("qf2", "qf2.smi").lines().toList());
     }
 
     @Test
