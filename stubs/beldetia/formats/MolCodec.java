@@ -280,8 +280,45 @@ final class MolCodec {
                         .read(BUILDER.newAtomContainer());
         // a query molfile (query bonds, atom lists) is a query throughout: a plain atom stands for its
         // element, aromatic or not, a plain bond for its order, or for an aromatic bond
-        return Molecule.isQuery(c) ? QueryAtomContainer.create(c, Expr.Type.ELEMENT, Expr.Type.FORMAL_CHARGE,
-                Expr.Type.ISOTOPE, Expr.Type.SINGLE_OR_AROMATIC) : c;
+        if (Molecule.isQuery(c)) {
+            return QueryAtomContainer.create(c, Expr.Type.ELEMENT, Expr.Type.FORMAL_CHARGE,
+                    Expr.Type.ISOTOPE, Expr.Type.SINGLE_OR_AROMATIC);
+        }
+        // the readers leave the hydrogens of the atoms on aromatic (type 4) bonds unset
+        List<IAtom> unknownH = new ArrayList<>();
+        for (IAtom a : c.atoms()) {
+            if (a.getImplicitHydrogenCount() == null) {
+                unknownH.add(a);
+            }
+        }
+        return completeHydrogens(c, unknownH);
+    }
+
+    /**
+     * Gives the atoms of unknown hydrogen count the hydrogens of their atom type, then the aromatic
+     * bonds of unset order the orders of a Kekule form.
+     *
+     * @throws CDKException if the aromatic bonds have no Kekule form
+     */
+    private static IAtomContainer completeHydrogens(IAtomContainer c, List<IAtom> unknownH) throws CDKException {
+        if (!unknownH.isEmpty()) {
+            AtomContainerManipulator.percieveAtomTypesAndConfigureUnsetProperties(c);
+            CDKHydrogenAdder adder = CDKHydrogenAdder.getInstance(BUILDER);
+            for (IAtom a : unknownH) {
+                try {
+                    adder.addImplicitHydrogens(c, a);
+                } catch (CDKException ex) {
+                    a.setImplicitHydrogenCount(0);
+                }
+            }
+        }
+        for (IBond b : c.bonds()) {
+            if (b.getOrder() == null || b.getOrder() == IBond.Order.UNSET) {
+                org.openscience.cdk.aromaticity.Kekulization.kekulize(c);
+                break;
+            }
+        }
+        return c;
     }
 
     private static Molecule parseRxn(String record) throws CDKException {
@@ -520,6 +557,15 @@ final class MolCodec {
                 Expr e = ((QueryBond) b).getExpression();
                 if (e.equals(new Expr(Expr.Type.ALIPHATIC_ORDER, 2).or(new Expr(Expr.Type.IS_AROMATIC)))) {
                     e.setPrimitive(Expr.Type.DOUBLE_OR_AROMATIC);
+                } else if (e.type() == Expr.Type.SINGLE_OR_AROMATIC) {
+                    // an unwritten SMARTS bond: aromatic between aromatic atoms, single at an aliphatic one
+                    Boolean begin = isAromatic(((QueryAtom) b.getBegin()).getExpression());
+                    Boolean end = isAromatic(((QueryAtom) b.getEnd()).getExpression());
+                    if (Boolean.FALSE.equals(begin) || Boolean.FALSE.equals(end)) {
+                        e.setPrimitive(Expr.Type.ALIPHATIC_ORDER, 1);
+                    } else if (Boolean.TRUE.equals(begin) && Boolean.TRUE.equals(end)) {
+                        e.setPrimitive(Expr.Type.IS_AROMATIC);
+                    }
                 }
             }
         }
@@ -549,6 +595,22 @@ final class MolCodec {
                 describe(a, e.right());
                 break;
             default:
+        }
+    }
+
+    /** @return true for an aromatic query atom, false for an aliphatic one, null where its expression says neither */
+    private static Boolean isAromatic(Expr e) {
+        switch (e.type()) {
+            case AROMATIC_ELEMENT:
+            case IS_AROMATIC:
+                return true;
+            case ALIPHATIC_ELEMENT:
+            case IS_ALIPHATIC:
+                return false;
+            case AND:
+                return isAromatic(e.left()) != null ? isAromatic(e.left()) : isAromatic(e.right());
+            default:
+                return null;
         }
     }
 
@@ -820,6 +882,7 @@ final class MolCodec {
             if (order.equalsIgnoreCase("A")) {
                 b.setOrder(IBond.Order.UNSET);
                 b.setIsAromatic(true);
+                b.setFlag(CDKConstants.SINGLE_OR_DOUBLE, true);
                 a1.setIsAromatic(true);
                 a2.setIsAromatic(true);
             } else {
@@ -834,22 +897,7 @@ final class MolCodec {
             }
             e.getKey().setImplicitHydrogenCount(Math.max(0, h));
         }
-        if (totalH.size() == c.getAtomCount()) {
-            // aromatic bonds get the orders of a Kekule form
-            org.openscience.cdk.aromaticity.Kekulization.kekulize(c);
-        }
-        if (!unknownH.isEmpty()) {
-            AtomContainerManipulator.percieveAtomTypesAndConfigureUnsetProperties(c);
-            CDKHydrogenAdder adder = CDKHydrogenAdder.getInstance(BUILDER);
-            for (IAtom a : unknownH) {
-                try {
-                    adder.addImplicitHydrogens(c, a);
-                } catch (CDKException ex) {
-                    a.setImplicitHydrogenCount(0);
-                }
-            }
-        }
-        return c;
+        return completeHydrogens(c, unknownH);
     }
 
     private static int intAttr(Element e, String name, int dflt) throws MolFormatException {

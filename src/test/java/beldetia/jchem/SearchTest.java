@@ -114,20 +114,41 @@ class SearchTest {
         assertTrue(hits.startsWith("chlorobenzene\n"), hits);
     }
 
+    /** @return a molfile of a ring of six atoms, the first of the symbol, the others C, in bonds of the MDL type */
+    private static String ring6(String name, String first, int bondType) {
+        StringBuilder mol = new StringBuilder(name + "\n  hand\n\n  6  6  0  0  0  0  0  0  0  0999 V2000\n");
+        for (int i = 0; i < 6; ++i) {
+            mol.append(String.format(java.util.Locale.ROOT, "%10.4f%10.4f    0.0000 %-3s 0  0  0  0  0  0  0  0  0  0  0  0\n",
+                    Math.cos(i * Math.PI / 3), Math.sin(i * Math.PI / 3), i == 0 ? first : "C"));
+        }
+        for (int i = 0; i < 6; ++i) {
+            mol.append(String.format("%3d%3d%3d  0  0  0  0\n", i + 1, (i + 1) % 6 + 1, bondType));
+        }
+        return mol.append("M  END\n").toString();
+    }
+
     @Test
     void queryMolfileAtomIsItsElementAromaticOrNot() throws IOException {
         // N and five C in a ring of single-or-aromatic (type 6) query bonds
-        StringBuilder mol = new StringBuilder("ring6\n  hand\n\n  6  6  0  0  0  0  0  0  0  0999 V2000\n");
-        for (int i = 0; i < 6; ++i) {
-            mol.append(String.format(java.util.Locale.ROOT, "%10.4f%10.4f    0.0000 %-3s 0  0  0  0  0  0  0  0  0  0  0  0\n",
-                    Math.cos(i * Math.PI / 3), Math.sin(i * Math.PI / 3), i == 0 ? "N" : "C"));
-        }
-        for (int i = 0; i < 6; ++i) {
-            mol.append(String.format("%3d%3d  6  0  0  0  0\n", i + 1, (i + 1) % 6 + 1));
-        }
-        Path query = Files.writeString(dir.resolve("ring6.mol"), mol.append("M  END\n"));
+        Path query = Files.writeString(dir.resolve("ring6.mol"), ring6("ring6", "N", 6));
         Path in = Files.write(dir.resolve("t.smi"), List.of("c1ccncc1 pyridine", "C1CCNCC1 piperidine", "c1ccccc1 benzene"));
         assertEquals("pyridine piperidine", names(search(List.of("-q", query.toString()), in.toString())));
+    }
+
+    @Test
+    void aromaticBondsOfSdfAndMrvTargetsAreReadWithTheirHydrogens() throws IOException {
+        // benzene and pyridine with aromatic (type 4) bonds; phenol in MRV with aromatic bonds and no H counts
+        Path sdf = Files.writeString(dir.resolve("arom.sdf"), ring6("benzene", "C", 4) + "$$$$\n" + ring6("pyridine", "N", 4));
+        StringBuilder mrv = new StringBuilder("<cml><MDocument><MChemicalStruct><molecule title=\"phenol\"><atomArray>");
+        for (int i = 1; i <= 7; ++i) {
+            mrv.append("<atom id=\"a").append(i).append("\" elementType=\"").append(i == 7 ? "O" : "C").append("\"/>");
+        }
+        mrv.append("</atomArray><bondArray><bond atomRefs2=\"a1 a7\" order=\"1\"/>");
+        for (int i = 1; i <= 6; ++i) {
+            mrv.append("<bond atomRefs2=\"a").append(i).append(" a").append(i % 6 + 1).append("\" order=\"A\"/>");
+        }
+        Path in = Files.writeString(dir.resolve("phenol.mrv"), mrv.append("</bondArray></molecule></MChemicalStruct></MDocument></cml>"));
+        assertEquals("benzene phenol", names(search(List.of("-q", "c1ccccc1"), sdf.toString(), in.toString())));
     }
 
     @Test

@@ -114,8 +114,7 @@ class TableTypesTest {
         assertTrue(sdf.contains(" C   0") && sdf.contains(" O   0") && !sdf.contains("#6"), sdf);
         jcman("c", "qu2", "--t:query");
         jcman("a", "qu2", dir.resolve("qu.sdf").toString());
-        assertEquals(List.of("[#6+0][#6+0][#8+0]", "[#6+0]1[#6+0][#6+0][#6+0][#6+0][#6+0]1", "C=O"),
-                export("qu2", "qu2.smi").lines().toList());
+        assertEquals(List.of("CCO", "c1ccccc1", "C=O"), export("qu2", "qu2.smi").lines().toList());
         // query bonds and atom lists are written as MDL query features and read back as queries
         jcman("c", "qf", "--t:query");
         jcman("a", "qf", Files.write(dir.resolve("qf.sma"),
@@ -125,8 +124,8 @@ class TableTypesTest {
         assertTrue(sdf.contains("  1  2  8  0") && sdf.contains("  1  2  5  0") && sdf.contains("  1  2  7  0"), sdf);
         jcman("c", "qf2", "--t:query");
         jcman("a", "qf2", dir.resolve("qf.sdf").toString());
-        assertEquals(List.of("[#7+0]1[#6+0][#6+0][#6+0][#6+0][#6+0]1", "[#6+0]~[#8+0]", "[#6+0]-,=[#8+0]",
-                "[#6,#7][#6+0]", "[#6+0]=,:[#8+0]"), export("qf2", "qf2.smi").lines().toList());
+        assertEquals(List.of("[#7+0]1[#6+0]:[#6+0]:[#6+0]:[#6+0]:[#6+0]1", "[#6+0]~[#8+0]", "[#6+0]-,=[#8+0]",
+                "[#6,#7]-[#6+0]", "[#6+0]=,:[#8+0]"), export("qf2", "qf2.smi").lines().toList());
     }
 
     @Test
