@@ -186,6 +186,14 @@ class CommandDataTest {
     }
 
     @Test
+    void duplicateFilteringComparesStructuresWithTheirHydrogensImplicit() throws Exception {
+        createTable("tbl", "--nodup");
+        jcman("a", "tbl", write("in.smi", "CCO ethanol\n").toString());
+        String out = jcman("a", "tbl", write("h.smi", "[H]OC([H])([H])C([H])([H])[H] ethanolH\n[2H]OCC deuteroethanol\n").toString());
+        assertTrue(out.contains("Not imported (duplicates): 1\nNot imported (error): 0\nSuccessfully imported: 1"), out);
+    }
+
+    @Test
     void brokenRecordIsCountedAsErrorAndTheRestImported() throws Exception {
         createTable("tbl");
         Path sdf = write("broken.sdf", SDF.replace("  4  3  0", "  x  3  0"));

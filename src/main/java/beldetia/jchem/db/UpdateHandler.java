@@ -1,5 +1,6 @@
 package beldetia.jchem.db;
 
+import beldetia.calculations.hydrogenize.Hydrogenize;
 import beldetia.formats.MolExporter;
 import beldetia.formats.MolFormatException;
 import beldetia.formats.MolImporter;
@@ -384,12 +385,15 @@ public class UpdateHandler {
     }
 
     /**
-     * @return the unique SMILES of a structure, without its name; null if it has none
+     * @return the unique SMILES of a structure, without its name and, as its hash code, with
+     *         its hydrogens implicit where a count stands for them; null if it has none
      */
     private static String uniqueSmiles(Molecule mol) {
         if (mol == null) {
             return null;
         }
+        mol = mol.clone();
+        Hydrogenize.convertExplicitHToImplicit(mol);
         try {
             String s = MolExporter.exportToFormat(mol, "smiles:u").trim();
             int space = s.indexOf(' ');
