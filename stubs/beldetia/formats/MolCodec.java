@@ -656,7 +656,38 @@ final class MolCodec {
         } else {
             appendMolecule(sb, m.getContainer(), m.getName(), m, "m1");
         }
-        return sb.append("</MChemicalStruct>\n</MDocument>\n").toString();
+        return appendObjects(sb, doc.getObjects()).append("</MDocument>\n").toString();
+    }
+
+    /**
+     * Appends the structures drawn beside the molecule as molecules of their own, closes the
+     * {@code <MChemicalStruct>} and appends the rectangles and text boxes as {@code <MRectangle>} and
+     * {@code <MTextBox>} (text in its {@code <Field name="text">}), each with its four corners as
+     * {@code <MPoint>}s. The reader skips them: it reads the first molecule.
+     */
+    private static StringBuilder appendObjects(StringBuilder sb, List<Object> objects) throws CDKException {
+        int id = 1;
+        for (Object o : objects) {
+            if (o instanceof Molecule) {
+                appendMolecule(sb, ((Molecule) o).getContainer(), ((Molecule) o).getName(), (Molecule) o, "m" + ++id);
+            }
+        }
+        sb.append("</MChemicalStruct>\n");
+        for (Object o : objects) {
+            if (o instanceof MDocument.Rectangle) {
+                MDocument.Rectangle r = (MDocument.Rectangle) o;
+                String tag = r.text == null ? "MRectangle" : "MTextBox";
+                sb.append('<').append(tag).append(" id=\"o").append(++id).append("\">\n");
+                if (r.text != null) {
+                    sb.append("<Field name=\"text\">").append(xml(r.text)).append("</Field>\n");
+                }
+                for (double[] p : new double[][] {{r.x1, r.y1}, {r.x2, r.y1}, {r.x2, r.y2}, {r.x1, r.y2}}) {
+                    sb.append("<MPoint x=\"").append(p[0]).append("\" y=\"").append(p[1]).append("\"/>\n");
+                }
+                sb.append("</").append(tag).append(">\n");
+            }
+        }
+        return sb;
     }
 
     private static void appendSetColors(StringBuilder sb, String attribute, Map<Integer, Integer> colors) {

@@ -41,6 +41,7 @@ public class Molecule extends MoleculeGraph implements Cloneable {
     private boolean absStereo;
     private Map<Integer, Integer> atomSetRGB = new LinkedHashMap<>();
     private Map<Integer, Integer> bondSetRGB = new LinkedHashMap<>();
+    private List<Object> documentObjects = new ArrayList<>();
 
     public Molecule() {
         this(SilentChemObjectBuilder.getInstance().newAtomContainer());
@@ -78,6 +79,10 @@ public class Molecule extends MoleculeGraph implements Cloneable {
 
     Map<Integer, Integer> bondSetRGB() {
         return bondSetRGB;
+    }
+
+    List<Object> documentObjects() {
+        return documentObjects;
     }
 
     public String getName() {
@@ -314,6 +319,7 @@ public class Molecule extends MoleculeGraph implements Cloneable {
             copy.bonds = new IdentityHashMap<>();
             copy.atomSetRGB = new LinkedHashMap<>(atomSetRGB);
             copy.bondSetRGB = new LinkedHashMap<>(bondSetRGB);
+            copy.documentObjects = new ArrayList<>(documentObjects);
             return copy;
         } catch (CloneNotSupportedException e) {
             throw new IllegalStateException(e);

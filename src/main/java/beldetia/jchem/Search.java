@@ -567,6 +567,10 @@ public class Search extends SearchCliBase {
             }
         }
          
+        if (hcaao == null && searchType == 3 && outfmt.equals("mrv")) {
+            // the MRV hits of a similarity search show their similarity by default (--similarity:s)
+            hcaao = createColoringAndAlignmentOptions();
+        }
         if (hcaao != null){
             try {
             	 HitColoringAndAlignmentOptions.setOptions(hcaao, hitDisplayOptionBuilder.toString());

@@ -186,6 +186,23 @@ public class HitColoringAndAlignmentOptions implements java.io.Serializable {
         return nonHitColor;
     }
 
+    Color getNonHitColor3D() {
+        return nonHitColor3D;
+    }
+
+    /** @return "s" to show the similarity of a similarity hit, "d" its dissimilarity, "o" neither */
+    String getSimilarityDisplay() {
+        return similarityDisplay;
+    }
+
+    boolean isQueryDisplayed() {
+        return queryDisplay;
+    }
+
+    boolean isLabelsAndBoxesDisplayed() {
+        return labelsAndBoxes;
+    }
+
     @Override
     public String toString() {
         return "HitColoringAndAlignmentOptions[coloring=" + coloringEnabled + ", alignment=" + alignmentMode

@@ -2,6 +2,7 @@ package beldetia.util;
 
 import beldetia.calculations.clean.Cleaner;
 import beldetia.enumeration.supergraph.Supergraph;
+import beldetia.sss.SearchConstants;
 import beldetia.sss.search.MolSearchOptions;
 import beldetia.sss.search.SearchException;
 import beldetia.sss.search.StandardizedMolSearch;
@@ -14,11 +15,13 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 import javax.vecmath.Point2d;
 
 import org.openscience.cdk.exception.CDKException;
+import org.openscience.cdk.geometry.GeometryUtil;
 import org.openscience.cdk.interfaces.IAtom;
 import org.openscience.cdk.interfaces.IAtomContainer;
 import org.openscience.cdk.interfaces.IBond;
@@ -30,17 +33,27 @@ import org.openscience.cdk.layout.StructureDiagramGenerator;
  * the others set 0 in the non-hit colour, and which, when alignment is enabled, are laid out in 2D
  * as the query is: rotated so that the matched atoms lie as the query's do, or with the matched
  * atoms at the query's coordinates and the rest laid out around them (partial clean). A query
- * without coordinates is cleaned in 2D first, and partial clean then rotates. Without a query, or
- * with neither colouring nor alignment, the copies are plain.
+ * without coordinates is cleaned in 2D first, and partial clean then rotates. A hit in 3D takes the
+ * 3D non-hit colour. A similarity hit has no matched atoms: its copy shows its score as text below
+ * it (similarity or dissimilarity, or none), with query display the query beside it, and with
+ * labels and boxes the labels "target" and "query" above the parts and a rectangle around each part
+ * and the score. Without a query, or with neither colouring nor alignment, the copies are plain.
  */
 public class HitDisplayTool {
 
     /** The atom and bond set of the matched atoms and bonds. */
     private static final int HIT_SET = 1;
 
+    /** The space between the parts of a similarity hit's display, and the height of its texts. */
+    private static final double GAP = 1.5;
+
+    /** The margin of the rectangles around the parts of a similarity hit's display. */
+    private static final double MARGIN = 0.5;
+
     private final HitColoringAndAlignmentOptions options;
     private final StandardizedMolSearch search = new StandardizedMolSearch();
     private final boolean hasQuery;
+    private final Molecule query;
     private IAtomContainer alignmentQuery;
     private boolean queryHasCoordinates;
     private Molecule currentTarget;
@@ -55,6 +68,7 @@ public class HitDisplayTool {
             Molecule query, Standardizer standardizer) {
         this.options = options;
         this.hasQuery = query != null;
+        this.query = query;
         search.setSearchOptions(searchOptions);
         search.setStandardizer(standardizer);
         if (query != null) {
@@ -92,6 +106,9 @@ public class HitDisplayTool {
     public Molecule[] getHits(Molecule target, Object markushTarget, int maxCount) throws SearchException {
         if (target == null) {
             return new Molecule[0];
+        }
+        if (hasQuery && options != null && search.getSearchOptions().getSearchType() == SearchConstants.SIMILARITY) {
+            return new Molecule[] {similarityDisplay(target.clone())};
         }
         if (!hasQuery || options == null || (!options.isColoringEnabled()
                 && options.getAlignmentMode() == HitColoringAndAlignmentOptions.ALIGNMENT_OFF)) {
@@ -147,8 +164,9 @@ public class HitDisplayTool {
 
     private void colorSets(Molecule copy, boolean[] hit) {
         MDocument doc = new MDocument(copy);
-        doc.setAtomSetRGB(0, options.getNonHitColor().getRGB());
-        doc.setBondSetRGB(0, options.getNonHitColor().getRGB());
+        int nonHit = (copy.getDim() == 3 ? options.getNonHitColor3D() : options.getNonHitColor()).getRGB();
+        doc.setAtomSetRGB(0, nonHit);
+        doc.setBondSetRGB(0, nonHit);
         doc.setAtomSetRGB(HIT_SET, options.getHitColor().getRGB());
         doc.setBondSetRGB(HIT_SET, options.getHitColor().getRGB());
         IAtomContainer c = copy.getContainer();
@@ -160,6 +178,64 @@ public class HitDisplayTool {
             boolean hitBond = hit[c.indexOf(b.getBegin())] && hit[c.indexOf(b.getEnd())];
             copy.getBond(i).setSetSeq(hitBond ? HIT_SET : 0);
         }
+    }
+
+    /**
+     * Adds to a similarity hit its score below it, the query beside it and the labels and boxes, as
+     * the options say. A hit without coordinates is cleaned in 2D, the query is shown in 2D.
+     */
+    private Molecule similarityDisplay(Molecule copy) {
+        if (copy.getDim() == 0) {
+            Cleaner.clean(copy, 2, null);
+        }
+        MDocument doc = new MDocument(copy);
+        double[] all = bounds(copy.getContainer());
+        labelAndBox(doc, all, "target");
+        if (options.isQueryDisplayed()) {
+            Molecule q = query.clone();
+            if (q.getDim() != 2) {
+                Cleaner.clean(q, 2, null);
+            }
+            double[] b = bounds(q.getContainer());
+            GeometryUtil.translate2D(q.getContainer(), all[2] + 2 * MARGIN + GAP - b[0], (all[1] + all[3] - b[1] - b[3]) / 2);
+            doc.addStructure(q);
+            b = bounds(q.getContainer());
+            labelAndBox(doc, b, "query");
+            all = new double[] {all[0], Math.min(all[1], b[1]), b[2], Math.max(all[3], b[3])};
+        }
+        String dissimilarity = copy.getProperty("dissimilarity");
+        String shown = options.getSimilarityDisplay();
+        if (dissimilarity != null && !shown.equals("o")) {
+            double d = Double.parseDouble(dissimilarity);
+            double[] b = {all[0], all[1] - 3 * MARGIN - GAP, all[2], all[1] - 3 * MARGIN};
+            doc.addRectangle(String.format(Locale.ROOT, shown.equals("s") ? "similarity: %.2f" : "dissimilarity: %.2f",
+                    shown.equals("s") ? 1 - d : d), b[0], b[1], b[2], b[3]);
+            labelAndBox(doc, b, null);
+        }
+        return copy;
+    }
+
+    /** With labels and boxes, a rectangle around a part and its label, if any, above it. */
+    private void labelAndBox(MDocument doc, double[] b, String label) {
+        if (options.isLabelsAndBoxesDisplayed()) {
+            doc.addRectangle(null, b[0] - MARGIN, b[1] - MARGIN, b[2] + MARGIN, b[3] + MARGIN);
+            if (label != null) {
+                doc.addRectangle(label, b[0] - MARGIN, b[3] + MARGIN, b[2] + MARGIN, b[3] + MARGIN + GAP);
+            }
+        }
+    }
+
+    /** @return the smallest x and y and the largest x and y of the atoms, 3D atoms seen along z */
+    private static double[] bounds(IAtomContainer c) {
+        double[] b = {0, 0, 0, 0};
+        for (int i = 0; i < c.getAtomCount(); i++) {
+            IAtom a = c.getAtom(i);
+            Point2d p = a.getPoint2d() != null ? a.getPoint2d()
+                    : a.getPoint3d() != null ? new Point2d(a.getPoint3d().x, a.getPoint3d().y) : new Point2d();
+            b = i == 0 ? new double[] {p.x, p.y, p.x, p.y}
+                    : new double[] {Math.min(b[0], p.x), Math.min(b[1], p.y), Math.max(b[2], p.x), Math.max(b[3], p.y)};
+        }
+        return b;
     }
 
     /**

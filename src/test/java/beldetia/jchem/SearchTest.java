@@ -182,6 +182,23 @@ class SearchTest {
         }
     }
 
+    @Test
+    void mrvSimilarityHitShowsItsScoreAndTheQueryLabelledInBoxes() throws IOException {
+        Path in = Files.write(dir.resolve("two.smi"), List.of("c1ccccc1 benzene", "Clc1ccccc1 chlorobenzene"));
+        String shown = search(List.of("-t:i:0.9", "-q", "c1ccccc1", "--queryDisplay:y", "--displayLabelsAndBoxes:y",
+                "-f", "mrv"), in.toString());
+        String[] docs = shown.split("<MDocument");
+        assertEquals(3, docs.length, shown);
+        assertTrue(docs[1].contains(">similarity: 1.00<") && docs[2].contains(">similarity: 0.3"), shown);
+        for (String doc : List.of(docs[1], docs[2])) {
+            assertEquals(2, doc.split("<molecule ").length - 1, doc);
+            assertEquals(3, doc.split("<MRectangle").length - 1, doc);
+            assertTrue(doc.contains(">target<") && doc.contains(">query<"), doc);
+        }
+        Path mrv = Files.writeString(dir.resolve("shown.mrv"), shown);
+        assertEquals("benzene chlorobenzene", names(search(List.of("-q", "c1ccccc1"), mrv.toString())));
+    }
+
     private static List<double[]> points(String text, String regex) {
         List<double[]> points = new ArrayList<>();
         Matcher m = java.util.regex.Pattern.compile(regex).matcher(text);
