@@ -1,7 +1,7 @@
 /*
  * Part of the stand-in for the chemistry toolkit's import and export (not part of this
  * program): splits records and hands the parsing and writing of each format to CDK; MRV, a small
- * CML-like XML document, is read and written here.
+ * CML-like XML document, is read and written here, and so is a POV-Ray scene (written only).
  */
 package beldetia.formats;
 
@@ -410,6 +410,8 @@ final class MolCodec {
                 return "<?xml version=\"1.0\" encoding=\"" + (encoding == null ? "UTF-8" : encoding) + "\"?>\n<cml>\n";
             case "rdf":
                 return "$RDFILE 1\n$DATM    " + new SimpleDateFormat("MM/dd/yy HH:mm", Locale.ROOT).format(new Date()) + "\n";
+            case "pov":
+                return "camera { location <0, 0, -25> look_at <0, 0, 0> }\nlight_source { <0, 0, -25> color rgb 1 }\n";
             default:
                 return "";
         }
@@ -456,6 +458,9 @@ final class MolCodec {
         boolean cx = name.startsWith("cx");
         IAtomContainer c = m.getContainer();
         try {
+            if ((fmt.equals("mol") || fmt.equals("sdf")) && opts.startsWith("b")) {
+                m = scaled(m, Double.parseDouble(opts.substring(1)));
+            }
             switch (fmt) {
                 case "mol":
                     return molblock(m);
@@ -499,6 +504,11 @@ final class MolCodec {
                         // a query structure (read as SMARTS) is written as its SMARTS
                         return withName(Smarts.generate(c), m, true);
                     }
+                    if (opts.contains("0")) {
+                        // no stereo
+                        m = m.clone();
+                        m.getContainer().setStereoElements(new ArrayList<>());
+                    }
                     int flavor = (opts.contains("u") ? SmiFlavor.Unique : 0) | (cx ? SmiFlavor.CxSmiles : 0);
                     return withName(smiles(m, flavor), m, true);
                 }
@@ -514,7 +524,18 @@ final class MolCodec {
                 case "inchi":
                     return inchi(c);
                 case "mrv":
-                    return mrvDocument(m);
+                    return opts.contains("A") ? toArrays(mrvDocument(m)) : mrvDocument(m);
+                case "pdb":
+                case "xyz": {
+                    StringWriter sw = new StringWriter();
+                    try (org.openscience.cdk.io.IChemObjectWriter w = fmt.equals("pdb")
+                            ? new org.openscience.cdk.io.PDBWriter(sw) : new org.openscience.cdk.io.XYZWriter(sw)) {
+                        w.write(in3d(c, m.getName()));
+                    }
+                    return sw.toString();
+                }
+                case "pov":
+                    return pov(in3d(c, m.getName()));
                 default:
                     throw new MolFormatException("Cannot write " + format + " format");
             }
@@ -631,6 +652,137 @@ final class MolCodec {
             return gen.getInchi();
         } catch (LinkageError e) {
             throw new MolFormatException("The InChI library does not load: " + e.getMessage(), new IOException(e));
+        }
+    }
+
+    /**
+     * @return a copy of the structure scaled so that its mean C-C bond, or its mean bond where it
+     *         has no C-C bond, is the length long
+     */
+    private static Molecule scaled(Molecule m, double length) throws CloneNotSupportedException {
+        Molecule copy = m.clone();
+        double cc = 0;
+        double all = 0;
+        int ncc = 0;
+        for (IBond b : in3d(m.getContainer(), "").bonds()) {
+            double d = b.getBegin().getPoint3d().distance(b.getEnd().getPoint3d());
+            all += d;
+            if ("C".equals(b.getBegin().getSymbol()) && "C".equals(b.getEnd().getSymbol())) {
+                cc += d;
+                ++ncc;
+            }
+        }
+        double f = length / (ncc > 0 ? cc / ncc : all / m.getContainer().getBondCount());
+        for (IAtom a : copy.getContainer().atoms()) {
+            if (a.getPoint2d() != null && Double.isFinite(f)) {
+                a.getPoint2d().scale(f);
+            }
+            if (a.getPoint3d() != null && Double.isFinite(f)) {
+                a.getPoint3d().scale(f);
+            }
+        }
+        return copy;
+    }
+
+    /**
+     * @return a copy of the structure with the title, its atoms without 3D points put at their 2D
+     *         points (or the origin) with z 0, as in a molfile
+     */
+    private static IAtomContainer in3d(IAtomContainer c, String title) throws CloneNotSupportedException {
+        IAtomContainer copy = c.clone();
+        for (IAtom a : copy.atoms()) {
+            if (a.getPoint3d() == null) {
+                Point2d p = a.getPoint2d() == null ? new Point2d() : a.getPoint2d();
+                a.setPoint3d(new Point3d(p.x, p.y, 0));
+            }
+        }
+        copy.setTitle(title);
+        return copy;
+    }
+
+    /** @return the POV-Ray objects of a structure: a sphere per atom, a cylinder per bond */
+    private static String pov(IAtomContainer c) {
+        StringBuilder sb = new StringBuilder("// ").append(c.getTitle()).append('\n');
+        org.openscience.cdk.renderer.color.JmolColors colors = new org.openscience.cdk.renderer.color.JmolColors();
+        for (IAtom a : c.atoms()) {
+            java.awt.Color rgb = colors.getAtomColor(a);
+            sb.append(String.format(Locale.ROOT, "sphere { %s, 0.4 pigment { color rgb <%.3f, %.3f, %.3f> } }\n",
+                    povVector(a), rgb.getRed() / 255.0, rgb.getGreen() / 255.0, rgb.getBlue() / 255.0));
+        }
+        for (IBond b : c.bonds()) {
+            sb.append("cylinder { ").append(povVector(b.getBegin())).append(", ").append(povVector(b.getEnd()))
+                    .append(", 0.15 pigment { color rgb <0.7, 0.7, 0.7> } }\n");
+        }
+        return sb.toString();
+    }
+
+    private static String povVector(IAtom a) {
+        Point3d p = a.getPoint3d();
+        return String.format(Locale.ROOT, "<%.4f, %.4f, %.4f>", p.x, p.y, p.z);
+    }
+
+    /**
+     * Writes the atoms and bonds of MRV elements as attribute lists of their {@code <atomArray>}
+     * and {@code <bondArray>}: {@code atomID}, {@code bondID}, {@code atomRef1} and
+     * {@code atomRef2} lists for the ids and bond ends, a list of each other attribute ("0" where
+     * an atom or bond has none).
+     */
+    private static String toArrays(String mrv) {
+        java.util.regex.Matcher array = java.util.regex.Pattern.compile("<(atom|bond)Array>\n((?:<\\1 [^>]*/>\n)*)</\\1Array>")
+                .matcher(mrv);
+        StringBuffer sb = new StringBuffer();
+        while (array.find()) {
+            String tag = array.group(1);
+            List<Map<String, String>> elements = new ArrayList<>();
+            java.util.Set<String> keys = new java.util.LinkedHashSet<>();
+            java.util.regex.Matcher attr = java.util.regex.Pattern.compile("(<)|(\\w+)=\"([^\"]*)\"").matcher(array.group(2));
+            while (attr.find()) {
+                if (attr.group(1) != null) {
+                    elements.add(new java.util.LinkedHashMap<>());
+                } else if (attr.group(2).equals("atomRefs2")) {
+                    elements.get(elements.size() - 1).put("atomRef1", attr.group(3).split(" ")[0]);
+                    elements.get(elements.size() - 1).put("atomRef2", attr.group(3).split(" ")[1]);
+                } else {
+                    elements.get(elements.size() - 1).put(attr.group(2).equals("id") ? tag + "ID" : attr.group(2), attr.group(3));
+                }
+                keys.addAll(elements.get(elements.size() - 1).keySet());
+            }
+            StringBuilder lists = new StringBuilder("<" + tag + "Array");
+            for (String key : keys) {
+                lists.append(' ').append(key).append("=\"").append(elements.stream().map(e -> e.getOrDefault(key, "0"))
+                        .collect(java.util.stream.Collectors.joining(" "))).append('"');
+            }
+            array.appendReplacement(sb, java.util.regex.Matcher.quoteReplacement(lists.append("/>").toString()));
+        }
+        return array.appendTail(sb).toString();
+    }
+
+    /**
+     * Turns the attribute lists of {@code <atomArray>} and {@code <bondArray>} elements (see
+     * {@link #toArrays}) into {@code <atom>} and {@code <bond>} elements; a "0" isotope is none.
+     */
+    private static void expandArrays(Element root) {
+        for (String tag : new String[] {"atom", "bond"}) {
+            NodeList arrays = root.getElementsByTagName(tag + "Array");
+            for (int i = 0; i < arrays.getLength(); ++i) {
+                Element array = (Element) arrays.item(i);
+                org.w3c.dom.NamedNodeMap attrs = array.getAttributes();
+                String[] ids = array.getAttribute(tag + "ID").trim().split("\\s+");
+                for (int j = 0; j < ids.length && !ids[0].isEmpty(); ++j) {
+                    Element e = root.getOwnerDocument().createElement(tag);
+                    for (int k = 0; k < attrs.getLength(); ++k) {
+                        String key = attrs.item(k).getNodeName();
+                        String value = attrs.item(k).getNodeValue().trim().split("\\s+")[j];
+                        if (key.equals("atomRef1")) {
+                            value += " " + array.getAttribute("atomRef2").trim().split("\\s+")[j];
+                        }
+                        if (!key.equals("atomRef2") && !(key.equals("isotope") && value.equals("0"))) {
+                            e.setAttribute(key.equals(tag + "ID") ? "id" : key.equals("atomRef1") ? "atomRefs2" : key, value);
+                        }
+                    }
+                    array.appendChild(e);
+                }
+            }
         }
     }
 
@@ -828,6 +980,7 @@ final class MolCodec {
             throw new MolFormatException("Cannot parse MRV: " + e.getMessage(), e);
         }
         Element root = doc.getDocumentElement();
+        expandArrays(root);
         Element reaction = first(root, "reaction");
         Molecule m;
         Element propsOf;

@@ -15,9 +15,9 @@ import beldetia.marvin.io.formats.cml.MrvExport;
 import beldetia.struc.Molecule;
 
 /**
- * Writes structures as smiles, cxsmiles, smarts, cxsmarts, sdf, mol, rxn, rdf, mol2, inchi or
- * mrv, to a string or a stream. A stream gets the file header of the format (MRV, RDfile) before
- * its first structure and the footer on closing.
+ * Writes structures as smiles, cxsmiles, smarts, cxsmarts, sdf, mol, rxn, rdf, mol2, inchi, pdb,
+ * xyz, pov or mrv, to a string or a stream. A stream gets the file header of the format (MRV,
+ * RDfile, POV-Ray scene) before its first structure and the footer on closing.
  */
 public class MolExporter {
 

@@ -463,7 +463,7 @@ public class Search extends SearchCliBase {
                                              if (outfmtWithOpts.startsWith(":T")) {                                              
                                                 outTagName = outfmtWithOpts.substring(2);
                                                 break;                                                
-                                             }else if ((!outfmt.equals("") && colonIndex >=0) || outfmtWithOpts.startsWith(":M")) {
+                                             }else if (colonIndex >= 0 && outfmtWithOpts.startsWith("M", colonIndex + 1)) {
                                                  if (!outfmtWithOpts.startsWith(":T")) {
                                                      outfmtWithOpts = outfmtWithOpts.substring(colonIndex);
                                                      String outTag = outfmtWithOpts.substring(2);

@@ -199,6 +199,29 @@ class SearchTest {
         assertEquals("benzene chlorobenzene", names(search(List.of("-q", "c1ccccc1"), mrv.toString())));
     }
 
+    @Test
+    void writesEachOutputFormatOfItsHelp() throws IOException {
+        Path in = Files.write(dir.resolve("b.smi"), List.of("c1ccccc1 benzene"));
+        for (String[] formatAndRegex : new String[][] {{"csrgf", "V2000\n(.*\n){12}M  END\n"},
+                {"sybyl", "@<TRIPOS>MOLECULE"}, {"pdb", "(ATOM .*\n){6}"}, {"xyz", "^6\nbenzene\n(C\t.*\n){6}$"},
+                {"pov", "\n(sphere .*\n){6}(cylinder .*\n){6}$"}}) {
+            String out = search(List.of("-q", "c1ccccc1", "-f", formatAndRegex[0]), in.toString());
+            assertTrue(java.util.regex.Pattern.compile(formatAndRegex[1]).matcher(out).find(), out);
+        }
+    }
+
+    @Test
+    void exportOptionsDropStereoScaleBondsAndWriteAtomArrays() throws IOException {
+        Path in = Files.write(dir.resolve("two.smi"), List.of("c1ccccc1 benzene", "C[C@H](N)C(=O)O L-ala"));
+        assertEquals("CC(N)C(=O)O L-ala\n", search(List.of("-q", "C", "-f", "smiles:0"), in.toString()));
+        List<double[]> p = points(search(List.of("-q", "c1ccccc1", "-f", "mol:b3.0"), in.toString()),
+                "(-?\\d+\\.\\d+) +(-?\\d+\\.\\d+) +0\\.0000 ");
+        assertEquals(3.0, Math.hypot(p.get(0)[0] - p.get(1)[0], p.get(0)[1] - p.get(1)[1]), 0.01);
+        Path cml = Files.writeString(dir.resolve("hits.cml"), search(List.of("-q", "*", "-f", "cml:A"), in.toString()));
+        assertTrue(Files.readString(cml).contains("<atomArray atomID=\"a1 a2 a3 a4 a5 a6\""));
+        assertEquals("c1ccccc1 benzene\n", search(List.of("-q", "c1ccccc1"), cml.toString()));
+    }
+
     private static List<double[]> points(String text, String regex) {
         List<double[]> points = new ArrayList<>();
         Matcher m = java.util.regex.Pattern.compile(regex).matcher(text);
