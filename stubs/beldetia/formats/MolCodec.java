@@ -27,6 +27,7 @@ import javax.xml.parsers.ParserConfigurationException;
 import org.openscience.cdk.CDKConstants;
 import org.openscience.cdk.config.Elements;
 import org.openscience.cdk.exception.CDKException;
+import org.openscience.cdk.geometry.GeometryUtil;
 import org.openscience.cdk.inchi.InChIGenerator;
 import org.openscience.cdk.inchi.InChIGeneratorFactory;
 import org.openscience.cdk.inchi.InChIToStructure;
@@ -34,8 +35,12 @@ import org.openscience.cdk.interfaces.IAtom;
 import org.openscience.cdk.interfaces.IAtomContainer;
 import org.openscience.cdk.interfaces.IAtomContainerSet;
 import org.openscience.cdk.interfaces.IBond;
+import org.openscience.cdk.interfaces.IChemObject;
 import org.openscience.cdk.interfaces.IChemObjectBuilder;
+import org.openscience.cdk.interfaces.IDoubleBondStereochemistry;
 import org.openscience.cdk.interfaces.IReaction;
+import org.openscience.cdk.interfaces.IStereoElement;
+import org.openscience.cdk.interfaces.ITetrahedralChirality;
 import org.openscience.cdk.io.IChemObjectReader;
 import org.openscience.cdk.io.MDLRXNV2000Reader;
 import org.openscience.cdk.io.MDLRXNV3000Reader;
@@ -49,11 +54,15 @@ import org.openscience.cdk.isomorphism.matchers.Expr;
 import org.openscience.cdk.isomorphism.matchers.QueryAtom;
 import org.openscience.cdk.isomorphism.matchers.QueryAtomContainer;
 import org.openscience.cdk.isomorphism.matchers.QueryBond;
+import org.openscience.cdk.layout.StructureDiagramGenerator;
 import org.openscience.cdk.silent.SilentChemObjectBuilder;
 import org.openscience.cdk.smarts.Smarts;
 import org.openscience.cdk.smiles.SmiFlavor;
 import org.openscience.cdk.smiles.SmilesGenerator;
 import org.openscience.cdk.smiles.SmilesParser;
+import org.openscience.cdk.stereo.DoubleBondStereochemistry;
+import org.openscience.cdk.stereo.StereoElementFactory;
+import org.openscience.cdk.stereo.TetrahedralChirality;
 import org.openscience.cdk.tools.CDKHydrogenAdder;
 import org.openscience.cdk.tools.manipulator.AtomContainerManipulator;
 import org.w3c.dom.Document;
@@ -903,6 +912,9 @@ final class MolCodec {
             threeD &= a.getPoint3d() != null;
             twoD &= a.getPoint2d() != null;
         }
+        if (twoD && !threeD && c.stereoElements().iterator().hasNext()) {
+            new StructureDiagramGenerator().generateWedges(c);
+        }
         sb.append("<atomArray>\n");
         for (int i = 0; i < c.getAtomCount(); ++i) {
             IAtom a = c.getAtom(i);
@@ -928,7 +940,7 @@ final class MolCodec {
                 sb.append(" x2=\"").append(p.x).append("\" y2=\"").append(p.y).append('"');
             }
             appendSetSeq(sb, props == null ? 0 : props.getAtom(i).getSetSeq());
-            sb.append("/>\n");
+            endWithStereo(sb, c, a, "atom", twoD || threeD);
         }
         sb.append("</atomArray>\n");
         if (c.getBondCount() > 0) {
@@ -940,11 +952,51 @@ final class MolCodec {
                 sb.append("<bond id=\"b").append(i + 1).append("\" atomRefs2=\"a").append(c.indexOf(b.getBegin()) + 1)
                         .append(" a").append(c.indexOf(b.getEnd()) + 1).append("\" order=\"").append(order).append('"');
                 appendSetSeq(sb, props == null ? 0 : props.getBond(i).getSetSeq());
-                sb.append("/>\n");
+                endWithStereo(sb, c, b, "bond", twoD || threeD);
             }
             sb.append("</bondArray>\n");
         }
         sb.append("</molecule>\n");
+    }
+
+    /**
+     * Ends an atom or bond element with its stereo as CML carries it: a wedge bond as {@code bondStereo}
+     * W or H, and, in a structure without coordinates, a stereo centre as {@code atomParity} and a
+     * double bond as {@code bondStereo} C or T, both over {@code atomRefs4}.
+     */
+    private static void endWithStereo(StringBuilder sb, IAtomContainer c, IChemObject o, String tag,
+            boolean coordinates) {
+        IBond.Stereo wedge = o instanceof IBond && coordinates ? ((IBond) o).getStereo() : null;
+        String stereo = wedge == IBond.Stereo.UP ? "<bondStereo>W</bondStereo>\n"
+                : wedge == IBond.Stereo.DOWN ? "<bondStereo>H</bondStereo>\n" : "";
+        for (IStereoElement se : c.stereoElements()) {
+            if (coordinates || se.getFocus() != o) {
+                continue;
+            }
+            if (se instanceof ITetrahedralChirality) {
+                ITetrahedralChirality tc = (ITetrahedralChirality) se;
+                stereo = "<atomParity" + atomRefs4(c, tc.getLigands()) + ">"
+                        + (tc.getStereo() == ITetrahedralChirality.Stereo.CLOCKWISE ? "1" : "-1") + "</atomParity>\n";
+            } else if (se instanceof IDoubleBondStereochemistry) {
+                IDoubleBondStereochemistry db = (IDoubleBondStereochemistry) se;
+                IBond[] nb = db.getBonds();
+                IBond b = db.getStereoBond();
+                IAtom begin = nb[0].contains(b.getBegin()) ? b.getBegin() : b.getEnd();
+                IAtom end = b.getOther(begin);
+                stereo = "<bondStereo" + atomRefs4(c, nb[0].getOther(begin), begin, end, nb[1].getOther(end)) + ">"
+                        + (db.getStereo() == IDoubleBondStereochemistry.Conformation.TOGETHER ? "C" : "T")
+                        + "</bondStereo>\n";
+            }
+        }
+        sb.append(stereo.isEmpty() ? "/>\n" : ">\n" + stereo + "</" + tag + ">\n");
+    }
+
+    private static String atomRefs4(IAtomContainer c, IAtom... atoms) {
+        StringBuilder sb = new StringBuilder();
+        for (IAtom a : atoms) {
+            sb.append(" a").append(c.indexOf(a) + 1);
+        }
+        return " atomRefs4=\"" + sb.substring(1) + '"';
     }
 
     private static void appendSetSeq(StringBuilder sb, int setSeq) {
@@ -1081,7 +1133,50 @@ final class MolCodec {
             }
             e.getKey().setImplicitHydrogenCount(Math.max(0, h));
         }
-        return completeHydrogens(c, unknownH);
+        return readStereo(mol, completeHydrogens(c, unknownH), byId);
+    }
+
+    /**
+     * Gives a structure the stereo of its MRV molecule: perceived from its coordinates, with the wedge
+     * bonds of 2D, or, without coordinates, the parities of its atoms and double bonds.
+     */
+    private static IAtomContainer readStereo(Element mol, IAtomContainer c, Map<String, IAtom> byId)
+            throws MolFormatException {
+        List<IStereoElement> parities = new ArrayList<>();
+        NodeList nl = mol.getElementsByTagName("bondStereo");
+        for (int i = 0; i < nl.getLength(); ++i) {
+            Element e = (Element) nl.item(i);
+            IAtom[] ends = refs(byId, ((Element) e.getParentNode()).getAttribute("atomRefs2"));
+            IBond b = c.getBond(ends[0], ends[1]);
+            String value = e.getTextContent().trim();
+            if (e.hasAttribute("atomRefs4")) {
+                IAtom[] r = refs(byId, e.getAttribute("atomRefs4"));
+                parities.add(new DoubleBondStereochemistry(b, new IBond[] {c.getBond(r[0], r[1]), c.getBond(r[2], r[3])},
+                        value.equals("C") ? IDoubleBondStereochemistry.Conformation.TOGETHER
+                                : IDoubleBondStereochemistry.Conformation.OPPOSITE));
+            } else if (value.equals("W") || value.equals("H")) {
+                b.setStereo(value.equals("W") ? IBond.Stereo.UP : IBond.Stereo.DOWN);
+            }
+        }
+        nl = mol.getElementsByTagName("atomParity");
+        for (int i = 0; i < nl.getLength(); ++i) {
+            Element e = (Element) nl.item(i);
+            parities.add(new TetrahedralChirality(byId.get(((Element) e.getParentNode()).getAttribute("id")),
+                    refs(byId, e.getAttribute("atomRefs4")), Double.parseDouble(e.getTextContent().trim()) > 0
+                            ? ITetrahedralChirality.Stereo.CLOCKWISE : ITetrahedralChirality.Stereo.ANTI_CLOCKWISE));
+        }
+        c.setStereoElements(GeometryUtil.has3DCoordinates(c) ? StereoElementFactory.using3DCoordinates(c).createAll()
+                : GeometryUtil.has2DCoordinates(c) ? StereoElementFactory.using2DCoordinates(c).createAll() : parities);
+        return c;
+    }
+
+    /** @return the atoms of the ids, separated by white space */
+    private static IAtom[] refs(Map<String, IAtom> byId, String ids) throws MolFormatException {
+        IAtom[] atoms = java.util.Arrays.stream(ids.trim().split("\\s+")).map(byId::get).toArray(IAtom[]::new);
+        if (java.util.Arrays.asList(atoms).contains(null)) {
+            throw new MolFormatException("Stereo with unknown atoms: " + ids);
+        }
+        return atoms;
     }
 
     private static int intAttr(Element e, String name, int dflt) throws MolFormatException {

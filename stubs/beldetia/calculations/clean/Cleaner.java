@@ -5,6 +5,8 @@
  */
 package beldetia.calculations.clean;
 
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -54,7 +56,14 @@ public final class Cleaner {
         try {
             IAtomContainer work = c.clone();
             AtomContainerManipulator.percieveAtomTypesAndConfigureUnsetProperties(work);
-            ModelBuilder3D.getInstance(SilentChemObjectBuilder.getInstance()).generate3DCoordinates(work, false);
+            // CDK's 3D builder logs an error on stderr for each old-style mass difference of its ring templates
+            PrintStream err = System.err;
+            System.setErr(new PrintStream(OutputStream.nullOutputStream()));
+            try {
+                ModelBuilder3D.getInstance(SilentChemObjectBuilder.getInstance()).generate3DCoordinates(work, false);
+            } finally {
+                System.setErr(err);
+            }
             for (int i = 0; i < c.getAtomCount(); ++i) {
                 Point3d p = work.getAtom(i).getPoint3d();
                 if (p == null) {

@@ -222,6 +222,16 @@ class SearchTest {
         assertEquals("c1ccccc1 benzene\n", search(List.of("-q", "c1ccccc1"), cml.toString()));
     }
 
+    @Test
+    void mrvKeepsStereoWithAndWithoutCoordinates() throws IOException {
+        List<String> stereo = List.of("C[C@H](N)C(=O)O L-ala", "C[C@@H](N)C(=O)O D-ala", "C/C=C/C trans", "C/C=C\\C cis");
+        Path in = Files.write(dir.resolve("st.smi"), stereo);
+        for (String options : new String[] {"-q C -f mrv", "-q C -f mrv -0"}) {
+            Path mrv = Files.writeString(dir.resolve("st.mrv"), search(List.of(options.split(" ")), in.toString()));
+            assertEquals(String.join("\n", stereo) + "\n", search(List.of("-q", "C"), mrv.toString()), options);
+        }
+    }
+
     private static List<double[]> points(String text, String regex) {
         List<double[]> points = new ArrayList<>();
         Matcher m = java.util.regex.Pattern.compile(regex).matcher(text);
