@@ -229,7 +229,7 @@ final class MolCodec {
                     m = parseRdfRecord(record);
                     break;
                 case "smarts": {
-                    IAtomContainer c = BUILDER.newAtomContainer();
+                    IAtomContainer c = new QueryAtomContainer(BUILDER);
                     String[] parts = record.split("\\s+", 2);
                     if (!Smarts.parse(c, parts[0])) {
                         throw new MolFormatException("Cannot parse SMARTS: " + Smarts.getLastErrorMesg());

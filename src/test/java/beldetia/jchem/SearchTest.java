@@ -92,6 +92,19 @@ class SearchTest {
         assertEquals(expected, names(search(List.of(options.split(" ")))));
     }
 
+    @ParameterizedTest
+    @CsvSource(delimiter = '|', value = {
+        "-q C[C@H](N)C(=O)O | C[C@H](N)C(=O)O L, C[C@@H](N)C(=O)O D, CC(N)C(=O)O rac | L",
+        "-t:d --tautomer -q Oc1ccccn1 | O=c1cccc[nH]1 pyridone, Oc1ccccn1 ol, O=C1CCCCN1 piperidone | pyridone ol",
+        "--vagueBond:1 -q C1CCCCC1 | C1CCCCC1 cyclohexane, C1=CCCCC1 cyclohexene, c1ccccc1 benzene | cyclohexane benzene",
+        "--vagueBond:3 -q C=C | CC ethane, c1ccccc1 benzene | ethane benzene",
+        "--implicitHMatching:n -q CC | CC ethane, C1CCCCC1 cyclohexane | ethane",
+    })
+    void matchingOptionsChangeTheHits(String options, String structures, String expected) throws IOException {
+        Path in = Files.write(dir.resolve("options.smi"), List.of(structures.split(", ")));
+        assertEquals(expected, names(search(List.of(options.split(" ")), in.toString())));
+    }
+
     @Test
     void countsAndReportsAllHits() throws IOException {
         assertEquals("8\n", search(List.of("-q", "c1ccccc1Cl", "-t:c", "--allHits")));

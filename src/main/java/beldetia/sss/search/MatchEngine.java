@@ -6,6 +6,7 @@ import beldetia.sss.chemterm.DefaultChemTermExpression;
 import beldetia.sss.screen.HashCode;
 import beldetia.sss.screen.ScreenMol;
 import beldetia.sss.screen.Similarity;
+import beldetia.sss.search.tautomer.TautomerUtil;
 import beldetia.struc.Molecule;
 
 import java.util.ArrayList;
@@ -26,6 +27,7 @@ import org.openscience.cdk.isomorphism.DfPattern;
 import org.openscience.cdk.isomorphism.Pattern;
 import org.openscience.cdk.isomorphism.matchers.Expr;
 import org.openscience.cdk.isomorphism.matchers.QueryAtomContainer;
+import org.openscience.cdk.isomorphism.matchers.QueryBond;
 import org.openscience.cdk.smarts.Smarts;
 import org.openscience.cdk.smiles.SmiFlavor;
 import org.openscience.cdk.smiles.SmilesGenerator;
@@ -38,8 +40,12 @@ import org.openscience.cdk.tools.manipulator.AtomContainerManipulator;
  * Structures are compared as prepared copies: atom types and implicit hydrogen counts are
  * configured, aromaticity is perceived (Daylight model), and the explicit hydrogens of the query
  * are folded into implicit ones. A query read from SMARTS keeps its query atoms and bonds; a plain
- * query is turned into a CDK query that compares element, aromaticity, bond order, charge and
- * isotope. Stereo is not compared.
+ * query is turned into a CDK query that compares element, aromaticity, bond order, charge, isotope
+ * and the stereo the query defines. With a vague bond level the aromaticity of atoms is not compared,
+ * at level 1 a single and an aromatic bond match each other, at 2 and 3 any bond matches; with
+ * implicit H matching 2 the hydrogen counts must be equal. For these options a SMARTS query in SMILES
+ * syntax stands for its structure. In tautomer search query and target are compared as their
+ * representative tautomers ({@link TautomerUtil#createTautomer}).
  * <ul>
  * <li>substructure (and screening, count): the query is a substructure of the target
  * ({@link DfPattern});</li>
@@ -289,13 +295,29 @@ final class MatchEngine {
         return queryPattern;
     }
 
-    private static Pattern pattern(IAtomContainer q) {
+    private Pattern pattern(IAtomContainer q) {
         if (Molecule.isQuery(q)) {
             return DfPattern.findSubstructure(q);
         }
-        return DfPattern.findSubstructure(QueryAtomContainer.create(q,
-                Expr.Type.ELEMENT, Expr.Type.IS_AROMATIC, Expr.Type.ALIPHATIC_ORDER,
-                Expr.Type.FORMAL_CHARGE, Expr.Type.ISOTOPE));
+        int vague = options.getInt(SearchOptions.VAGUE_BOND_LEVEL);
+        List<Expr.Type> types = new ArrayList<>(List.of(Expr.Type.ELEMENT, Expr.Type.FORMAL_CHARGE,
+                Expr.Type.ISOTOPE, Expr.Type.STEREOCHEMISTRY));
+        if (vague == 0) {
+            types.add(Expr.Type.IS_AROMATIC);
+        }
+        if (vague < 2) {
+            types.add(Expr.Type.ALIPHATIC_ORDER);
+        }
+        if (options.getInt(SearchOptions.IMPLICIT_H_MATCHING) == 2) {
+            types.add(Expr.Type.TOTAL_H_COUNT);
+        }
+        QueryAtomContainer qc = QueryAtomContainer.create(q, types.toArray(new Expr.Type[0]));
+        for (int i = 0; vague == 1 && i < q.getBondCount(); i++) {
+            if (q.getBond(i).isAromatic() || q.getBond(i).getOrder() == IBond.Order.SINGLE) {
+                ((QueryBond) qc.getBond(i)).setExpression(new Expr(Expr.Type.SINGLE_OR_AROMATIC));
+            }
+        }
+        return DfPattern.findSubstructure(qc);
     }
 
     /**
@@ -304,16 +326,27 @@ final class MatchEngine {
     IAtomContainer query() {
         if (preparedQuery == null) {
             IAtomContainer c = query.getContainer();
-            preparedQuery = Molecule.isQuery(c) ? c : AtomContainerManipulator.suppressHydrogens(prepare(c));
+            IAtomContainer plain = options.getInt(SearchOptions.VAGUE_BOND_LEVEL) > 0
+                    || options.getInt(SearchOptions.IMPLICIT_H_MATCHING) == 2 ? HashCode.plainForm(c) : null;
+            c = plain != null ? plain : c;
+            preparedQuery = Molecule.isQuery(c) ? c : AtomContainerManipulator.suppressHydrogens(prepare(tautomer(c)));
         }
         return preparedQuery;
     }
 
     private IAtomContainer target() {
         if (preparedTarget == null) {
-            preparedTarget = prepare(target.getContainer());
+            preparedTarget = prepare(tautomer(target.getContainer()));
         }
         return preparedTarget;
+    }
+
+    /**
+     * @return in tautomer search the representative tautomer of the structure, else the structure
+     */
+    private IAtomContainer tautomer(IAtomContainer c) {
+        return options.getTautomerSearch() == 0 ? c : TautomerUtil.createTautomer(new Molecule(c), 4,
+                options.getTautomerEqualityMode().getTautomerTransformationMode()).getContainer();
     }
 
     /**
