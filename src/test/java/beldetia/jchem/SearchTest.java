@@ -105,6 +105,21 @@ class SearchTest {
         assertEquals(expected, names(search(List.of(options.split(" ")), in.toString())));
     }
 
+    @ParameterizedTest
+    @CsvSource(delimiterString = " : ", value = {
+        "*c1ccccc1 |$R$| : --undefinedRAtom:gh : c1ccccc1 benzene, Clc1ccccc1 chlorobenzene : benzene chlorobenzene",
+        "*c1ccccc1 |$R$| : --undefinedRAtom:a : CCc1ccccc1 ethylbenzene, Clc1ccccc1 chlorobenzene : chlorobenzene",
+        "*c1ccccc1 |$R$| : --undefinedRAtom:u : *c1ccccc1 |$R$| r, Clc1ccccc1 chlorobenzene : r",
+        "*c1ccc(*)cc1 |$R1;;;;;R1;;$| : -t:s : Clc1ccc(Cl)cc1 dichloro, Clc1ccc(O)cc1 clphenol : dichloro",
+        "*c1ccccc1* |$R1;;;;;;;R2$| : -t:s : Cc1ccccc1C oxylene, C1CCc2ccccc2C1 tetralin : oxylene",
+    })
+    void rAtomsMatchGroupsAsTheOptionsAsk(String query, String options, String structures, String expected)
+            throws IOException {
+        Path q = Files.writeString(dir.resolve("q.smi"), query);
+        Path in = Files.write(dir.resolve("r.smi"), List.of(structures.split(", ")));
+        assertEquals(expected, names(search(List.of(options, "-q", q.toString()), in.toString())));
+    }
+
     @Test
     void countsAndReportsAllHits() throws IOException {
         assertEquals("8\n", search(List.of("-q", "c1ccccc1Cl", "-t:c", "--allHits")));

@@ -9,9 +9,14 @@ import beldetia.sss.screen.Similarity;
 import beldetia.sss.search.tautomer.TautomerUtil;
 import beldetia.struc.Molecule;
 
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.BitSet;
 import java.util.Collections;
+import java.util.Deque;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -23,7 +28,9 @@ import org.openscience.cdk.graph.Cycles;
 import org.openscience.cdk.interfaces.IAtom;
 import org.openscience.cdk.interfaces.IAtomContainer;
 import org.openscience.cdk.interfaces.IBond;
+import org.openscience.cdk.interfaces.IPseudoAtom;
 import org.openscience.cdk.isomorphism.DfPattern;
+import org.openscience.cdk.isomorphism.Mappings;
 import org.openscience.cdk.isomorphism.Pattern;
 import org.openscience.cdk.isomorphism.matchers.Expr;
 import org.openscience.cdk.isomorphism.matchers.QueryAtomContainer;
@@ -45,7 +52,11 @@ import org.openscience.cdk.tools.manipulator.AtomContainerManipulator;
  * at level 1 a single and an aromatic bond match each other, at 2 and 3 any bond matches; with
  * implicit H matching 2 the hydrogen counts must be equal. For these options a SMARTS query in SMILES
  * syntax stands for its structure. In tautomer search query and target are compared as their
- * representative tautomers ({@link TautomerUtil#createTautomer}).
+ * representative tautomers ({@link TautomerUtil#createTautomer}). An R-atom of a plain query matches
+ * an atom of the target, and its group, the target atoms reached from that atom without passing the
+ * other matched atoms, must be as the undefined R-atom option asks (g a group with a heavy atom, gh and
+ * ghe also a hydrogen, a a single atom, u an R-atom); R-atoms of one id match groups of the same
+ * structure and different R-atoms share no atom, unless the options allow it.
  * <ul>
  * <li>substructure (and screening, count): the query is a substructure of the target
  * ({@link DfPattern});</li>
@@ -317,7 +328,96 @@ final class MatchEngine {
                 ((QueryBond) qc.getBond(i)).setExpression(new Expr(Expr.Type.SINGLE_OR_AROMATIC));
             }
         }
-        return DfPattern.findSubstructure(qc);
+        Pattern p = DfPattern.findSubstructure(qc);
+        if (!hasRAtom(q)) {
+            return p;
+        }
+        return new Pattern() {
+            @Override
+            public int[] match(IAtomContainer t) {
+                return matchAll(t).first();
+            }
+
+            @Override
+            public Mappings matchAll(IAtomContainer t) {
+                return p.matchAll(t).filter(m -> rGroupsMatch(q, t, m));
+            }
+        };
+    }
+
+    /**
+     * @return true if each R-atom of the query matches a group of the target as the options ask; the
+     *         group is the target atoms reached from its matched atom without passing the other matched atoms
+     */
+    private boolean rGroupsMatch(IAtomContainer q, IAtomContainer t, int[] m) {
+        BitSet matched = new BitSet();
+        BitSet used = new BitSet();
+        Map<String, String> ligands = new HashMap<>();
+        for (int k : m) {
+            matched.set(k);
+        }
+        for (int i = 0; i < m.length; i++) {
+            if (!isRAtom(q.getAtom(i))) {
+                continue;
+            }
+            BitSet group = new BitSet();
+            group.set(m[i]);
+            Deque<IAtom> todo = new ArrayDeque<>(List.of(t.getAtom(m[i])));
+            while (!todo.isEmpty()) {
+                for (IAtom n : todo.pop().neighbors()) {
+                    if (!matched.get(n.getIndex()) && !group.get(n.getIndex())) {
+                        group.set(n.getIndex());
+                        todo.push(n);
+                    }
+                }
+            }
+            // g a group with a heavy atom, gh and ghe any group or a single hydrogen, a a single atom, u an R-atom
+            String undefined = (String) options.get(SearchOptions.UNDEFINED_R_ATOM);
+            boolean fits = undefined.startsWith("gh") || (undefined.equals("a") ? group.cardinality() == 1
+                    : undefined.equals("u") ? isRAtom(t.getAtom(m[i]))
+                    : !group.stream().allMatch(k -> isHydrogen(t.getAtom(k))));
+            if (!fits || !options.getBoolean(SearchOptions.BRIDGING_R_ALLOWED) && group.intersects(used)) {
+                return false;
+            }
+            used.or(group);
+            String id = ((IPseudoAtom) q.getAtom(i)).getLabel();
+            if (options.getBoolean(SearchOptions.R_LIGAND_EQUALITY_CHECK) && id.length() > 1) {
+                String ligand = ligand(t, group, m[i]);
+                if (!ligand.equals(ligands.computeIfAbsent(id, x -> ligand))) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    /**
+     * @return the canonical SMILES of a group of the target, its atom at the R-atom marked
+     */
+    private static String ligand(IAtomContainer t, BitSet group, int root) {
+        try {
+            IAtomContainer c = AtomContainerManipulator.extractSubstructure(t, group.stream().toArray());
+            c.getAtom(group.get(0, root).cardinality()).setMapIdx(1);
+            return new SmilesGenerator(SmiFlavor.Unique | SmiFlavor.AtomAtomMap).create(c);
+        } catch (CDKException | CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * @return true for an R-atom: R, or R with its R-group id
+     */
+    private static boolean isRAtom(IAtom a) {
+        return a instanceof IPseudoAtom && String.valueOf(((IPseudoAtom) a).getLabel()).matches("R\\d*");
+    }
+
+    private static boolean hasRAtom(IAtomContainer c) {
+        for (IAtom a : c.atoms()) {
+            if (isRAtom(a)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
@@ -337,6 +437,10 @@ final class MatchEngine {
     private IAtomContainer target() {
         if (preparedTarget == null) {
             preparedTarget = prepare(tautomer(target.getContainer()));
+            if (((String) options.get(SearchOptions.UNDEFINED_R_ATOM)).startsWith("gh") && hasRAtom(query())) {
+                // an R-atom may match a single hydrogen
+                AtomContainerManipulator.convertImplicitToExplicitHydrogens(preparedTarget);
+            }
         }
         return preparedTarget;
     }
