@@ -96,6 +96,7 @@ class SearchTest {
     @CsvSource(delimiter = '|', value = {
         "-q C[C@H](N)C(=O)O | C[C@H](N)C(=O)O L, C[C@@H](N)C(=O)O D, CC(N)C(=O)O rac | L",
         "-t:d --tautomer -q Oc1ccccn1 | O=c1cccc[nH]1 pyridone, Oc1ccccn1 ol, O=C1CCCCN1 piperidone | pyridone ol",
+        "--tautomer -q O=c1cccc[nH]1 | O=c1cccc[nH]1 pyridone, Oc1ccccn1 ol, O=C1CCCCN1 piperidone | pyridone ol",
         "--vagueBond:1 -q C1CCCCC1 | C1CCCCC1 cyclohexane, C1=CCCCC1 cyclohexene, c1ccccc1 benzene | cyclohexane benzene",
         "--vagueBond:3 -q C=C | CC ethane, c1ccccc1 benzene | ethane benzene",
         "--implicitHMatching:n -q CC | CC ethane, C1CCCCC1 cyclohexane | ethane",

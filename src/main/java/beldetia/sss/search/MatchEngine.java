@@ -33,6 +33,7 @@ import org.openscience.cdk.isomorphism.DfPattern;
 import org.openscience.cdk.isomorphism.Mappings;
 import org.openscience.cdk.isomorphism.Pattern;
 import org.openscience.cdk.isomorphism.matchers.Expr;
+import org.openscience.cdk.isomorphism.matchers.QueryAtom;
 import org.openscience.cdk.isomorphism.matchers.QueryAtomContainer;
 import org.openscience.cdk.isomorphism.matchers.QueryBond;
 import org.openscience.cdk.smarts.Smarts;
@@ -52,7 +53,8 @@ import org.openscience.cdk.tools.manipulator.AtomContainerManipulator;
  * at level 1 a single and an aromatic bond match each other, at 2 and 3 any bond matches; with
  * implicit H matching 2 the hydrogen counts must be equal. For these options a SMARTS query in SMILES
  * syntax stands for its structure. In tautomer search query and target are compared as their
- * representative tautomers ({@link TautomerUtil#createTautomer}). An R-atom of a plain query matches
+ * representative tautomers ({@link TautomerUtil#createTautomer}), a carbon with as many connections,
+ * hydrogens included, as its query carbon. An R-atom of a plain query matches
  * an atom of the target, and its group, the target atoms reached from that atom without passing the
  * other matched atoms, must be as the undefined R-atom option asks (g a group with a heavy atom, gh and
  * ghe also a hydrogen, a a single atom, u an R-atom); R-atoms of one id match groups of the same
@@ -323,6 +325,15 @@ final class MatchEngine {
             types.add(Expr.Type.TOTAL_H_COUNT);
         }
         QueryAtomContainer qc = QueryAtomContainer.create(q, types.toArray(new Expr.Type[0]));
+        for (int i = 0; options.getTautomerSearch() != 0 && i < q.getAtomCount(); i++) {
+            // in the representative tautomer, whose bonds are single, the connections of a carbon,
+            // hydrogens included, mark its saturation
+            IAtom a = q.getAtom(i);
+            if (a.getAtomicNumber() != null && a.getAtomicNumber() == 6 && a.getImplicitHydrogenCount() != null) {
+                ((QueryAtom) qc.getAtom(i)).getExpression().and(
+                        new Expr(Expr.Type.TOTAL_DEGREE, a.getBondCount() + a.getImplicitHydrogenCount()));
+            }
+        }
         for (int i = 0; vague == 1 && i < q.getBondCount(); i++) {
             if (q.getBond(i).isAromatic() || q.getBond(i).getOrder() == IBond.Order.SINGLE) {
                 ((QueryBond) qc.getBond(i)).setExpression(new Expr(Expr.Type.SINGLE_OR_AROMATIC));
