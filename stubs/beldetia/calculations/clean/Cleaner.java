@@ -1,12 +1,18 @@
 /*
  * Stand-in for the chemistry toolkit's coordinate cleaner (not part of this program): 2D
  * coordinates come from CDK's StructureDiagramGenerator, 3D coordinates from CDK's
- * ModelBuilder3D, or, where that fails, from the 2D layout laid flat in space.
+ * ModelBuilder3D. That builder does not look at stereo: a model of the other configuration is
+ * mirrored, and where that does not give the structure's stereo either, or the builder fails,
+ * the 2D layout is laid in space with each wedged atom a little above or below it.
  */
 package beldetia.calculations.clean;
 
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -16,9 +22,14 @@ import javax.vecmath.Point3d;
 import org.openscience.cdk.exception.CDKException;
 import org.openscience.cdk.interfaces.IAtom;
 import org.openscience.cdk.interfaces.IAtomContainer;
+import org.openscience.cdk.interfaces.IBond;
+import org.openscience.cdk.interfaces.IStereoElement;
 import org.openscience.cdk.layout.StructureDiagramGenerator;
 import org.openscience.cdk.modeling.builder3d.ModelBuilder3D;
 import org.openscience.cdk.silent.SilentChemObjectBuilder;
+import org.openscience.cdk.smiles.SmiFlavor;
+import org.openscience.cdk.smiles.SmilesGenerator;
+import org.openscience.cdk.stereo.StereoElementFactory;
 import org.openscience.cdk.tools.manipulator.AtomContainerManipulator;
 
 import beldetia.struc.Molecule;
@@ -65,13 +76,22 @@ public final class Cleaner {
                 System.setErr(err);
             }
             for (int i = 0; i < c.getAtomCount(); ++i) {
-                Point3d p = work.getAtom(i).getPoint3d();
-                if (p == null) {
+                if (work.getAtom(i).getPoint3d() == null) {
                     throw new CDKException("No 3D coordinates for atom " + i);
                 }
-                c.getAtom(i).setPoint3d(new Point3d(p));
             }
-            return;
+            for (int mirror = 0; mirror < 2; ++mirror) {
+                if (sameStereo(work)) {
+                    for (int i = 0; i < c.getAtomCount(); ++i) {
+                        c.getAtom(i).setPoint3d(new Point3d(work.getAtom(i).getPoint3d()));
+                    }
+                    return;
+                }
+                for (IAtom a : work.atoms()) {
+                    a.getPoint3d().z = -a.getPoint3d().z;
+                }
+            }
+            LOGGER.fine("The 3D model does not keep the stereo, the 2D layout is laid in space");
         } catch (CDKException | java.io.IOException | CloneNotSupportedException | RuntimeException e) {
             LOGGER.log(Level.FINE, "3D model building failed, the 2D layout is laid flat", e);
         }
@@ -80,11 +100,51 @@ public final class Cleaner {
             has2d &= a.getPoint2d() != null;
         }
         if (has2d || layout2d(c)) {
-            for (IAtom a : c.atoms()) {
-                Point2d p = a.getPoint2d();
-                a.setPoint3d(new Point3d(p.x, p.y, 0));
+            double[] z = new double[c.getAtomCount()];
+            try {
+                IAtomContainer wedged = c.clone();
+                new StructureDiagramGenerator().generateWedges(wedged);
+                for (IBond b : wedged.bonds()) {
+                    int end = wedged.indexOf(b.getEnd());
+                    z[end] = b.getStereo() == IBond.Stereo.UP ? 0.5 : b.getStereo() == IBond.Stereo.DOWN ? -0.5 : z[end];
+                }
+            } catch (CloneNotSupportedException | RuntimeException e) {
+                LOGGER.log(Level.FINE, "No wedges, the 2D layout is laid flat", e);
+            }
+            for (int i = 0; i < c.getAtomCount(); ++i) {
+                Point2d p = c.getAtom(i).getPoint2d();
+                c.getAtom(i).setPoint3d(new Point3d(p.x, p.y, z[i]));
             }
         }
+    }
+
+    /**
+     * Tells whether the stereo seen in a model's 3D coordinates is the stereo it holds, on the
+     * atoms and bonds where it holds any.
+     */
+    private static boolean sameStereo(IAtomContainer model) throws CDKException {
+        List<IStereoElement> own = new ArrayList<>();
+        Set<String> foci = new HashSet<>();
+        for (IStereoElement e : model.stereoElements()) {
+            own.add(e);
+            foci.add(focus(model, e));
+        }
+        List<IStereoElement> seen = new ArrayList<>();
+        for (IStereoElement e : StereoElementFactory.using3DCoordinates(model).createAll()) {
+            if (foci.contains(focus(model, e))) {
+                seen.add(e);
+            }
+        }
+        SmilesGenerator smiles = new SmilesGenerator(SmiFlavor.Stereo);
+        String expected = smiles.create(model);
+        model.setStereoElements(seen);
+        String actual = smiles.create(model);
+        model.setStereoElements(own);
+        return expected.equals(actual);
+    }
+
+    private static String focus(IAtomContainer c, IStereoElement e) {
+        return e.getFocus() instanceof IBond ? "b" + c.indexOf((IBond) e.getFocus()) : "a" + c.indexOf((IAtom) e.getFocus());
     }
 
     private static boolean layout2d(IAtomContainer c) {
