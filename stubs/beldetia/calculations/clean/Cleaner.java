@@ -67,13 +67,17 @@ public final class Cleaner {
         try {
             IAtomContainer work = c.clone();
             AtomContainerManipulator.percieveAtomTypesAndConfigureUnsetProperties(work);
-            // CDK's 3D builder logs an error on stderr for each old-style mass difference of its ring templates
+            // CDK's 3D builder logs an error on stderr for each old-style mass difference of its ring
+            // templates, and prints each atom its force field does not know on stdout, among the output
             PrintStream err = System.err;
+            PrintStream out = System.out;
             System.setErr(new PrintStream(OutputStream.nullOutputStream()));
+            System.setOut(System.err);
             try {
                 ModelBuilder3D.getInstance(SilentChemObjectBuilder.getInstance()).generate3DCoordinates(work, false);
             } finally {
                 System.setErr(err);
+                System.setOut(out);
             }
             for (int i = 0; i < c.getAtomCount(); ++i) {
                 if (work.getAtom(i).getPoint3d() == null) {

@@ -254,10 +254,19 @@ class SearchTest {
     @Test
     void mrvKeepsStereoWithAndWithoutCoordinates() throws IOException {
         List<String> stereo = List.of("C[C@H](N)C(=O)O L-ala", "C[C@@H](N)C(=O)O D-ala", "C/C=C/C trans", "C/C=C\\C cis",
-                "C[C@H](N)[C@@H](C)O thr");
+                "C[C@H](N)[C@@H](C)O thr", "C[C@H](N)C(=O)O[Cu] cu");
         Path in = Files.write(dir.resolve("st.smi"), stereo);
+        PrintStream stdout = System.out;
+        ByteArrayOutputStream stray = new ByteArrayOutputStream();
         for (String options : new String[] {"-q C -f mrv", "-q C -f mrv -0", "-q C -f mrv -3", "-q C -f sdf -3"}) {
-            String out = search(List.of(options.split(" ")), in.toString());
+            System.setOut(new PrintStream(stray, true));
+            String out;
+            try {
+                out = search(List.of(options.split(" ")), in.toString());
+            } finally {
+                System.setOut(stdout);
+            }
+            assertEquals("", stray.toString(), options);
             Path file = Files.writeString(dir.resolve("st." + options.split(" ")[3]), out);
             assertTrue(!options.endsWith("-3") || out.contains(" z3=\"") || out.contains("3D\n"), options);
             assertEquals(String.join("\n", stereo) + "\n", search(List.of("-q", "C"), file.toString()), options);
