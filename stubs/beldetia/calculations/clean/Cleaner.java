@@ -71,8 +71,9 @@ public final class Cleaner {
             // templates, and prints each atom its force field does not know on stdout, among the output
             PrintStream err = System.err;
             PrintStream out = System.out;
-            System.setErr(new PrintStream(OutputStream.nullOutputStream()));
-            System.setOut(System.err);
+            PrintStream silent = new PrintStream(OutputStream.nullOutputStream());
+            System.setErr(silent);
+            System.setOut(silent);
             try {
                 ModelBuilder3D.getInstance(SilentChemObjectBuilder.getInstance()).generate3DCoordinates(work, false);
             } finally {
