@@ -372,8 +372,12 @@ public class HitStatistics {
                 }
             }
         }
-        // Closes System.out too when no -o file was given.
-        outFile.close();
+        // System.out is only flushed, not closed, when no -o file was given.
+        if (outFile != System.out) {
+            outFile.close();
+        } else {
+            outFile.flush();
+        }
     }
     
     private static void initOutFile() {
@@ -459,7 +463,7 @@ public class HitStatistics {
             // file name
             int nDissimilars = evaluator.getNumberOfDissimilars();
             int hitCounter = 0;
-            StringBuilder fn = new StringBuilder(targetFileName + "-" + queryFileName
+            StringBuilder fn = new StringBuilder(targetFileName + "-" + new File(queryFileName).getName()
                     + "-" + descrNames[descrIndex] + "-" + descriptors[descrIndex].getMetricName());
             for (int i = 0; i < hypoNames.size(); ++i) {
                 fn.append("-" + hypoNames.get(i));
@@ -919,7 +923,7 @@ public class HitStatistics {
         }
         
         // -l, selectivity asymmetry factor
-        int selectivityPos = cmdLine.find('l', "selectivity-effectiveness", 1);
+        int selectivityPos = cmdLine.find('l', "selectivity-asymmetry", 1);
         if (selectivityPos != -1) {
             alpha = cmdLine.getFloat(selectivityPos + 1);
         }
@@ -1090,8 +1094,12 @@ public class HitStatistics {
             appendOptional(sb, e, "FuzzySmoothingVector", "-z");
             appendOptional(sb, e, "GaussianCutoff", "-G");
             appendOptional(sb, e, "SmoothingBound", "-B");
-            appendOptional(sb, e, "AsymmetricalSmoothing", "-A");
-            appendOptional(sb, e, "IgnoreRotatableBonds", "-R");
+            if ("true".equals(e.attributeValue("AsymmetricalSmoothing"))) {
+                sb.append(" -A ");
+            }
+            if ("true".equals(e.attributeValue("IgnoreRotatableBonds"))) {
+                sb.append(" -R ");
+            }
             // Each descriptor's metrics are emitted right after its -k block so that they fall
             // into that descriptor's dynamic option block when parsed.
             transformMetrics(sb, e.selectNodes("Metrics/Metric").stream().map(node -> (Element) node).collect(Collectors.toList()));
@@ -1111,9 +1119,8 @@ public class HitStatistics {
                 sb.append(" -M ");
                 first = false;
             }
-            // Metric names are appended with no separator between them, so two metrics named "A"
-            // and "B" become the single token "AB".
-            sb.append(e.attributeValue("Name"));
+            // Metric names are separated by spaces, so each name becomes its own token.
+            sb.append(e.attributeValue("Name")).append(' ');
         }
     }
 
