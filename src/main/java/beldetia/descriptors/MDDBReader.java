@@ -40,6 +40,7 @@ public class MDDBReader extends MDReader {
     private String sql;
     private final String strucTableName;
     private int lastId = -1;
+    private int lastRowId = -1;
     private final String[] mdNames;                 // A Descriptor names to read from database
     private final int descriptorCount;
     private final Map<String, String> parameters;
@@ -402,6 +403,7 @@ public class MDDBReader extends MDReader {
                     break;
                 }
             }
+            lastRowId = currentId;
             // With generated ids the database cd_id is replaced, and lastId then holds the
             // generated value.
             if (generateId) {
@@ -516,10 +518,9 @@ public class MDDBReader extends MDReader {
     public Molecule getMolecule() throws MDReaderException {
         if (lastReadMolecule != null) {
             return lastReadMolecule;
-        } else if (lastId != -1) {
-            // Falls back to reloading by the last id, which is a generated id when generateId is
-            // set.
-            return getMolecule(lastId);
+        } else if (lastRowId != -1) {
+            // Falls back to reloading by the database id of the last row read.
+            return getMolecule(lastRowId);
         } else {
             return null;
         }
