@@ -297,10 +297,10 @@ public class MDFileWriter extends MDWriter {
     try {
       mdSet.generate(mol);
     } catch(MDGeneratorException g) {
-      // On a generation error, the current set is written before the exception is rethrown. In SD
-      // mode this still calls put(MDSet), which writes to out[i] for each component, while SD mode
+      // On a generation error, the current set is written before the exception is rethrown, except
+      // in SD mode, where put(MDSet) would write to out[i] for each component while SD mode
       // opened only out[0].
-      put(mdSet); // writes out last valid precalculations
+      if(!sdfOutput) put(mdSet); // writes out last valid precalculations
       throw new MDWriterException(g.getMessage());
     }
     mdSet.setId(id);
@@ -331,7 +331,7 @@ public class MDFileWriter extends MDWriter {
     try {
       mdSet.generate(mol);
     } catch(MDGeneratorException g) {
-      put(mdSet); // writes out last valid precalculations
+      if(!sdfOutput) put(mdSet); // writes out last valid precalculations
       throw new MDWriterException(g.getMessage());
     }
     mdSet.setNaturalId(naturalId);
