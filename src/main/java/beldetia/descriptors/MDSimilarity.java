@@ -186,10 +186,14 @@ public class MDSimilarity implements Licensable {
 	 */
 	public void useMetric(int mdIndex, int metricIndex, float threshold) {
 		// The count rises only on the step from unused to used, so setting the same metric twice
-		// does not count it twice. A negative threshold marks the metric unused again but leaves
-		// the count as it was.
+		// does not count it twice. A negative threshold marks the metric unused again and lowers
+		// the count.
 		if (thresholds[mdIndex][metricIndex] < 0) {
-			nUsedMetrics[mdIndex]++;
+			if (threshold >= 0) {
+				nUsedMetrics[mdIndex]++;
+			}
+		} else if (threshold < 0) {
+			nUsedMetrics[mdIndex]--;
 		}
 		thresholds[mdIndex][metricIndex] = threshold;
 	}
@@ -354,10 +358,15 @@ public class MDSimilarity implements Licensable {
 		if (! componentWise)
 			throw new RuntimeException("Bad usage. This method is applicable in component-wise mode only.");
 
+		// Pending default thresholds are taken from this target.
+		if (this.initNeeded) {
+			this.initThresholds(target);
+		}
 		// An unused metric takes the target's default threshold and stays at that value for later
-		// calls. nUsedMetrics is not incremented here.
+		// calls. nUsedMetrics is incremented here.
 		if (thresholds[mdIndex][metricIndex] < 0) {
 			thresholds[mdIndex][metricIndex] = target.getDescriptor(mdIndex).getThreshold(metricIndex);
+			nUsedMetrics[mdIndex]++;
 		}
 		// Resets every coefficient to -1, so only the metric compared below holds a value
 		// afterwards.
@@ -499,9 +508,8 @@ public class MDSimilarity implements Licensable {
 		// current thresholds.
 		openWriters();
 		MDSet target = targetReader.next();
-		// An empty reader returns null here. With initNeeded set, initThresholds would then call
-		// size() on null.
-		if (this.initNeeded) {
+		// An empty reader returns null here, so initialisation then waits for a target.
+		if (this.initNeeded && target != null) {
 			this.initThresholds(target);
 		}
 
