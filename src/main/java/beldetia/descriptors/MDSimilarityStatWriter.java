@@ -131,8 +131,10 @@ public class MDSimilarityStatWriter extends MDSimilarityResultWriter {
 						continue;
 					}
 					// This loop is always component-wise. In overall mode createLabels gives one
-					// label per query, so pi can run past the label list.
-					output.print("\t" + (String) labels.get(pi++));
+					// label per query, so printing stops once the label list is used up.
+					if (pi < labels.size()) {
+						output.print("\t" + (String) labels.get(pi++));
+					}
 				}
 			}
 		}
