@@ -2,6 +2,7 @@ package beldetia.descriptors;
 
 import java.io.PrintStream;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 
 /**
@@ -59,7 +60,9 @@ public class MDSimilarityTableWriter extends MDSimilarityResultWriter {
    	   decimalForm.setMinimumFractionDigits(precision);
    	   decimalForm.setMaximumFractionDigits(precision);
    	   decimalForm.setGroupingUsed(false);
-   	   ((DecimalFormat) decimalForm).getDecimalFormatSymbols().setDecimalSeparator('.');
+   	   DecimalFormatSymbols symbols = ((DecimalFormat) decimalForm).getDecimalFormatSymbols();
+   	   symbols.setDecimalSeparator('.');
+   	   ((DecimalFormat) decimalForm).setDecimalFormatSymbols(symbols);
    	}
    }
 
