@@ -82,7 +82,11 @@ public class MarkushDescriptorParameters extends MDParameters {
         // it.
         this.initEmbeddedMD();
         this.initParameters();
-        this.initGenerator();
+        try {
+            this.initGenerator();
+        } catch (MDParametersException e) {
+            throw new IllegalStateException(e);
+        }
         currentMetricIndex = 0;
     }
 
