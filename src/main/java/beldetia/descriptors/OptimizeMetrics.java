@@ -227,12 +227,16 @@ public class OptimizeMetrics {
 					}
 
 					// The combined configuration for every metric of this descriptor is written
-					// once, after all metrics are processed. Closing the stream also closes
-					// System.out when no -o file was given.
+					// once, after all metrics are processed. A stream opened for -o is closed;
+					// System.out is only flushed when no -o file was given.
 					String xmlString = descr.getParameters().toString();
 					outFiles[d].println(xmlString);
 					
-					outFiles[d].close();
+					if (outFiles[d] != System.out) {
+						outFiles[d].close();
+					} else {
+						outFiles[d].flush();
+					}
 				}
 				queryReader.close();
 				sReader.close();
