@@ -731,7 +731,7 @@ public class Command {
                                 if (cmdLineArguments.getCommand().isEmpty()) {
                                     cmdLineArguments.setCommand("k");
                                     // "k --remove [table]" removes precalculated data. "k table"
-                                    // with any extra argument after it also sets remove.
+                                    // followed by --remove also sets remove.
                                     if (i + 1 < args.length) {
                                         if (args[i + 1].equals("--remove")) {
                                             cmdLineArguments.addCommandOption("precalculation.remove", "true");
@@ -741,7 +741,7 @@ public class Command {
                                             }
                                         } else {
                                             cmdLineArguments.addCommandOption("precalculation.table", args[++i]);
-                                            if (i + 1 < args.length) {
+                                            if (i + 1 < args.length && args[i + 1].equals("--remove")) {
                                                 cmdLineArguments.addCommandOption("precalculation.remove", "true");
                                                 i++;
                                             }
@@ -1523,9 +1523,8 @@ public class Command {
     private void regenerateWithoutCT(ConnectionHandler conh, String tableName, String stconfig) {
         System.out.print("Recalculating table " + tableName + " without Chemical Terms columns... ");
         try {
-            // Here the standardization flag is true even without --stconfig, so a null config is
-            // passed as a change.
-            boolean changeStandardization = true;
+            // The standardization is marked as changed only when --stconfig is given.
+            boolean changeStandardization = false;
             String standardizerConfig = null;
             if (stconfig != null) {
                 changeStandardization = true;
