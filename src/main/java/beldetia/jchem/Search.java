@@ -530,7 +530,7 @@ public class Search extends SearchCliBase {
                                          }
                                          else{
                                         	 	 String[] fmtopts = MFileFormatUtil.splitFormatAndOptions(smiopts[1]);
-                                        	 	 if(fmtopts[1] == null){
+                                        	 	 if(fmtopts[0] == null && fmtopts[1] != null){
                                         	 		 smiopts[1] = "cxsmiles:" + fmtopts[1];
                                         	 	 }
                                          }                                         
