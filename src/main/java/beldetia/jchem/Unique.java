@@ -106,10 +106,10 @@ public class Unique {
 	private DuplicateFilteringThread dft;
 	protected ResultWriterThread rwt;
     /**
-     * Set by the worker threads on failure. It is not volatile, so the busy-wait loops in run rely
-     * on it becoming visible to the main thread.
+     * Set by the worker threads on failure. It is volatile, so the busy-wait loops in run see it
+     * once a worker sets it.
      */
-    public ExitException runtimeException;
+    public volatile ExitException runtimeException;
 
     private File tempDbDir;
 
@@ -120,7 +120,7 @@ public class Unique {
 	 */
 	private final class DuplicateFilteringThread extends Thread {
 		
-		private boolean canRun = true;
+		private volatile boolean canRun = true;
 		
 		public DuplicateFilteringThread() {
 		}
@@ -156,7 +156,7 @@ public class Unique {
 	
 	private final class ResultWriterThread extends Thread {
 		
-		private boolean canRun = true;
+		private volatile boolean canRun = true;
 		
 		public ResultWriterThread() {	
 		}
