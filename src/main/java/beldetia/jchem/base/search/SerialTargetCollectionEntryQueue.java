@@ -17,6 +17,7 @@ public class SerialTargetCollectionEntryQueue extends EquallyDividedTargetCollec
 
     private final CloseableExIterator<MolIndexEntry, PersistenceException> iterator;
     int packageSize=1;
+    private boolean closed;
 
     public SerialTargetCollectionEntryQueue(TargetCollection targetCollection, String descriptorName) throws PersistenceException {
         super(targetCollection, 1, 1, null);
@@ -28,7 +29,7 @@ public class SerialTargetCollectionEntryQueue extends EquallyDividedTargetCollec
         // Locks the iterator so concurrent take calls never receive the same entry.
         synchronized (iterator) {
             try {
-                if (iterator.hasNext()) {
+                if (!closed && iterator.hasNext()) {
                     List<MolIndexEntry> list = new ArrayList<>();
                     list.add(iterator.next());
                     int counter=packageSize-1;
@@ -40,12 +41,25 @@ public class SerialTargetCollectionEntryQueue extends EquallyDividedTargetCollec
                 } else {
                     // An exhausted iterator yields the poison marker on every call, so each
                     // consumer can stop.
+                    closeIterator();
                     return List.of(ContextFactory.POISON);
                 }
             } catch (PersistenceException e) {
                 // Wrapped because take may only throw InterruptedException.
+                try {
+                    closeIterator();
+                } catch (PersistenceException c) {
+                    e.addSuppressed(c);
+                }
                 throw new RuntimeException(e);
             }
+        }
+    }
+
+    private void closeIterator() throws PersistenceException {
+        if (!closed) {
+            closed = true;
+            iterator.close();
         }
     }
 }
