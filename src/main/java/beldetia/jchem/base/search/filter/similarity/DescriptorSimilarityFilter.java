@@ -91,15 +91,17 @@ public class DescriptorSimilarityFilter implements SearchFilter {
         if (queryDesc == null || targetDesc == null) {
             //first initialization
             try {
-                queryDesc = createMD(descriptorConfig, type, settings);
+                final MolecularDescriptor newQueryDesc = createMD(descriptorConfig, type, settings);
                 // The target descriptor is cloned before the query descriptor is generated, so it
                 // holds only the settings, and each target's data replaces its contents.
-                targetDesc = queryDesc.clone();
+                final MolecularDescriptor newTargetDesc = newQueryDesc.clone();
 
-                queryDesc.generate(queryMol);
+                newQueryDesc.generate(queryMol);
+                queryDesc = newQueryDesc;
 
                 // Setting metric index
                 metricIndex = getMetrixIndex();
+                targetDesc = newTargetDesc;
             } catch (final Exception e) {
                 throw new FilterException(e);
             }
