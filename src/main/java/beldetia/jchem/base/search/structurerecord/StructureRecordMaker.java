@@ -584,12 +584,12 @@ public class StructureRecordMaker {
     }
 
     /**
-     * Compression runs only when compressingAllowed is false and the compressed field is
+     * Compression runs only when compressingAllowed is true and the compressed field is
      * supported, and only for input formats 1, 7 and 2. A failed conversion is printed and the
      * uncompressed bytes are kept.
      */
     private void compressCdStructure(String inputFormat) {
-        if (!this.compressingAllowed && this.updateHandlerMetaData.isCompressedStructureFieldSupported()) {
+        if (this.compressingAllowed && this.updateHandlerMetaData.isCompressedStructureFieldSupported()) {
             int format = -1;
             if (inputFormat != null) {
                 format = FileInfo.getFormat(inputFormat);
