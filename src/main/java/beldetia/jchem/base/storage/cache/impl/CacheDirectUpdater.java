@@ -195,6 +195,8 @@ public class CacheDirectUpdater implements CacheUpdater {
 			@Override
 			public CloseableExIterator<StructureRecord, PersistenceException> getRecordIterator(IntVector idList,
 					List<String> fieldNameList, IdAcceptor acceptor, boolean dbCache) throws PersistenceException {
+				Set<StructureRecord> structureRecordsReturned = new HashSet<StructureRecord>();
+				synchronized (CacheDirectUpdater.this) {
 				if (idList == null) {
 					if (storedInDB && ch.getConnection() != null) {
 						records.clear();
@@ -213,7 +215,6 @@ public class CacheDirectUpdater implements CacheUpdater {
 				}
 				
 				
-				Set<StructureRecord> structureRecordsReturned = new HashSet<StructureRecord>();
 				for (int i = 0; i < idList.size(); i++) {
 					int id = idList.get(i);
 					
@@ -240,6 +241,7 @@ public class CacheDirectUpdater implements CacheUpdater {
 					}
 					
 					deletes.removeElement(id);
+				}
 				}
 				
 				final Iterator<StructureRecord> structureRecordIterator = structureRecordsReturned.iterator();
