@@ -61,10 +61,12 @@ public class CacheUpdateRecordHolderLogTable implements CacheUpdateRecordHolder 
 	}
 	
 	private synchronized void storeUpdate(String update, List<String> caches) throws PersistenceException {
+		PreparedStatement pstmt = this.storeUpdateLogPrepStmt;
+		Connection con = null;
+		boolean autoCommit = false;
 		try {
-			PreparedStatement pstmt = this.storeUpdateLogPrepStmt;
-			Connection con = ch.getConnection();
-			boolean autoCommit = con.getAutoCommit();
+			con = ch.getConnection();
+			autoCommit = con.getAutoCommit();
 			if (autoCommit){
 				con.setAutoCommit(false);
 			}
@@ -106,6 +108,21 @@ public class CacheUpdateRecordHolderLogTable implements CacheUpdateRecordHolder 
 			}
 			storeUpdateLogPrepStmt = pstmt;
 		} catch (SQLException e) {
+			if (pstmt != null) {
+				try {
+					pstmt.clearBatch();
+				} catch (SQLException ignored) {
+					// keep the original exception
+				}
+			}
+			if (autoCommit) {
+				try {
+					con.rollback();
+					con.setAutoCommit(true);
+				} catch (SQLException ignored) {
+					// keep the original exception
+				}
+			}
 			throw new PersistenceException(e);
 		}
 	}
