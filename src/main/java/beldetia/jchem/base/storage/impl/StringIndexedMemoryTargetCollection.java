@@ -115,6 +115,7 @@ public class StringIndexedMemoryTargetCollection extends AbstractMemoryTargetCol
         StructureRecord record = recordWithIdentifier.getRecord();
         ((CacheDirectUpdater)getCache().getCacheUpdater()).insertRecord(record);
         identifier2IdMap.put(identifier, record.getId());
+        id.accumulateAndGet(record.getId(), Math::max);
         tryLoadCache();
     }
     
