@@ -281,9 +281,9 @@ public class SqlStructureCollectionImpl implements StructureCollection {
 
                 // Large LOB values are written after the row by updateBigLOBs(lastId), which needs
                 // the row id.
-                if (SqlModificationStatement.hasBigLobs(
+                if (collectionFieldMetaData != null && SqlModificationStatement.hasBigLobs(
                         SqlModificationCreator.getDbParameters(dbms, ch),
-                        getCollectionFieldMetaData().getFieldList(), sqlModificationValues,
+                        collectionFieldMetaData.getFieldList(), sqlModificationValues,
                         (structureRecordModification.getModificationType() == StructureCollectionModificationType.UPDATE))) {
                     returnLastId = true;
                 }
@@ -467,15 +467,18 @@ public class SqlStructureCollectionImpl implements StructureCollection {
         try {
             if (sqlModificationStatement != null) {
                 sqlModificationStatement.close();
+                sqlModificationStatement = null;
             }
             if (lastIdPrepStmt != null) {
                 lastIdPrepStmt.close();
+                lastIdPrepStmt = null;
             }
             cacheUpdateRecordHolder.close();
             if (structureCollectionMdData != null) {
                 for (int i = 0; i < structureCollectionMdData.length; i++) {
                     if (structureCollectionMdData[i] != null) {
                         structureCollectionMdData[i].close();
+                        structureCollectionMdData[i] = null;
                     }
                 }
             }
