@@ -72,9 +72,8 @@ public class MixedTargetCollection extends TargetCollectionBase implements Curre
     @Override
     @Deprecated
     public OriginalStructure getOriginalStructureInBytes(int id) throws PersistenceException {
-        // getCache() is dereferenced without a null check here, so a cache must be set before this
-        // call.
-        if (getCache().isOriginalStructureCached()) {
+        // Without an attached cache the original structure is read from SQL.
+        if (getCache() != null && getCache().isOriginalStructureCached()) {
             return cacheTargetCollection.getOriginalStructureInBytes(id);
         } else {
             return sqlOnlyTargetCollection.getOriginalStructureInBytes(id);
