@@ -44,8 +44,11 @@ public abstract class LookAheadIteratorChain<T> extends LookAheadIterator<T> {
 
     @Override
     protected T lookAhead() throws PersistenceException {
-        // lookAheadIterator must not be null here; a chain whose first iterator was null fails at
-        // this call.
+        // lookAheadIterator is null here when the chain's first iterator was null; the chain is
+        // then exhausted.
+        if (lookAheadIterator == null) {
+            return setExhausted();
+        }
         if (lookAheadIterator.hasNext()) {
             lastValue = lookAheadIterator.next();
             return lastValue;
