@@ -304,6 +304,7 @@ public class CTColumnRegenerator implements TableTypeConstants {
 
         createStatements();
 
+        boolean completed = false;
         try {
             boolean origAutoCommitValue = ch.getConnection().getAutoCommit();
             // Workers commit explicitly, so auto-commit is off during the run and restored only if
@@ -312,6 +313,7 @@ public class CTColumnRegenerator implements TableTypeConstants {
 
             try {
             createRunRegenThreads(standardizer);
+            completed = true;
             } finally {
                 if (origAutoCommitValue) {
                     ch.getConnection().setAutoCommit(true);
@@ -319,9 +321,10 @@ public class CTColumnRegenerator implements TableTypeConstants {
             }
         } finally {
             try {
-                // Table properties are written in the finally block, so they are updated even when
-                // regeneration failed.
-                if (this.regenMode == 2) {
+                // Table properties are written in the finally block; the mode 2 version data is
+                // written only when the regeneration threads completed, errors of single molecules
+                // aside.
+                if (this.regenMode == 2 && completed) {
                     dbProps.setTableProperty(tableName, "version", RegenerationChecker.deduceTableVersion(tableName, dbProps).toString());
                     dbProps.setTableProperty(tableName, "JChemVersion", VersionInfo.getVersion());
                     TableInfo.resetTableValidityTimestamp(dbProps, tableName);
