@@ -248,8 +248,8 @@ public class DBUtil {
      */
     public static boolean isSqlContainsOrderBy(String sql) {
         // Needs whitespace on both sides, so ORDER BY at the very start or end of the string is
-        // not matched; matches() does not cross line breaks, so multi-line SQL may not match.
-        String sqlOrderByRegex = ".*\\sORDER\\s+BY\\s.*";
+        // not matched; DOTALL mode lets the wildcards span line breaks in multi-line SQL.
+        String sqlOrderByRegex = "(?s).*\\sORDER\\s+BY\\s.*";
         return (sql == null) ? false : sql.toUpperCase().matches(sqlOrderByRegex);
     }
 
