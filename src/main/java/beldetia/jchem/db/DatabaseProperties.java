@@ -169,11 +169,19 @@ public class DatabaseProperties implements TableTypeConstants  {
     void setConnectionHandler(ConnectionHandler ch) {
         con = ch.getConnection();
         propertyTableName = ch.getPropertyTable();
+        if (readerPreparedStatement != null) {
+            try {
+                readerPreparedStatement.close();
+            } catch (SQLException e) {
+                logger.log(Level.FINE, "closing cached reader statement failed", e);
+            }
+            readerPreparedStatement = null;
+        }
     } // end of setConnectionHandler(ConnectionHandler ch)
 
     /**
      * The [TABLENAME] placeholder is filled with propertyTableName when the statement is built. A
-     * statement made before setConnectionHandler therefore still targets the old table.
+     * cached statement is therefore dropped by setConnectionHandler.
      */
     private PreparedStatement getReaderPreparedStatement() throws SQLException {
         if (logger.isLoggable(Level.FINER)) {
@@ -372,11 +380,11 @@ public class DatabaseProperties implements TableTypeConstants  {
                 if (dbmsType == 7) {
                     pstmt.setBytes(3, ByteArrayConverterUtil.convertToByteArray(value));
                 } else {
-                    is = new ByteArrayInputStream(ByteArrayConverterUtil.convertToByteArray(value));
+                    byte[] data = ByteArrayConverterUtil.convertToByteArray(value);
+                    is = new ByteArrayInputStream(data);
 
-                    // The declared stream length is the character count, not the byte count. The
-                    // two are equal only when every character converts to one byte.
-                    pstmt.setBinaryStream(3, is, value.length());
+                    // The declared stream length is the byte count of the converted value.
+                    pstmt.setBinaryStream(3, is, data.length);
                 }
             } else {
                 pstmt.setString(2, value);
