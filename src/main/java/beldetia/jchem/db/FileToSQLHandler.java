@@ -241,9 +241,8 @@ public class FileToSQLHandler {
         }
 
         /**
-         * Both end of file and any read failure end the stream with POISON, so a bad record stops
-         * further reading without raising an exception to the consumer; the failure is only
-         * logged.
+         * End of file ends the stream with POISON; a read failure is logged and raised to the
+         * consumer as an ExecutionException.
          */
         protected Object removeNext() throws InterruptedException, ExecutionException {
             try {
@@ -256,7 +255,7 @@ public class FileToSQLHandler {
                 if (log.isErrorEnabled()) {
                     log.error("error", e);
                 }
-                return POISON;
+                throw new ExecutionException(e);
             }
         }
     }
