@@ -655,7 +655,9 @@ public class JChemSearch extends ErrorHandler implements SearchConstants, TableT
             		GeneralProgressiveResultHandler progressiveResultHandler = isConcurrentPostFilteringApplied() ?
             				new DuplicateFilteringProgressiveResultHandler() : new ProgressiveResultHandler();
             		preFilteringJChemSearch.setProgressiveResultHandler(progressiveResultHandler, runMode);
-					postFilteringJChemSearch.setProgressiveResultHandler(progressiveResultHandler, runMode);
+					if (postFilteringJChemSearch != null) {
+						postFilteringJChemSearch.setProgressiveResultHandler(progressiveResultHandler, runMode);
+					}
             		progressiveResultHandler.start();
 				}
 
@@ -861,7 +863,8 @@ public class JChemSearch extends ErrorHandler implements SearchConstants, TableT
         }
         // An ORDER BY in the filter query defines the result order, so only the pre-filter path,
         // which keeps that order, is used.
-        return searchOptions.getFilterQuery() != null
+        return postFilteringJChemSearch != null
+                && searchOptions.getFilterQuery() != null
                 && !DBUtil.isSqlContainsOrderBy(searchOptions.getFilterQuery())
                 && enablePostFiltering
                 && connectionHandler.isCopyable();
