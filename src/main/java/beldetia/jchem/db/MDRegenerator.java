@@ -65,16 +65,16 @@ public class MDRegenerator {
             // below.
             if (this.dbProp.dbmsType != 3 && this.dbProp.dbmsType != 7 && this.dbProp.dbmsType != 8) {
                 if (this.dbProp.dbmsType == 1) {
-                    sql = "SELECT cd_id, cd_structure FROM (SELECT cd_id, cd_structure FROM [TABLENAME] WHERE cd_id > ?) WHERE rownum <= 1 ORDER BY cd_id";
+                    sql = "SELECT cd_id, cd_structure FROM (SELECT cd_id, cd_structure FROM [TABLENAME] WHERE cd_id > ? ORDER BY cd_id) WHERE rownum <= 1 ORDER BY cd_id";
                 } else if (this.dbProp.dbmsType != 2 && this.dbProp.dbmsType != 4) {
                     if (this.dbProp.dbmsType == 9) {
-                        sql = "SELECT cd_id, cd_structure FROM (SELECT ROW_NUMBER() OVER() AS rownum, cd_id, cd_structure FROM [TABLENAME] WHERE cd_id > ?) AS tmp WHERE rownum <= 1 ORDER BY cd_id";
+                        sql = "SELECT cd_id, cd_structure FROM [TABLENAME] WHERE cd_id > ? ORDER BY cd_id FETCH FIRST 1 ROWS ONLY";
                     } else {
                         if (this.dbProp.dbmsType != 6) {
                             throw new SQLException("Operation is not supported for this database");
                         }
 
-                        sql = "SELECT cd_id, cd_structure FROM [TABLENAME] WHERE cd_id > ? FETCH FIRST 1 ROWS ONLY";
+                        sql = "SELECT cd_id, cd_structure FROM [TABLENAME] WHERE cd_id > ? ORDER BY cd_id FETCH FIRST 1 ROWS ONLY";
                     }
                 } else {
                     sql = "SELECT TOP 1 cd_id, cd_structure FROM [TABLENAME] WHERE cd_id > ? ORDER BY cd_id";
