@@ -28,9 +28,17 @@ public class MDUtilities {
 		}
 
 		@Override
+		public synchronized void start() {
+			// Set before the thread is scheduled, so a caller polling right after start()
+			// sees true.
+			isRunning = true;
+			super.start();
+		}
+
+		@Override
 		public void run() {
-			// Set here rather than at construction, so isRunning is false until the thread
-			// actually starts.
+			// Set in start() rather than at construction, so isRunning is false until the
+			// thread is started.
 			isRunning = true;
 			try {
 				generator.run();
