@@ -204,6 +204,10 @@ public class ParallelStructTableUpdater {
                     report(pw, message, e);
                 }
             }
+            if (uncommitted > 0 && !con.getAutoCommit()) {
+                con.commit();
+                uncommitted = 0;
+            }
         } finally {
             uh.close();
             if (os != null) {
