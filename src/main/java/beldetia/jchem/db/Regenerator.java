@@ -130,8 +130,8 @@ public class Regenerator {
                      if (nextId.equals(POISON_ID)) {
                          break;
                      }
-                     // A null result here means the progress was canceled; the loop then keeps
-                     // taking ids without processing them until a poison id arrives.
+                     // A null result here means the progress was canceled or the row has no
+                     // structure; that id is skipped and the loop keeps taking ids.
                      MolData md = getNextMolData(nextId);
                      if (md == null)
                      {
@@ -237,7 +237,7 @@ public class Regenerator {
      * Retrieves the next MolData from the database.
      * Synchronized because the reader statement is shared by all threads.
      *
-     * @return MolData, or null if the progress was canceled
+     * @return MolData, or null if the progress was canceled or the row has no structure
      */
     private synchronized MolData getNextMolData(int cdId) throws SQLException
     {		
@@ -266,6 +266,7 @@ public class Regenerator {
                 result.id = cdId;
                 return result;
             }
+            break;
         }
         return result;
     }
@@ -534,7 +535,12 @@ public class Regenerator {
             notePrefix = "Molecule count: ";
         } catch (InterruptedException ex) {
             interruptRegenThreads();
+            disposeConnectionsPerThread();
             throw new RegenerationException(ex);
+        } catch (SQLException ex) {
+            interruptRegenThreads();
+            disposeConnectionsPerThread();
+            throw ex;
         }
         
                
@@ -619,7 +625,7 @@ public class Regenerator {
 
     private void interruptRegenThreads()
     {
-        for (int i = 0; i < 0; i++) {
+        for (int i = 0; i < regenThreads.length; i++) {
             regenThreads[i].interrupt();
         }
     }	
