@@ -209,9 +209,8 @@ public class SQLToFileHandler {
                 byte[] bytes = DatabaseTools.readBytes(rs, columnIndex);
                 if (bytes == null) {
 					logger.severe("null structure bytes read from database");
-					// A null structure leaves mol null, so a later property column or the write
-					// will fail on mol.
-					continue;
+					// a missing structure is exported as an empty molecule
+					bytes = EMPTY_MOLBYTES;
                 }
 				formatString = getFormatString(bytes, tableType);
 				if (formatString == null) {
@@ -334,7 +333,7 @@ public class SQLToFileHandler {
 				}
 			}
 		}
-		if (tableType == 4) {
+		if (tableType == 4 && fmt != null) {
 			// For table type 4, a detected SMILES format is read as SMARTS.
 			fmt = fmt.replaceFirst("smiles", "smarts");
 		}
