@@ -366,7 +366,7 @@ public class SimpleJChemSearch implements JChemSearchCore {
 
     @Override
     public void close() throws PersistenceException {
-        if (targetCollection != null) {
+        if (ownTargetCollection && targetCollection != null) {
             targetCollection.close();
             if (ownTargetCollection) {
                 targetCollection = null;
