@@ -2288,8 +2288,9 @@ public class TableInfo implements PersistenceConstants {
         switch (rdbms) {
             case 1:
                  // This is a row number without ORDER BY, so which row comes back follows no
-                 // defined order. With DBMS type 1 rownum semantics only row 1 can match.
-                 ss = "SELECT * FROM [TABLENAME] WHERE rownum = " + row;
+                 // defined order. The row number is taken in a subquery, since on DBMS type 1 a
+                 // direct rownum comparison can only match row 1.
+                 ss = "SELECT * FROM (SELECT t.*, rownum AS rn FROM [TABLENAME] t) WHERE rn = " + row;
                  break;
             case 2:
                 ss = "select * from (select ROW_NUMBER() OVER (ORDER BY db_name()) rownum,* from [TABLENAME]) as t where rownum=" + row;
@@ -2303,9 +2304,9 @@ public class TableInfo implements PersistenceConstants {
                 ss = "SELECT * FROM (SELECT [TABLENAME].*,ROW_NUMBER() OVER() AS rownum FROM [TABLENAME]) AS tmp WHERE rownum = " + row;
                 break;
             default:
-                // The default form "LIMIT row, 1" treats row as an offset from 0, so here row 1
-                // gives the second row.
-                ss = "SELECT * FROM [TABLENAME] LIMIT " + row + ", 1";
+                // The default form "LIMIT offset, 1" counts the offset from 0, so row 1 becomes
+                // offset 0.
+                ss = "SELECT * FROM [TABLENAME] LIMIT " + (row - 1) + ", 1";
         }
 
         try (PreparedStatement st = SqlInjectionSafe.INSTANCE.createPreparedStatementSqlInjectionSafe(conh.getConnection(), ss, parameters);
