@@ -431,7 +431,7 @@ public class UpdateHandler {
         Map<String, Object[]> cols = getColumns(table);
         Map<String, Object> values = new LinkedHashMap<>();
         for (Map.Entry<String, Object> e : row.record.getValues().entrySet()) {
-            if (!row.record.isUnchanged(e.getKey())) {
+            if (targetTable != null || !row.record.isUnchanged(e.getKey())) {
                 values.put(e.getKey().toUpperCase(Locale.ROOT), e.getValue());
             }
         }
