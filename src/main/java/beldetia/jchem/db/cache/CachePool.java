@@ -185,7 +185,7 @@ public final class CachePool implements Serializable {
     /**
     * Returns the approximate cache size in memory [byte]
     */
-    public long getTotalCacheSize() {
+    public synchronized long getTotalCacheSize() {
         long result = 0;
         Iterator<JChemCache> iterator = cacheHash.values().iterator();
         while(iterator.hasNext()) {
@@ -421,7 +421,7 @@ public final class CachePool implements Serializable {
      *
      *@return the hash keys in alphabetic order mapped to the estimated cache sizes
      */
-    public SortedMap<String, Long> getCachedTables(boolean performLog) {
+    public synchronized SortedMap<String, Long> getCachedTables(boolean performLog) {
         SortedMap<String, Long> result = new TreeMap<String, Long>();
         Set<Map.Entry<String, JChemCache>> entrySet = cacheHash.entrySet();
 
@@ -563,15 +563,17 @@ public final class CachePool implements Serializable {
         for (String tableName : dbProps.getStructureTableNames()) {
             for (String expiredCacheId : expiredCacheIds) {
                 CacheUpdater cacheUpdater = null;
-                for (JChemCache cache : loadedCaches) {
-                    boolean found = cache.getCollectionName().equals(tableName) &&
-                                      expiredCacheId.equals(cache.cacheID);
-                    if (found) {
-                        cacheUpdater = cache.cacheUpdater;
-                        // Removing inside the for-each loop is safe only because of the break that
-                        // follows immediately.
-                        loadedCaches.remove(cache);
-                        break;
+                synchronized (INSTANCE) {
+                    for (JChemCache cache : loadedCaches) {
+                        boolean found = cache.getCollectionName().equals(tableName) &&
+                                          expiredCacheId.equals(cache.cacheID);
+                        if (found) {
+                            cacheUpdater = cache.cacheUpdater;
+                            // Removing inside the for-each loop is safe only because of the break that
+                            // follows immediately.
+                            loadedCaches.remove(cache);
+                            break;
+                        }
                     }
                 }
                 // if not found in loaded caches
