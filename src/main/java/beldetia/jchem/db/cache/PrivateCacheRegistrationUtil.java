@@ -115,10 +115,8 @@ public class PrivateCacheRegistrationUtil extends CacheRegistrationBase {
     			}
     			stmt.setString( 1, cacheID );
     			stmt.setString( 2, timestamp );
-    			// The is_protected column is filled from the static permanent flag, not from the
-    			// permanent parameter, which is used only for logging; registerPermanentCache
-    			// passing true does not change the stored value.
-    			stmt.setInt( 3, PrivateCacheRegistrationUtil.isPermanent() ? 1 : 0 );
+    			// The is_protected column is filled from the permanent parameter.
+    			stmt.setInt( 3, permanent ? 1 : 0 );
     			stmt.execute();
     			// The validity timestamp is written on the same connection as the insert so that
     			// both are committed together by the commit below.
@@ -335,10 +333,9 @@ public class PrivateCacheRegistrationUtil extends CacheRegistrationBase {
      * @throws SQLException if a database error occurs while updating
      */
     public void addTimestamp (String timestamp, Connection c) throws SQLException{
-        // Prepared on the handler's connection as well, so the passed connection is not used for
-        // the write.
+        // Prepared on the passed connection, so the write is part of that connection's work.
         CommitablePreparedStatement stmt = CommitablePreparedStatement.create(conh, 
-        		SqlInjectionSafe.INSTANCE.createPreparedStatementSqlInjectionSafe(con, INSERT_TIMESTAMP_SQL, propertyTable));
+        		SqlInjectionSafe.INSTANCE.createPreparedStatementSqlInjectionSafe(c, INSERT_TIMESTAMP_SQL, propertyTable));
         if (logger.isLoggable(Level.FINER)) {
 			logger.log(Level.FINER, "\nAdding timestamp, property table: " + propertyTable + ", timestamp: " + timestamp);
 		}
@@ -358,7 +355,7 @@ public class PrivateCacheRegistrationUtil extends CacheRegistrationBase {
      */
     public void updateTimestamp(String timestamp, Connection c) throws SQLException {
         CommitablePreparedStatement stmt = CommitablePreparedStatement.create(conh, 
-        		SqlInjectionSafe.INSTANCE.createPreparedStatementSqlInjectionSafe(con, UPDATE_TIMESTAMP_SQL, propertyTable));
+        		SqlInjectionSafe.INSTANCE.createPreparedStatementSqlInjectionSafe(c, UPDATE_TIMESTAMP_SQL, propertyTable));
         if (logger.isLoggable(Level.FINER)) {
 			logger.log(Level.FINER, "\nUpdating timestamp, property table: " + propertyTable + ", timestamp: " + timestamp);
 		}
