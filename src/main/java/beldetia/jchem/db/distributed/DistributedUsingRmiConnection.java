@@ -751,10 +751,14 @@ public class DistributedUsingRmiConnection
             }
         };
         try{
-            List<Integer> results = runMethodOnNodes(id, distributedNodeCall, true);
-            for (Integer result : results) {
-                if (result != null){
-                    return result.intValue();
+            RunningSearch runningSearch = runningSearches.get(id);
+            for (int i = 0; i < allNodes.size(); i++) {
+                AvailableNode node = allNodes.get(i);
+                if (isNodeUsed(runningSearch, i) && node.getNodeSearch().hasMoreHits(id)) {
+                    Integer result = distributedNodeCall.callOnNode(node);
+                    if (result != null){
+                        return result.intValue();
+                    }
                 }
             }
         } catch (Exception e){
