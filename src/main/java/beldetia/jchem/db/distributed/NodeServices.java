@@ -89,7 +89,7 @@ public enum NodeServices {
         availableHitsOnNode.setHits(jChemSearch.getAvailableNewHits(0));
         // Index 0 is used for both hits and extra information, keeping the two arrays aligned per
         // hit.
-        availableHitsOnNode.setExtraInformation((byte[][])jChemSearch.getAvailableExtraInformation(0).toArray());
+        availableHitsOnNode.setExtraInformation(jChemSearch.getAvailableExtraInformation(0).toArray(new byte[0][]));
 
         return availableHitsOnNode;
     }
@@ -258,6 +258,9 @@ public enum NodeServices {
         Molecule[] molecules = new Molecule[idList.length];
 
         for (HitDisplayResultOnNode hitDisplayResultOnNode : hitDisplayResultOnNodeList) {
+            if (hitDisplayResultOnNode == null) {
+                continue;
+            }
             if (dataFieldNames != null) {
                 // dataFieldValues must already hold one entry per id, in idList order, or
                 // dfFull.next() runs past its end; null slots are filled from the first node that
