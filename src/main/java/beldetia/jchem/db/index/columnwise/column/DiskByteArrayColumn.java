@@ -54,8 +54,9 @@ public class DiskByteArrayColumn extends PrimitiveValueColumn implements IndexCo
                 startPositions.set(index, Ints.saturatedCast(file.getFilePointer()));
                 return;
             } else {
-                // Values are always appended at the current file pointer, so rewriting an index
+                // Values are always appended at the end of the file, so rewriting an index
                 // leaves the old bytes on disk. Saturated casts cap positions past the int range.
+                file.seek(file.length());
                 startPositions.set(index, Ints.saturatedCast(file.getFilePointer()));
                 sizes.set(index, value.length);
                 file.write(value);
