@@ -115,7 +115,8 @@ public class ImportFileHandler {
      * @return the structure
      */
     private static String split(String text, String format, Map<String, String> fields) {
-        if ("smiles".equals(format) || "smarts".equals(format)) {
+        if ("smiles".equals(format) || "smarts".equals(format)
+                || "cxsmiles".equals(format) || "cxsmarts".equals(format)) {
             String line = text.trim();
             int end = 0;
             while (end < line.length() && !Character.isWhitespace(line.charAt(end))) {
