@@ -115,7 +115,7 @@ public abstract class SearchCliBase {
                     matching.add(s);
                 } else {
                     rest.add(s);
-                    if (takesValue(name) && i + 1 < args.length) {
+                    if (takesValue(s) && i + 1 < args.length) {
                         rest.add(args[++i]);
                     }
                 }
