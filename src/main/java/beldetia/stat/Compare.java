@@ -559,11 +559,31 @@ public class Compare extends Common {
             // The loop reuses mdSet1 as its cursor and stops at the first null. A copy of each
             // returned set is stored.
             while ((mdSet1 = input1.next()) != null) {
-                set1.add(new MDSet(mdSet1));
+                MDSet copy1 = new MDSet(mdSet1);
+                copy1.setParameters(setParams);
+                if (descSettings1 != null) {
+                    for (int x = 0; x < mdTypes.length; x++) {
+                        // The read data is kept; only the configured parameters are taken over.
+                        byte[] data = copy1.getDescriptor(x).toData();
+                        copy1.getDescriptor(x).setParameters(descriptors1[x].getParameters());
+                        copy1.getDescriptor(x).fromData(data);
+                    }
+                }
+                set1.add(copy1);
             }
             input2.reset();
             while ((mdSet2 = input2.next()) != null) {
-                set2.add(new MDSet(mdSet2));
+                MDSet copy2 = new MDSet(mdSet2);
+                copy2.setParameters(setParams);
+                if (descSettings2 != null) {
+                    for (int x = 0; x < mdTypes.length; x++) {
+                        // The read data is kept; only the configured parameters are taken over.
+                        byte[] data = copy2.getDescriptor(x).toData();
+                        copy2.getDescriptor(x).setParameters(descriptors2[x].getParameters());
+                        copy2.getDescriptor(x).fromData(data);
+                    }
+                }
+                set2.add(copy2);
             }
             // Resets iteration so the next call to next() starts from the first element of set1.
             currentElement = 0;
@@ -577,7 +597,7 @@ public class Compare extends Common {
             initialized = true;
 
         } catch(MDReaderException e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e.getMessage(), e);
         }
     }
 
@@ -887,7 +907,7 @@ public class Compare extends Common {
                 weights = parseWeights(pweights.getString());
             if (weights != null) {
                 for (int i=0; i<weights.length; i++) {
-                weights[i] = (pweights != null ? (float) pweights.getDouble(i) : 1.0f);
+                weights[i] = (pweights != null ? weights[i] : 1.0f);
                 }
             }
 
