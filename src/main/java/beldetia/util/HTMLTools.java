@@ -79,10 +79,17 @@ public class HTMLTools
 		return value;
 	}
 
+	private static String escapeHtml(String s) {
+		if (s == null) {
+			return null;
+		}
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+	}
+
 	private static String sqlExceptionToString(SQLException e) {
 		StringBuilder msg = new StringBuilder("<p><font size=\"+1\">SQL error</font>\n");
 		while(e != null) {
-			String s = e.getMessage();
+			String s = escapeHtml(e.getMessage());
 			msg.append("<p>SQLState: "+e.getSQLState()+"<br>\n");
 			msg.append("Message:  <font color=\"red\">"+s+"</font><br>\n");
 			msg.append("Vendor:   "+e.getErrorCode()+"<br>\n");
@@ -106,13 +113,13 @@ public class HTMLTools
 		} catch(SQLException sqlex) {
 			sb.append(sqlExceptionToString(sqlex));
 		} catch(Throwable ex) {
-			sb.append("<p><font size=\"+1\">Error:</font>\n<p><font color=\"red\">"+ex.getMessage()+"</font>");
+			sb.append("<p><font size=\"+1\">Error:</font>\n<p><font color=\"red\">"+escapeHtml(ex.getMessage())+"</font>");
 		}
 		sb.append("\n<p>");
 		OutputStream os = new ByteArrayOutputStream();
 		// auto-flush so the trace reaches the byte stream before it is read
 		e.printStackTrace(new PrintWriter(os, true));
-		String s = os.toString();
+		String s = escapeHtml(os.toString());
 		sb.append(HTMLTools.insertStringBeforeLineEnds(s, "<br>"));
 		return sb.toString();
 	}
