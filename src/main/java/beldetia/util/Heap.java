@@ -209,7 +209,7 @@ public class Heap
      */
   public void decreaseKey(int i, float newValue) throws HeapException {
 
-    if (i > size) {
+    if (i >= size) {
       throw new HeapException("Index out of range");
     }
     // A value that orders before the old one (smaller in a min heap, larger in a max heap) moves
@@ -227,7 +227,7 @@ public class Heap
      * @throws HeapException if an error occurs.
      */
   public void delete(int i) throws HeapException {
-    if (i > size) {
+    if (i >= size) {
       throw new HeapException("Index out of range");
     }
     heap[i] = heap[--size];
