@@ -430,8 +430,10 @@ public class HttpStreamToFile {
                 size -= 2; // the closing boundary ends with "--"
             }
             if (filename.equals("unknown")) {
-                filenames.put(serverFileName,
-                        new SavedFile(null, null, null, null, -1));
+                if (serverFileName != null) {
+                    filenames.put(serverFileName,
+                            new SavedFile(null, null, null, null, -1));
+                }
                 files.put(name,
                         new SavedFile(null, null, null, null, -1));
             } else {
