@@ -50,7 +50,14 @@ public class HttpStreamToFileHandler {
         if (sbuf.isEmpty()) {
             return null; // nothing read, must be at the end of stream
         }
-        sbuf.setLength(sbuf.length() - 2); // cut \r\n
+        int end = sbuf.length();
+        if (sbuf.charAt(end - 1) == '\n') {
+            end--;
+            if (end > 0 && sbuf.charAt(end - 1) == '\r') {
+                end--;
+            }
+        }
+        sbuf.setLength(end); // cut \r\n or \n
         return sbuf.toString();
     }
 
