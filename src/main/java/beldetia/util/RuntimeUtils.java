@@ -94,7 +94,7 @@ public class RuntimeUtils {
 
 	/**
 	 * Lists the environment by running "env", or "cmd /c set" on Windows, and splits each line at
-	 * its first '='. A line without '=' makes indexOf return -1 and substring throw, and a
+	 * its first '='. A line without '=' is skipped, and a
 	 * repeated key keeps its last value.
 	 */
 	public static Map<String,String> getEnvVars() throws IOException {
@@ -114,6 +114,9 @@ public class RuntimeUtils {
 	    final BufferedReader buffreader = new BufferedReader(new InputStreamReader(p.getInputStream()));
 	    for (String line = buffreader.readLine(); line != null; line = buffreader.readLine()) {
 	      final int eqpos = line.indexOf('=');
+	      if (eqpos < 0) {
+	        continue;
+	      }
 	      final String key = line.substring(0, eqpos);
 	      final String value = line.substring(eqpos + 1);
 	      envvars.put(key, value);
