@@ -23,13 +23,12 @@ public class UploadThread extends Thread {
 	 */
 	private HttpStreamToFile httpSTF;
 	/**
-	 * These fields are set on the upload thread and read from others without synchronization or
-	 * volatile, so readers may see stale values.
+	 * These fields are set on the upload thread and read from others, so they are volatile.
 	 */
-	private boolean finished = false;
-	private boolean success = false;
-	private int StreamLength;
-	private Exception error = null;
+	private volatile boolean finished = false;
+	private volatile boolean success = false;
+	private volatile int StreamLength;
+	private volatile Exception error = null;
 
 	/**
 	 * Sets file data such as its type, length, where its name should be stored after
@@ -40,11 +39,12 @@ public class UploadThread extends Thread {
 	 * @param is the input stream of <code>HttpServletRequest</code>.
 	 */
 	public void setParams(String type, int length, InputStream is) {
-		// A failure to construct is only printed, and the length is recorded anyway.
+		// A failure to construct is printed and kept as the error, and the length is recorded anyway.
 		try {
 			httpSTF = new HttpStreamToFile(type, length, is);
 		} catch (Exception e) {
 			System.err.println(e);
+			error = e;
 		}
 		StreamLength = length;
 	}
@@ -63,6 +63,7 @@ public class UploadThread extends Thread {
 			httpSTF = new HttpStreamToFile(type, length, is, dir);
 		} catch (Exception e) {
 			System.err.println(e);
+			error = e;
 		}
 		StreamLength = length;
 	}
@@ -82,6 +83,7 @@ public class UploadThread extends Thread {
 			httpSTF = new HttpStreamToFile(type, length, is, dir, tmp);
 		} catch (Exception e) {
 			System.err.println(e);
+			error = e;
 		}
 		StreamLength = length;
 	}
