@@ -54,6 +54,7 @@ public class CacheUpdateRecordHolderLogTable implements CacheUpdateRecordHolder 
 		if (storeUpdateLogPrepStmt != null) {
 			try {
 				storeUpdateLogPrepStmt.close();
+				storeUpdateLogPrepStmt = null;
 			} catch (SQLException e) {
 				throw new PersistenceException(e);
 			}
