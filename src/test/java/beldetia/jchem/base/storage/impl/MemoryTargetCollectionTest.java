@@ -27,4 +27,21 @@ class MemoryTargetCollectionTest {
         assertFalse(collection.insertStructure(MolImporter.importMol("OCC")));
         assertEquals(2, collection.getCache().getStructureCount());
     }
+
+    @Test
+    void structureInsertedAfterLoadingSavedRowsKeepsTheLoadedOnes() throws Exception {
+        StringIndexedMemoryTargetCollection saved = MemoryTargetCollectionFactory.INSTANCE
+                .createStringIndexedMemoryTargetCollection(new StructureTableOptions("memory", 0));
+        saved.insertStructure("a", MolImporter.importMol("CCO"));
+        saved.insertStructure("b", MolImporter.importMol("c1ccccc1"));
+
+        StringIndexedMemoryTargetCollection loaded = MemoryTargetCollectionFactory.INSTANCE
+                .createStringIndexedMemoryTargetCollection(new StructureTableOptions("memory", 0));
+        loaded.load(saved.save("a"));
+        loaded.load(saved.save("b"));
+        assertTrue(loaded.insertStructure("c", MolImporter.importMol("CN")));
+
+        assertEquals(3, loaded.getCache().getStructureCount());
+        assertEquals(saved.save("a").getData(), loaded.save("a").getData());
+    }
 }
