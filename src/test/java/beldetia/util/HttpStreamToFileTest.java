@@ -73,6 +73,17 @@ class HttpStreamToFileTest {
     }
 
     @Test
+    void uploadToMemoryTakesAnEmptyFileField() throws IOException {
+        byte[] body = ("--XyZ\r\nContent-Disposition: form-data; name=\"f\"; filename=\"\"\r\n"
+                + "Content-Type: application/octet-stream\r\n\r\n\r\n"
+                + "--XyZ\r\nContent-Disposition: form-data; name=\"title\"\r\n\r\nmy upload\r\n"
+                + "--XyZ--\r\n").getBytes(StandardCharsets.ISO_8859_1);
+        HttpStreamToFile inMemory = new HttpStreamToFile(TYPE, body.length, new ByteArrayInputStream(body));
+        inMemory.readAndSaveRequest();
+        assertEquals("my upload", inMemory.getParameter("title"));
+    }
+
+    @Test
     void otherContentIsRefused() {
         assertEquals("posted content type isn't multipart/form-data", assertThrows(IOException.class,
                 () -> new HttpStreamToFile("text/plain", 1, new ByteArrayInputStream(BODY)).readAndSaveRequest()).getMessage());
