@@ -89,6 +89,8 @@ class UtilitiesTest {
         assertEquals("a\\\"b\\nc\\'", HTMLTools.convertForJavaScript("a\"b\r\nc'"));
         assertEquals("a<br>\nb", HTMLTools.insertStringBeforeLineEnds("a\nb", "<br>"));
         assertTrue(HTMLTools.exceptionToPage(new RuntimeException("boom")).contains("<font color=\"red\">boom</font>"));
+        assertTrue(HTMLTools.exceptionToPage(new RuntimeException("Missing <Input> element"))
+                .contains("<font color=\"red\">Missing &lt;Input&gt; element</font>"));
     }
 
     @Test
