@@ -103,6 +103,25 @@ class CompareTest {
     }
 
     @Test
+    void comparesWithTheDescriptorSettingsGiven() throws Exception {
+        String[] lib = libraries();
+        String[] euclidean = {CF_XML.replace("</Chem", "<ScreeningConfiguration><ParametrizedMetrics>"
+                + "<ParametrizedMetric Name=\"Euclidean\" ActiveFamily=\"Generic\" Metric=\"Euclidean\" Threshold=\"2\"/>"
+                + "</ParametrizedMetrics></ScreeningConfiguration></Chem")};
+        Compare cp = new Compare();
+        cp.setInput1(lib[0]);
+        cp.setInput2(lib[1]);
+        cp.setMDTypes(new String[] {ChemicalFingerprint.class.getName()});
+        cp.setDescSettings1(euclidean);
+        cp.setDescSettings2(euclidean);
+        cp.setThreshold(2);
+        // 2 {2,3} is nearest to 2 {0,2}: Euclidean distance sqrt(2), where Tanimoto gives 2/3
+        cp.next();
+        cp.next();
+        assertEquals((float) Math.sqrt(2), cp.getMinDistance());
+    }
+
+    @Test
     void readsTheLibrariesFromTables() throws Exception {
         String url = "jdbc:derby:memory:compare_tables;create=true";
         Path smiles1 = Files.write(dir.resolve("1.smi"), List.of("CCO", "c1ccccc1O", "CCCC"));
