@@ -333,4 +333,14 @@ class CommandDataTest {
         assertEquals(List.of("Inserts|" + cache, "Deletes|" + cache),
                 rows("SELECT update_info, cache_id FROM tbl_ul ORDER BY update_id"));
     }
+    @Test
+    void permanentCacheIsRegisteredProtected() throws Exception {
+        createTable("tbl");
+        ConnectionHandler ch = connect();
+        String cache = CacheRegistrationUtil.getCacheID();
+        new CacheRegistrationUtil(ch).registerPermanentCache(cache);
+        ch.close();
+        String table = rows("SELECT prop_value FROM JChemProperties WHERE prop_name = 'cache.registration_table'").get(0);
+        assertEquals(List.of("1"), rows("SELECT is_protected FROM " + table + " WHERE cache_id = '" + cache + "'"));
+    }
 }
