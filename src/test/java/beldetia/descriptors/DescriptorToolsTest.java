@@ -59,6 +59,19 @@ class DescriptorToolsTest {
     }
 
     @Test
+    void hitStatisticsTakesTwoMetricsFromItsXmlConfigurationAndTheDocumentedOptions() throws Exception {
+        String[] in = inputs();
+        Path config = file("hit.xml", "<HitStatisticsConfiguration><Input TargetFile=\"" + in[0] + "\" TestFile=\"" + in[1]
+                + "\" QueryFile=\"" + in[2] + "\"/><Descriptors><Descriptor Type=\"CF\" ConfigFile=\"" + in[3] + "\">"
+                + "<Metrics><Metric Name=\"Tanimoto\"/><Metric Name=\"Euclidean\"/></Metrics></Descriptor></Descriptors>"
+                + "</HitStatisticsConfiguration>");
+        String printed = ConsoleOutput.capture(() -> HitStatistics.main(new String[] {"config", config.toString(),
+            "--selectivity-asymmetry", "0.3", "-o", dir.resolve("stats.txt").toString()}));
+        // unused arguments would be echoed before the screening starts
+        assertTrue(printed.startsWith("Comparing against all individual queries" + System.lineSeparator() + "No valid license for Screen"), printed);
+    }
+
+    @Test
     void optimizeMetricsReadsItsInputsBeforeTheLicenceCheck() throws Exception {
         String[] in = inputs();
         String out = dir.resolve("out.xml").toString();
