@@ -52,6 +52,17 @@ class MDDBTest {
             }
             reader.close();
             assertEquals(3, count);
+
+            // generated ids: row 1 gets id 2, and its molecule is still the one of row 1
+            reader = new MDDBReader(conh, "mols", new String[] {"cfp"}, null);
+            reader.setGenerateId(true);
+            reader.setFirstId(2);
+            MDSet first = reader.next();
+            assertEquals(2, first.getId());
+            MolecularDescriptor expected = MolecularDescriptor.newInstance("CF");
+            expected.generate(reader.getMolecule());
+            assertEquals(expected.toString(), first.getDescriptor(0).toString());
+            reader.close();
         }
     }
 }
