@@ -73,7 +73,7 @@ class CommandDataTest {
     }
 
     private String jcman(String... args) {
-        // the connection first: "k <table>" takes any argument after the table as --remove
+        // the connection first
         List<String> all = new ArrayList<>(List.of("--driver", DRIVER, "--dburl", url));
         Collections.addAll(all, args);
         return ConsoleOutput.capture(() -> Command.mainWithoutExit(all.toArray(new String[0])));
@@ -270,6 +270,8 @@ class CommandDataTest {
     void precalculationIsRefusedOnDerby() throws Exception {
         createTable("tbl");
         assertTrue(jcman("k", "tbl").contains("Recalculation is not needed."));
+        // an option after the table is no --remove
+        assertTrue(jcman("k", "tbl", "--stconfig", "reset_to_default").contains("Recalculation is not needed."));
         sql("DELETE FROM JChemProperties WHERE prop_name = 'table.APP.TBL.version'");
         assertThrows(RuntimeException.class, () -> jcman("k", "tbl"));
         assertTrue(jcman("k", "--remove", "tbl").contains("Operation is not supported for this database"));
@@ -317,6 +319,10 @@ class CommandDataTest {
                 + "<Neutralize ID=\"neutralize\"/></Actions></StandardizerConfiguration>");
         jcman("c", "tbl", "--stconfig", st.toString(), "--coldefs", ", name VARCHAR(100)");
         jcman("a", "tbl", write("in.smi", "CC(=O)[O-].[Na+] sodium acetate\nCCO ethanol\n").toString());
+        assertEquals(List.of("CC(=O)O|C2H4O2|sodium acetate", "CCO|C2H6O|ethanol"),
+                rows("SELECT cd_smiles, cd_formula, name FROM tbl ORDER BY cd_id"));
+        // recalculation without --stconfig keeps the table's standardizer
+        jcman("r", "--noct", "tbl");
         assertEquals(List.of("CC(=O)O|C2H4O2|sodium acetate", "CCO|C2H6O|ethanol"),
                 rows("SELECT cd_smiles, cd_formula, name FROM tbl ORDER BY cd_id"));
     }
