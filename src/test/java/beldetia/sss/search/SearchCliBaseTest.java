@@ -43,6 +43,13 @@ class SearchCliBaseTest {
     }
 
     @Test
+    void longOptionWithoutValueLeavesTheNextOption() throws Exception {
+        Cli cli = new Cli();
+        assertArrayEquals(new String[] {"--allHits", "in.smi"}, cli.setParameters(new String[] {"--allHits", "-t:f", "in.smi"}));
+        assertEquals(SearchConstants.FULL, cli.searchType);
+    }
+
+    @Test
     void similarityThresholdErrorSkippingAndStandardizer() throws Exception {
         Cli cli = new Cli();
         cli.setParameters(new String[] {"-t:i:0.25", "-g", "-S", "stripsalts"});
