@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -17,8 +18,10 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Random;
 import java.util.zip.GZIPOutputStream;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -201,6 +204,28 @@ class CommandDataTest {
         assertTrue(out.contains("Record 2 cannot be imported"), out);
         assertTrue(out.contains("processed molecules: 3\nNot imported (error): 1\nSuccessfully imported: 2"), out);
         assertEquals(List.of("ethanol", "methylamine"), rows("SELECT molname FROM tbl ORDER BY cd_id"));
+    }
+
+    @Test
+    void importOfACutOffGzipFileFails() throws Exception {
+        createTable("tbl");
+        // past the 64 KB that format detection reads, with names that hardly compress
+        StringBuilder smi = new StringBuilder();
+        Random random = new Random(1);
+        for (int i = 0; i < 100; i++) {
+            smi.append("CCO ");
+            random.ints(1000, 'a', 'z' + 1).forEach(c -> smi.append((char) c));
+            smi.append('\n');
+        }
+        ByteArrayOutputStream gz = new ByteArrayOutputStream();
+        try (OutputStream os = new GZIPOutputStream(gz)) {
+            os.write(smi.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        Path cut = dir.resolve("cut.smi.gz");
+        Files.write(cut, Arrays.copyOf(gz.toByteArray(), gz.size() * 4 / 5));
+        String out = assertThrows(RuntimeException.class,
+                () -> jcman("a", "tbl", cut.toString(), "--records", "10")).getMessage();
+        assertTrue(out.endsWith("exit:1"), out);
     }
 
     @Test
