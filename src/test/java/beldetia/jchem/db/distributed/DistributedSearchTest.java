@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -85,6 +86,46 @@ class DistributedSearchTest {
             assertTrue(String.valueOf(cause).contains("No valid license for JChem Base"), String.valueOf(cause));
         } finally {
             DistributedParameters.INSTANCE.set(false, false);
+            executor.shutdown();
+        }
+    }
+
+    @Test
+    void progressiveSearchOnTwoNodesDeliversTheHitsOfBoth() throws Exception {
+        String url = "jdbc:derby:memory:distributedprogressive;create=true";
+        Path smi = Files.write(dir.resolve("in.smi"), List.of("CCO ethanol", "OCC ethanol2", "c1ccccc1 benzene"));
+        Command.mainWithoutExit(new String[] {"c", "mols", "--driver", DRIVER, "--dburl", url});
+        Command.mainWithoutExit(new String[] {"a", "mols", smi.toString(), "--driver", DRIVER, "--dburl", url});
+
+        List<SearchNode> searchNodes = List.of(new SearchNode("127.0.0.1", freePort()), new SearchNode("127.0.0.1", freePort()));
+        ExecutorService executor = Executors.newCachedThreadPool();
+        try (SearchNodeServer node1 = new SearchNodeServer(searchNodes.get(0));
+             SearchNodeServer node2 = new SearchNodeServer(searchNodes.get(1))) {
+            DistributedUsingRmiConnection nodes = new DistributedUsingRmiConnection(searchNodes,
+                    new DistributedTableInfo("mols", null, null), "JChemProperties", executor);
+            nodes.createCacheOnNodes(new ConnectionHandlerFactory(DRIVER, url), new UserInfo("", ""));
+
+            // one hit after the other, and in a batch
+            for (boolean batch : new boolean[] {false, true}) {
+                JChemSearch search = new JChemSearch(nodes);
+                search.setQueryStructure("CCO");
+                search.setSearchOptions(new JChemSearchOptions(SearchConstants.DUPLICATE));
+                search.setOrder(JChemSearch.NO_ORDERING);
+                search.setRunMode(JChemSearch.RUN_MODE_ASYNCH_PROGRESSIVE);
+                search.run();
+                List<Integer> hits = new ArrayList<>();
+                if (batch) {
+                    for (int hit : search.getAvailableNewHits(2)) {
+                        hits.add(hit);
+                    }
+                }
+                while (search.hasMoreHits()) {
+                    hits.add(search.getNextHit());
+                }
+                hits.sort(null);
+                assertEquals(List.of(1, 2), hits, "batch " + batch);
+            }
+        } finally {
             executor.shutdown();
         }
     }
