@@ -315,7 +315,7 @@ public class JChemSearch extends ErrorHandler implements SearchConstants, TableT
         searcherCore = preFilteringSearcherCore;
         // The proxy fans configuration out to both cores, because either may end up producing the
         // results.
-        delegatingJChemSearchCore = (JChemSearchCore)
+        delegatingJChemSearchCore =
                 Reflection.newProxy(JChemSearchCore.class,
                         new DelegatingInvocationHandler(preFilteringSearcherCore,
                                 postFilteringSearcherCore));
@@ -332,7 +332,7 @@ public class JChemSearch extends ErrorHandler implements SearchConstants, TableT
                 = new SimpleJChemSearch(infoLogger, indexedTable, indexedColumn, timer);
         postFilteringJChemSearch = new PostFilteringJChemSearch(postFilteringSearcherCore);
         searcherCore = preFilteringSearcherCore;
-        delegatingJChemSearchCore = (JChemSearchCore)
+        delegatingJChemSearchCore =
                 Reflection.newProxy(JChemSearchCore.class,
                         new DelegatingInvocationHandler(preFilteringSearcherCore,
                                 postFilteringSearcherCore));
@@ -346,7 +346,7 @@ public class JChemSearch extends ErrorHandler implements SearchConstants, TableT
         // post-filtering must stay off for these instances.
         searcherCore = new DistributedJChemSearch(distributedNodes);
         preFilteringJChemSearch = new PreFilteringJChemSearch(searcherCore);
-        delegatingJChemSearchCore = (JChemSearchCore)
+        delegatingJChemSearchCore =
                 Reflection.newProxy(JChemSearchCore.class,
                         new DelegatingInvocationHandler(searcherCore));
     }
@@ -355,7 +355,7 @@ public class JChemSearch extends ErrorHandler implements SearchConstants, TableT
         timer = createTimer();
         searcherCore = new DistributedJChemSearch(distributedNodes);
         preFilteringJChemSearch = new PreFilteringJChemSearch(searcherCore);
-        delegatingJChemSearchCore = (JChemSearchCore)
+        delegatingJChemSearchCore =
                 Reflection.newProxy(JChemSearchCore.class,
                         new DelegatingInvocationHandler(searcherCore));
     }
