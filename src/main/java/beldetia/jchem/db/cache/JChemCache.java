@@ -783,7 +783,7 @@ public abstract class JChemCache implements Iterable<MolIndexEntry> {
         try {
             while (recordIterator.hasNext()) {
                 StructureRecord sr = recordIterator.next();
-                int id = ((Long) sr.getId()).intValue();
+                int id = sr.getId().intValue();
                 if (!cdIdList.contains(id)) {
                     if (exclude.indexOfWithBinarySearch(id) == -1) {
                         newList.add(id);
@@ -1122,7 +1122,7 @@ public abstract class JChemCache implements Iterable<MolIndexEntry> {
             @Override
             public MolIndexEntry next() throws PersistenceException {
                 DescriptorWithId descriptorWithId = descriptorData.next();
-                byte[] singleDescriptorData = (byte[])descriptorWithId.getDescriptorData();
+                byte[] singleDescriptorData = descriptorWithId.getDescriptorData();
                 MolIndexEntry cachedIndexEntry = JChemCache.this.getIndexEntry(descriptorWithId.getCacheIndex());
                 MolIndexEntry mixedEntry = MixedMolIndexEntry.fromEntryAndDescriptorData(singleDescriptorData, cachedIndexEntry);
                 return mixedEntry;
@@ -1134,7 +1134,7 @@ public abstract class JChemCache implements Iterable<MolIndexEntry> {
         // Uses the converter field, which is this cache's findID, to map IDs to cache indices.
         DescriptorWithId descriptorWithId = this.molecularDescriptorStore.getSingleDescriptorData(idx, descriptorName, iteratorProvider, cdId2IndexConverter);
 
-        byte[] singleDescriptorData = (byte[]) descriptorWithId.getDescriptorData();
+        byte[] singleDescriptorData = descriptorWithId.getDescriptorData();
         MolIndexEntry cachedIndexEntry = this.getIndexEntry(descriptorWithId.getCacheIndex());
         return MixedMolIndexEntry.fromEntryAndDescriptorData(singleDescriptorData, cachedIndexEntry);
     }
