@@ -1704,7 +1704,7 @@ public class Command {
         DatabaseProperties dbProps = new DatabaseProperties(ch, false);
         Vector<String> tableNames = dbProps.getStructureTableNames();
         for (int i = 0; i < tableNames.size(); i++) {
-            String tableName = (String) tableNames.get(i);
+            String tableName = tableNames.get(i);
             if (argTableName.indexOf('.') == -1) {
                 // the user does not specify the schema name
                 // -> cut the schema name from the table name
