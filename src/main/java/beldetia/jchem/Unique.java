@@ -437,7 +437,7 @@ public class Unique {
 							mis = new MolInputStream(new ByteArrayInputStream(ByteArrayConverterUtil.convertToByteArray(s)), option, null, s);						
 						} else {
 							if (option.equals("")) {
-								option = MFileFormatUtil.getUnguessableFormat((String) s);
+								option = MFileFormatUtil.getUnguessableFormat(s);
 							}					
 							if (!"".equals(option)) {
 								mis = new MolInputStream(new FileInputStream(s), option, null, s);
