@@ -848,8 +848,8 @@ public class StructureRecordMaker {
                 if (mdName == null) {
                     data[i] = null;
                 } else {
-                    String type = (String) this.updateHandlerMetaData.getDescriptorTypes().get(mdName);
-                    String settings = (String) this.updateHandlerMetaData.getDescriptorSettings().get(mdName);
+                    String type = this.updateHandlerMetaData.getDescriptorTypes().get(mdName);
+                    String settings = this.updateHandlerMetaData.getDescriptorSettings().get(mdName);
                     data[i] = CalculateMdData.calculate(type, settings, this.molecule);
                 }
 
