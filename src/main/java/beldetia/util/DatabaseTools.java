@@ -70,7 +70,7 @@ public class DatabaseTools
 		Enumeration<FieldInfo> fields = tableFields.elements();
 		List<String> tableFieldList = new ArrayList<>();
 		while (fields.hasMoreElements()) {
-			FieldInfo fi = (FieldInfo)fields.nextElement();
+			FieldInfo fi = fields.nextElement();
 			tableFieldList.add(fi.getName());
 			types.add(fi.getTypeName());
 		}
