@@ -208,7 +208,7 @@ public class HttpStreamToFile {
      */
     public String getFileName() {
         try {
-            return (String) filenames.keys().nextElement();
+            return filenames.keys().nextElement();
         }
         catch (Exception ex) {
             return null;
