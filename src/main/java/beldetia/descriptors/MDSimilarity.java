@@ -141,7 +141,7 @@ public class MDSimilarity implements Licensable {
 	 */
 	public MDSet getQuery(int queryIndex) {
 		checkQueriesSize();
-		return (MDSet) queries.get(queryIndex);
+		return queries.get(queryIndex);
 	}
 
 	/**
@@ -373,8 +373,8 @@ public class MDSimilarity implements Licensable {
 		clear(queryCoeffs);
 		boolean passed = false;
 		for (int q = 0; q < queries.size(); q++) {
-			float[][] coeffs = (float[][]) queryCoeffs.get(q);
-			MDSet query = (MDSet) queries.get(q);
+			float[][] coeffs = queryCoeffs.get(q);
+			MDSet query = queries.get(q);
 			MolecularDescriptor descr = target.getDescriptor(mdIndex);
 			coeffs[mdIndex][metricIndex] = descr.getDissimilarity(query.getDescriptor(mdIndex), metricIndex);
 			if (metricScales[mdIndex][metricIndex] >= 0) {
@@ -441,8 +441,8 @@ public class MDSimilarity implements Licensable {
 		int nDescrPassed;
 		for (int q = 0; q < queries.size(); q++) {
 			nDescrPassed = 0;
-			float[][] coeffs = (float[][]) queryCoeffs.get(q);
-			MDSet query = (MDSet) queries.get(q);
+			float[][] coeffs = queryCoeffs.get(q);
+			MDSet query = queries.get(q);
 			if (! componentWise) {
 				// In overall mode only cell [0][0] holds a value. All other cells stay -1 from
 				// clear.
@@ -517,7 +517,7 @@ public class MDSimilarity implements Licensable {
 			boolean passed = compare(target);
 			nPassedTargets += passed ? 1 : 0;
 			for (int r = 0; r < resultWriters.size(); r++) {
-				MDSimilarityResultWriter rw = (MDSimilarityResultWriter) resultWriters.get(r);
+				MDSimilarityResultWriter rw = resultWriters.get(r);
 				if (rw.writesMolecules()) {
 					// The molecule must be set before write, so writers that save molecules see
 					// the one matching this target.
@@ -550,7 +550,7 @@ public class MDSimilarity implements Licensable {
 
 		// The values reflect only the most recent compare call, and -1 marks an entry that was not
 		// computed.
-		return ((float[][]) queryCoeffs.get(queryIndex))[mdIndex][metricIndex];
+		return queryCoeffs.get(queryIndex)[mdIndex][metricIndex];
 	}
 
 	/**
@@ -567,7 +567,7 @@ public class MDSimilarity implements Licensable {
 	 */
 	public float[] getDissimilarityCoeffs(int queryIndex, int mdIndex) {
 
-		return ((float[][]) queryCoeffs.get(queryIndex))[mdIndex];
+		return queryCoeffs.get(queryIndex)[mdIndex];
 	}
 
 	/**
@@ -576,7 +576,7 @@ public class MDSimilarity implements Licensable {
 	 */
 	public float[][] getDissimilarityCoeffs(int queryIndex) {
 
-		return ((float[][]) queryCoeffs.get(queryIndex));
+		return queryCoeffs.get(queryIndex);
 	}
 
 	public boolean isLicensed() {
@@ -620,7 +620,7 @@ public class MDSimilarity implements Licensable {
 
 	private void openWriters() {
 		for (int r = 0; r < resultWriters.size(); r++) {
-			MDSimilarityResultWriter rw = (MDSimilarityResultWriter) resultWriters.get(r);
+			MDSimilarityResultWriter rw = resultWriters.get(r);
 			rw.open(this);
 			// The statistics writer needs pairwise query dissimilarities. They are computed for
 			// descriptor 0 metric 1 and descriptor 1 metric 2, so every query needs at least two
@@ -630,11 +630,11 @@ public class MDSimilarity implements Licensable {
 				float[][] d1 = new float[queries.size()][queries.size()];
 				float[][] d2 = new float[queries.size()][queries.size()];
 				for (int qi1 = 0; qi1 < queries.size(); qi1++) {
-					MDSet q1 = (MDSet) queries.get(qi1);
+					MDSet q1 = queries.get(qi1);
 					// Only the lower triangle, qi2 < qi1, is filled. The diagonal and upper half
 					// stay 0.
 					for (int qi2 = 0; qi2 < qi1; qi2++) {
-						MDSet q2 = (MDSet) queries.get(qi2);
+						MDSet q2 = queries.get(qi2);
 						d1[qi1][qi2] = q1.getDescriptor(0).getDissimilarity(q2.getDescriptor(0), 1);
 						d2[qi1][qi2] = q1.getDescriptor(1).getDissimilarity(q2.getDescriptor(1), 2);
 					}
@@ -647,7 +647,7 @@ public class MDSimilarity implements Licensable {
 
 	private void closeWriters() {
 		for (int r = 0; r < resultWriters.size(); r++) {
-			MDSimilarityResultWriter rw = (MDSimilarityResultWriter) resultWriters.get(r);
+			MDSimilarityResultWriter rw = resultWriters.get(r);
 			rw.close();
 		}
 	}
