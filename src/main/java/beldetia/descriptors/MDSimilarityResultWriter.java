@@ -77,7 +77,7 @@ public abstract class MDSimilarityResultWriter {
 	 * @return name of the query
 	 */
 	public String getQueryName(int queryIndex) {
-		return (String) queryNames.get(queryIndex);
+		return queryNames.get(queryIndex);
 	}
 
 	/**
