@@ -133,7 +133,7 @@ public class MDSimilarityStatWriter extends MDSimilarityResultWriter {
 					// This loop is always component-wise. In overall mode createLabels gives one
 					// label per query, so printing stops once the label list is used up.
 					if (pi < labels.size()) {
-						output.print("\t" + (String) labels.get(pi++));
+						output.print("\t" + labels.get(pi++));
 					}
 				}
 			}
