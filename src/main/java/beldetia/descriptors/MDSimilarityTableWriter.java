@@ -121,13 +121,13 @@ public class MDSimilarityTableWriter extends MDSimilarityResultWriter {
 					for (int m = 0; m < descr.getNumberOfMetrics(); m++) {
 						if (! similarity.isUsedMetric(d, m))
 							continue;
-						output.print("\t" + (String) labels.get(pi++));
+						output.print("\t" + labels.get(pi++));
 					}
 				}				
 			}
 			else {
 				// In overall mode there is one column per query.
-				output.print("\t" + (String) labels.get(pi++));				
+				output.print("\t" + labels.get(pi++));				
 			}
 		}
 		output.println();
