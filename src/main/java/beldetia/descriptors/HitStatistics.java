@@ -1075,13 +1075,13 @@ public class HitStatistics {
      * Transforms the "Descriptors" XML element into the corresponding command-line option representation.
      */
     private static void transformDescriptors(StringBuffer sb, Document doc) {
-        List<Element> l = (List<Element>) doc.selectNodes("//*/Descriptors/Descriptor").stream().map(node -> (Element) node).toList();
+        List<Element> l = doc.selectNodes("//*/Descriptors/Descriptor").stream().map(node -> (Element) node).toList();
         Iterator<Element> it = l.iterator();
         Element e;
         String type;
         String tag;
         while(it.hasNext()) {
-            e = (Element) it.next();
+            e = it.next();
             type = e.attributeValue("Type");
             // Every descriptor gets a -c flag even when ConfigFile is absent, in which case the
             // value is the text "null".
@@ -1114,7 +1114,7 @@ public class HitStatistics {
         Iterator<Element> it = metrics.iterator();
         Element e;
         while(it.hasNext()) {
-            e = (Element) it.next();
+            e = it.next();
             if(first) {
                 sb.append(" -M ");
                 first = false;
@@ -1149,7 +1149,7 @@ public class HitStatistics {
         Iterator<Element> it = l.iterator();
         Element e;
         while(it.hasNext()) {
-            e = (Element) it.next();
+            e = it.next();
             sb.append(" -H ").append(e.attributeValue("Type"));
             if(e.attributeValue("Consensus") != null &&  e.attributeValue("Consensus").equals("true")) {
                 // The trailing "C" becomes the second parameter of -H, marking this hypothesis as
@@ -1193,7 +1193,7 @@ public class HitStatistics {
         Iterator<Element> it = l.iterator();
         Element e;
         while(it.hasNext()) {
-            e = (Element) it.next();
+            e = it.next();
             // Each MetricDistribution element adds its own -s flag; the parser reads only one
             // occurrence.
             sb.append(" -s ").append(e.attributeValue("LowerBound")).append(' ').append(e.attributeValue("UpperBound")).append(' ').append(e.attributeValue("HistogramCount"));
@@ -1203,7 +1203,7 @@ public class HitStatistics {
         Iterator<Element> it1 = s.iterator();
         Element e1;
         while(it1.hasNext()) {
-            e1 = (Element) it1.next();
+            e1 = it1.next();
             // The attribute name is read as spelled here; an XML file must use the same spelling
             // for this option to apply.
             sb.append(" -l ").append(e1.attributeValue("AsymmeteryRatio"));
