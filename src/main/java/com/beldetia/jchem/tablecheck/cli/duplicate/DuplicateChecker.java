@@ -9,6 +9,7 @@ import beldetia.formats.MolImporter;
 import beldetia.jchem.db.DatabaseProperties;
 import beldetia.jchem.db.JChemSearch;
 import beldetia.marvin.io.formats.cml.MrvExport;
+import beldetia.sss.SearchConstants;
 import beldetia.sss.search.JChemSearchOptions;
 import beldetia.struc.Molecule;
 import beldetia.util.ConnectionHandler;
@@ -124,7 +125,7 @@ public class DuplicateChecker {
 		jchemSearcher.setConnectionHandler(ch);
 		jchemSearcher.setStructureTable(tableName);
 
-		JChemSearchOptions options = new JChemSearchOptions(5);
+		JChemSearchOptions options = new JChemSearchOptions(SearchConstants.DUPLICATE);
 		options.setTautomerSearch(1);
 		jchemSearcher.setSearchOptions(options);
 
