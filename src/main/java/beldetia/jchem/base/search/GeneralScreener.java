@@ -10,6 +10,7 @@ import beldetia.jchem.base.storage.StructureFlagSet;
 import beldetia.jchem.base.storage.util.CloseableExIterator;
 import beldetia.jchem.db.DatabaseSearchException;
 import beldetia.jchem.db.index.MolIndexEntry;
+import beldetia.sss.SearchConstants;
 import beldetia.sss.screen.composite.CompositeScreenHandlerBytes;
 import beldetia.sss.screen.options.DefaultScreenOptions;
 import beldetia.sss.screen.options.ScreenOptions;
@@ -45,8 +46,8 @@ public class GeneralScreener extends ScreenerBase<GeneralScreener.StructureWithF
     public List<SearchContext> getIntersectionScreenedContexts(JChemSearchOptions searchOptions, List<SearchContext> candidates, final ScreenComparator<? super FullScreenDataDescriptor> comparator) throws PersistenceException {
         final int searchType = searchOptions.getSearchType();
         // only molecule or any tables with search types 2, 4 or 7 are screened here
-        boolean isAllowed = (getCollectionType().isMolecule() || getCollectionType().isAny()) && (searchType == 2 || searchType == 4
-                || searchType == 7);
+        boolean isAllowed = (getCollectionType().isMolecule() || getCollectionType().isAny()) && (searchType == SearchConstants.SUBSTRUCTURE || searchType == SearchConstants.FULL
+                || searchType == SearchConstants.FULL_FRAGMENT);
         if (!isAllowed) {
             return candidates;
         }
