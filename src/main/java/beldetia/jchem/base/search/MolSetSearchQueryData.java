@@ -4,6 +4,7 @@ import beldetia.enumeration.supergraph.Supergraph;
 import beldetia.formats.MolExporter;
 import beldetia.formats.MolFormatException;
 import beldetia.jchem.base.storage.StructureCollectionType;
+import beldetia.sss.SearchConstants;
 import beldetia.sss.search.SearchOptions;
 import beldetia.sss.search.SearchUtil;
 import beldetia.struc.Molecule;
@@ -204,7 +205,7 @@ public class MolSetSearchQueryData {
         // Only search type 4 on a collection that is not a Markush library, and only when
         // hashCodeApplicable allows it, uses hash code screening.
         return (collectionType != StructureCollectionType.MARKUSH_LIBRARIES &&
-                searchType == 4 &&
+                searchType == SearchConstants.FULL &&
                 MolSetSearch.hashCodeApplicable(getQueryMol()));
     }
 
