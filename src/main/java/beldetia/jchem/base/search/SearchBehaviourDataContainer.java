@@ -3,6 +3,7 @@ package beldetia.jchem.base.search;
 import beldetia.common.util.StringTools;
 import beldetia.jchem.base.storage.StructureCollectionType;
 import beldetia.jchem.base.storage.search.TargetCollectionMetaData;
+import beldetia.sss.SearchConstants;
 import beldetia.sss.search.JChemSearchOptions;
 import beldetia.sss.search.options.HaltOnErrorOption;
 
@@ -50,15 +51,15 @@ public class SearchBehaviourDataContainer {
         final int searchType = searchOptions.getSearchType();
         // Search type 6 returns all rows only against a query-structure collection; on any other
         // collection it never does.
-        if (searchType == 6
+        if (searchType == SearchConstants.SUPERSTRUCTURE
                 && targetCollectionMetaData.getCollectionType() != StructureCollectionType.QUERY_STRUCTURES) {
             return false;
         }
         // An empty query returns everything except for search types 3, 4 and 5.
         return emptyQuery
-                && searchType != 4
-                && searchType != 5
-                && searchType != 3;
+                && searchType != SearchConstants.FULL
+                && searchType != SearchConstants.DUPLICATE
+                && searchType != SearchConstants.SIMILARITY;
     }
 
     boolean isHaltOnError() {
