@@ -1,6 +1,7 @@
 package beldetia.jchem.base.search;
 
 import beldetia.jchem.base.storage.search.TargetCollectionMetaData;
+import beldetia.sss.SearchConstants;
 import beldetia.sss.search.JChemSearchOptions;
 import beldetia.sss.search.options.TautomerEqualityMode;
 import beldetia.struc.Molecule;
@@ -32,7 +33,7 @@ public class TautomerDataContainer {
         // Tautomer search applies to type 5, or to types 4 and 7 only when the query hash code is
         // usable.
         final boolean isTautomerSearch = isTautomerNeeded(searchType, tautomerSearch, tdfEnabled)
-                && (searchType == 5 || ((searchType == 4 || searchType == 7)
+                && (searchType == SearchConstants.DUPLICATE || ((searchType == SearchConstants.FULL || searchType == SearchConstants.FULL_FRAGMENT)
                         && hashCodeApplicable));
         return isTautomerSearch;
     }
@@ -42,7 +43,7 @@ public class TautomerDataContainer {
         // type 5.
         if (tautomerSearch == 1 || tautomerSearch == 3) {
             return true;
-        } else if (tautomerSearch == 2 && isTDF && searchType == 5) {
+        } else if (tautomerSearch == 2 && isTDF && searchType == SearchConstants.DUPLICATE) {
             return true;
         }
         return false;
