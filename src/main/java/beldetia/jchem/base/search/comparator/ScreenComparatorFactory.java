@@ -4,6 +4,7 @@ import beldetia.jchem.base.search.comparator.targetdescriptor.FingerprintWithRin
 import beldetia.jchem.base.search.comparator.targetdescriptor.FullScreenDataDescriptor;
 import beldetia.jchem.base.storage.PersistenceException;
 import beldetia.jchem.base.storage.search.TargetCollectionMetaData;
+import beldetia.sss.SearchConstants;
 import beldetia.sss.screen.composite.CompositeScreenHandlerBytes;
 import beldetia.sss.screen.options.DefaultScreenOptions;
 import beldetia.sss.screen.options.ScreenOptions;
@@ -71,7 +72,7 @@ public class ScreenComparatorFactory {
             return new ScreenFFTautomerHashCodeComparator(tautomerFragmentWiseHash);
         }
         // search type 6 is the superstructure search
-        boolean isSuperstructure = searchType == 6;
+        boolean isSuperstructure = searchType == SearchConstants.SUPERSTRUCTURE;
         if (!metadata.getCollectionType().isReaction()) {
             return new ScreenFingerprintComparator(fingerprint, fingerprintWithoutRings, isSuperstructure, forFullSearch);
         }
