@@ -4,6 +4,7 @@ import beldetia.enumeration.supergraph.MarkushAromata;
 import beldetia.enumeration.supergraph.Supergraph;
 import beldetia.jchem.base.search.MolSetSearch;
 import beldetia.jchem.base.storage.StructureCollectionType;
+import beldetia.sss.SearchConstants;
 import beldetia.sss.search.SearchUtil;
 import beldetia.sss.search.extended.util.StandardizerUtil;
 import beldetia.standardizer.Standardizer;
@@ -37,9 +38,9 @@ public class QueryTargetStandardizer {
 
         public Builder() {
             tableType = StructureCollectionType.getDefault();
-            // The default search type is 2. Only 5 and 6 change how queries are handled, in
-            // queryAsTarget.
-            searchType = 2;
+            // The default search type is SUBSTRUCTURE. Only DUPLICATE and SUPERSTRUCTURE change how
+            // queries are handled, in queryAsTarget.
+            searchType = SearchConstants.SUBSTRUCTURE;
 
             targetStandardizer = null;
             queryStandardizer = null;
@@ -156,8 +157,8 @@ public class QueryTargetStandardizer {
 
     // search types 5 and 6 standardize the query the same way as targets
     private boolean queryAsTarget() {
-        return searchType == 5
-                || searchType == 6;
+        return searchType == SearchConstants.DUPLICATE
+                || searchType == SearchConstants.SUPERSTRUCTURE;
     }
 
     private boolean targetAsQuery() {
