@@ -10,6 +10,7 @@ import beldetia.jchem.db.JChemSearch;
 import beldetia.jchem.db.SettingsHandler;
 import beldetia.jchem.db.StructureTableOptions;
 import beldetia.jchem.db.UpdateHandler;
+import beldetia.sss.SearchConstants;
 import beldetia.sss.search.JChemSearchOptions;
 import beldetia.struc.Molecule;
 import beldetia.util.ConnectionHandler;
@@ -501,7 +502,7 @@ public class Unique {
         searcher.setQueryStructure("");
         searcher.setConnectionHandler(user_ch);
         searcher.setStructureTable(inputTableName);
-        JChemSearchOptions jcso = new JChemSearchOptions(2);
+        JChemSearchOptions jcso = new JChemSearchOptions(SearchConstants.SUBSTRUCTURE);
         searcher.setSearchOptions(jcso);
            
         try {
