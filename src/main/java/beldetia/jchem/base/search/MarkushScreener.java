@@ -10,6 +10,7 @@ import beldetia.jchem.base.storage.StructureCollectionType;
 import beldetia.jchem.base.storage.util.CloseableExIterator;
 import beldetia.jchem.db.DatabaseSearchException;
 import beldetia.jchem.db.index.MolIndexEntry;
+import beldetia.sss.SearchConstants;
 import beldetia.sss.screen.DefaultMarkushScreenOptions;
 import beldetia.sss.screen.MarkushScreenOptions;
 import beldetia.sss.search.JChemSearchOptions;
@@ -48,7 +49,7 @@ public class MarkushScreener extends ScreenerBase<byte[][]> {
 
         // Search type 3 and disabled screening both skip filtering, and every candidate is
         // accepted.
-        if (searchOptions.isMarkushScreeningEnabled() && searchOptions.getSearchType() != 3) {
+        if (searchOptions.isMarkushScreeningEnabled() && searchOptions.getSearchType() != SearchConstants.SIMILARITY) {
             int count = putMarkushScreenedToQueue(query, searchOptions, sqh, contexts, comparator);
             if (logger.isLoggable(Level.FINER)) {
                 logger.finer("Cache " + getName() + " finished screening Markush structures");
