@@ -5,6 +5,7 @@ import beldetia.enumeration.SearchEnumerator;
 import beldetia.enumeration.supergraph.Supergraph;
 import beldetia.jchem.base.storage.PersistenceException;
 import beldetia.jchem.db.DatabaseSearchException;
+import beldetia.sss.SearchConstants;
 import beldetia.sss.search.JChemSearchOptions;
 import beldetia.sss.search.SearchException;
 import beldetia.sss.search.SearchOptions;
@@ -109,7 +110,7 @@ public class MolSetSearchQueryEnumerator {
         }
         // Search types 3 and 6, generic tautomer search and exact atom or bond matching all return
         // an empty list, so the query is used as is.
-        if (searchOptions.getSearchType() == 3 || searchOptions.getSearchType() == 6) {
+        if (searchOptions.getSearchType() == SearchConstants.SIMILARITY || searchOptions.getSearchType() == SearchConstants.SUPERSTRUCTURE) {
             // No enumeration for search types 3 and 6
             return Collections.emptyList();
         }
@@ -180,7 +181,7 @@ public class MolSetSearchQueryEnumerator {
                 searchOptions.isOptimizeQueries());
 
 
-        if (searchOptions.getSearchType() != 2) {
+        if (searchOptions.getSearchType() != SearchConstants.SUBSTRUCTURE) {
             // the 0x4000 enumeration option is kept only for search type 2
             enumeratedFeatures &= ~0x4000;
         }
