@@ -14,6 +14,7 @@ import beldetia.jchem.base.storage.search.TargetCollection;
 import beldetia.jchem.base.storage.search.TargetCollectionMetaData;
 import beldetia.jchem.base.storage.util.CloseableExIterator;
 import beldetia.jchem.db.DatabaseSearchException;
+import beldetia.sss.SearchConstants;
 import beldetia.sss.search.JChemSearchOptions;
 import beldetia.struc.Molecule;
 
@@ -106,9 +107,9 @@ class ScreenWorker implements ISearchWorker {
                     
                     // For search types 3 and 5, full-search hash screening, or the superstructure
                     // case below, every candidate is passed on unscreened.
-                    if (   searchOptions.getSearchType() == 3
+                    if (   searchOptions.getSearchType() == SearchConstants.SIMILARITY
                             || forFullSearch
-                            || searchOptions.getSearchType() == 5
+                            || searchOptions.getSearchType() == SearchConstants.DUPLICATE
                             || skipScreenForSuperstructureSearch()
                             ) {
                         screener.acceptAllScreenCandidates(screenedQueueHandler, contexts);
@@ -145,7 +146,7 @@ class ScreenWorker implements ISearchWorker {
      * Superstructure search (type 6) skips screening unless the vague bond level is 0 or 5.
      */
     private boolean skipScreenForSuperstructureSearch() {
-        return searchOptions.getSearchType() == 6
+        return searchOptions.getSearchType() == SearchConstants.SUPERSTRUCTURE
                 && searchOptions.getVagueBondLevel() != 0
                 && searchOptions.getVagueBondLevel() != 5;
     }
