@@ -9,6 +9,7 @@ import beldetia.jchem.base.storage.StructureCollectionType;
 import beldetia.jchem.base.storage.search.ScreenerCache;
 import beldetia.jchem.base.storage.util.CloseableExIterator;
 import beldetia.jchem.db.DatabaseSearchException;
+import beldetia.sss.SearchConstants;
 import beldetia.sss.screen.composite.CompositeScreenHandlerBytes;
 import beldetia.sss.search.JChemSearchOptions;
 import beldetia.sss.search.options.HomologyTranslationOption;
@@ -132,7 +133,7 @@ public abstract class ScreenerBase<T> implements ScreenerCache<T> {
         // Type 7 with tautomer search mode 1 or 3 is excluded before the type check.
         if ((searchOptions.getTautomerSearch() == 1
                 || searchOptions.getTautomerSearch() == 3)
-                && searchOptions.getSearchType() == 7) {
+                && searchOptions.getSearchType() == SearchConstants.FULL_FRAGMENT) {
             return false;
         }
 
