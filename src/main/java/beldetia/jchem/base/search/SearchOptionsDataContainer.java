@@ -1,6 +1,7 @@
 package beldetia.jchem.base.search;
 
 import beldetia.jchem.base.storage.search.TargetCollectionMetaData;
+import beldetia.sss.SearchConstants;
 import beldetia.sss.SearchTypeUtils;
 import beldetia.sss.search.JChemSearchOptions;
 import beldetia.sss.search.MolSearchOptions;
@@ -81,10 +82,10 @@ public class SearchOptionsDataContainer {
             final MolSetSearchQueryEnumerator queryEnumerator,
             final int selectedStereoModel,
             final int mode) {
-        final MolSearchOptions mso = new MolSearchOptions(2);
+        final MolSearchOptions mso = new MolSearchOptions(SearchConstants.SUBSTRUCTURE);
         searchOptions.clonecopy(mso);
         // Vague bond level is kept only for search type 6 and reset to 0 otherwise.
-        if (mso.getSearchType() != 6) {
+        if (mso.getSearchType() != SearchConstants.SUPERSTRUCTURE) {
             mso.setVagueBondLevel(0);
         }
 
@@ -94,7 +95,7 @@ public class SearchOptionsDataContainer {
             mso.setTautomerSearch(0);
         } else if (mso.getTautomerSearch() == 2) {
             final boolean isTDF = targetCollectionMetaData.isTautomerDuplicateFilteringEnabled()
-                    && mso.getSearchType() == 5;
+                    && mso.getSearchType() == SearchConstants.DUPLICATE;
             mso.setTautomerSearch(isTDF ? 1 : 0);
         }
 
@@ -122,7 +123,7 @@ public class SearchOptionsDataContainer {
         int selectedStereoModel = searchOptions.getStereoModel();
         // Stereo model 3 is replaced by 0 when a query collection is searched with type 5.
         if (selectedStereoModel == 3 && targetCollectionMetaData.getCollectionType().isQuery()
-                && searchOptions.getSearchType() == 5) {
+                && searchOptions.getSearchType() == SearchConstants.DUPLICATE) {
             selectedStereoModel = 0;
         }
         return selectedStereoModel;
@@ -135,12 +136,12 @@ public class SearchOptionsDataContainer {
         // becomes 1 and 3 stays.
         if (mode == 3) {
             if (targetCollectionMetaData.getCollectionType().isQuery()
-                    && searchOptions.getSearchType() == 5) {
+                    && searchOptions.getSearchType() == SearchConstants.DUPLICATE) {
                 mode = 2;
             }
         } else if (mode == 0) {
             if (targetCollectionMetaData.getCollectionType().isQuery()
-                    && searchOptions.getSearchType() == 5) {
+                    && searchOptions.getSearchType() == SearchConstants.DUPLICATE) {
                 mode = 2;
             } else {
                 mode = 1;
