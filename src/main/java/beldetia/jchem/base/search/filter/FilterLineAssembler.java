@@ -14,6 +14,7 @@ import beldetia.jchem.base.search.filter.similarity.CfpSimilarityFilter;
 import beldetia.jchem.base.search.filter.similarity.DescriptorSimilarityFilter;
 import beldetia.jchem.base.storage.PersistenceException;
 import beldetia.jchem.base.storage.search.TargetCollection;
+import beldetia.sss.SearchConstants;
 import beldetia.sss.search.JChemSearchOptions;
 import beldetia.sss.search.SearchUtil;
 import beldetia.sss.search.options.ChemTermsFilterOption;
@@ -56,7 +57,7 @@ public class FilterLineAssembler {
         // Similarity search scores every target; other searches match the query, unless it is
         // empty, in which case the short-circuit rules alone decide.
         SearchFilter match;
-        if (searchType == 3) {
+        if (searchType == SearchConstants.SIMILARITY) {
             match = searchOptions.getDescriptorName() != null
                     ? new DescriptorSimilarityFilter(configContext, initializedData, query)
                     : new CfpSimilarityFilter(configContext, initializedData);
@@ -72,7 +73,7 @@ public class FilterLineAssembler {
             ChemTermSubstitution substitution = new NoSubstitution(String.valueOf(ctOption.getChemTermsFilter()));
             if (emptyQuery) {
                 chemTerms = new TargetDependentChemTermFilter(ctOption, substitution);
-            } else if (searchType == 3) {
+            } else if (searchType == SearchConstants.SIMILARITY) {
                 chemTerms = new TargetQueryDependentChemTermFilter(ctOption, query, substitution);
             } else {
                 chemTerms = new TargetQueryHitDependentChemTermFilter(ctOption, query, matcher, substitution);
