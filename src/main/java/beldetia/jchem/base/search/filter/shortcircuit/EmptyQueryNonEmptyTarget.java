@@ -4,6 +4,7 @@ import beldetia.jchem.base.search.filter.FilterException;
 import beldetia.jchem.base.search.filter.SearchFilter;
 import beldetia.jchem.base.search.filter.SearchFilterResult;
 import beldetia.jchem.db.index.MolIndexEntry;
+import beldetia.sss.SearchConstants;
 import beldetia.sss.search.JChemSearchOptions;
 
 import com.beldetia.search.model.ChemicalStructure;
@@ -42,7 +43,7 @@ class EmptyQueryNonEmptyTarget implements SearchFilter {
      * Search types 2, 7 and 3 skip this filter and accept every target.
      */
     public static boolean isFilterUsed(final int searchType) {
-        return searchType != 2 && searchType != 7
-                && searchType != 3;
+        return searchType != SearchConstants.SUBSTRUCTURE && searchType != SearchConstants.FULL_FRAGMENT
+                && searchType != SearchConstants.SIMILARITY;
     }
 }
