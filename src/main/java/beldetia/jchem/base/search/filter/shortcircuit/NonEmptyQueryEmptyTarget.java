@@ -4,6 +4,7 @@ import beldetia.jchem.base.search.filter.FilterException;
 import beldetia.jchem.base.search.filter.SearchFilter;
 import beldetia.jchem.base.search.filter.SearchFilterResult;
 import beldetia.jchem.db.index.MolIndexEntry;
+import beldetia.sss.SearchConstants;
 import beldetia.sss.search.JChemSearchOptions;
 
 import com.beldetia.search.model.ChemicalStructure;
@@ -25,7 +26,7 @@ class NonEmptyQueryEmptyTarget implements SearchFilter {
                                      final Supplier<ChemicalStructure> target,
                                      final MolIndexEntry targetMolIndexEntry, final boolean isNonHitCollected) throws FilterException {
 
-        if (searchType != 3) {
+        if (searchType != SearchConstants.SIMILARITY) {
             // The structure is fetched only when the search type is not 3, so type-3 searches
             // never load the target.
             final boolean isTargetEmpty = target.get().getNodeCount() == 0;
