@@ -8,6 +8,7 @@ import beldetia.jchem.base.storage.StructureCollection;
 import beldetia.jchem.base.storage.search.CurrentTargetCollection;
 import beldetia.jchem.db.cache.JChemCache;
 import beldetia.jchem.db.util.DefaultTimer;
+import beldetia.sss.SearchConstants;
 import beldetia.sss.search.JChemSearchOptions;
 import beldetia.struc.Molecule;
 import beldetia.util.ConnectionHandler;
@@ -59,7 +60,7 @@ public class DuplicateSearcher {
        
         this.isUpdate = isUpdate;
         // Search type 5 is documented at this call as exact search.
-        JChemSearchOptions searchOptions = new JChemSearchOptions(5); // exact search
+        JChemSearchOptions searchOptions = new JChemSearchOptions(SearchConstants.DUPLICATE); // exact search
        
         try {
            
@@ -101,7 +102,7 @@ public class DuplicateSearcher {
         
         this.targetCollection = targetCollection;
         
-        JChemSearchOptions searchOptions = new JChemSearchOptions(5); // exact search
+        JChemSearchOptions searchOptions = new JChemSearchOptions(SearchConstants.DUPLICATE); // exact search
        
         try {
                        
