@@ -8,6 +8,7 @@ import beldetia.enumeration.MarkushChecker;
 import beldetia.enumeration.supergraph.Supergraph;
 import beldetia.jchem.db.model.Fingerprints;
 import beldetia.jep.FingerprintGenerator;
+import beldetia.sss.SearchConstants;
 import beldetia.sss.screen.supergraph.SupergraphFindAllRings;
 import beldetia.sss.search.JChemSearchOptions;
 import beldetia.sss.search.MolSearch;
@@ -62,7 +63,7 @@ public final class CombinedFingerprintGenerator implements FingerprintGenerator 
     private final boolean reactionFP;
     private final RFParameters rfParam;
 
-    private JChemSearchOptions searchOptions = new JChemSearchOptions(2);
+    private JChemSearchOptions searchOptions = new JChemSearchOptions(SearchConstants.SUBSTRUCTURE);
 
     private static final Logger LOGGER = Logger.getLogger(CombinedFingerprintGenerator.class.getName());
 
@@ -73,7 +74,7 @@ public final class CombinedFingerprintGenerator implements FingerprintGenerator 
                                         final int cFPInts,
                                         final int cFPPath,
                                         final int cFPBits) throws IOException {
-        this(numberOfInts, config, std, cFPInts, cFPPath, cFPBits, new JChemSearchOptions(2));
+        this(numberOfInts, config, std, cFPInts, cFPPath, cFPBits, new JChemSearchOptions(SearchConstants.SUBSTRUCTURE));
     }
 
     public CombinedFingerprintGenerator(int numberOfInts,
@@ -316,12 +317,12 @@ public final class CombinedFingerprintGenerator implements FingerprintGenerator 
                             if (checkKeyEquivalence) {
                                 if (hit) {
                                     if (!queryIsKey) {
-                                        searcher.setSearchOptions(new MolSearchOptions(5));
+                                        searcher.setSearchOptions(new MolSearchOptions(SearchConstants.DUPLICATE));
                                         searcher.getSearchOptions().setImplicitHMatching(2);
                                         if (searcher.isMatching()) {
                                             queryIsKey = true;
                                         }
-                                        searcher.setSearchOptions(new MolSearchOptions(2));
+                                        searcher.setSearchOptions(new MolSearchOptions(SearchConstants.SUBSTRUCTURE));
                                     }
                                 }
                             }
