@@ -166,9 +166,9 @@ public class MolSetSearch implements Licensable, IWorkerEventHandler {
     private long searchTime = 0;
     private boolean queryInitialized = false;
     /** search options set by the client */
-    private JChemSearchOptions publicSearchOptions = new JChemSearchOptions(2);
+    private JChemSearchOptions publicSearchOptions = new JChemSearchOptions(SearchConstants.SUBSTRUCTURE);
     /** these search options should be used! */
-    private final JChemSearchOptions lastSearchOptions = new JChemSearchOptions(2);
+    private final JChemSearchOptions lastSearchOptions = new JChemSearchOptions(SearchConstants.SUBSTRUCTURE);
     private int threadCount = DEFAULT_THREAD_COUNT;
 
     private volatile Throwable exception;
@@ -404,7 +404,7 @@ public class MolSetSearch implements Licensable, IWorkerEventHandler {
      * @param options The search options.
      */
     public void setSearchOptions(JChemSearchOptions options) {
-        publicSearchOptions = new JChemSearchOptions(2);
+        publicSearchOptions = new JChemSearchOptions(SearchConstants.SUBSTRUCTURE);
         options.clonecopy(publicSearchOptions);
     }
 
@@ -572,7 +572,7 @@ public class MolSetSearch implements Licensable, IWorkerEventHandler {
     private JChemSearchOptions initSearchOptions() {
         // A fingerprint-only query has no structure, so every search type other than 3 is rejected
         // here, before any state changes.
-        if (querySetAsFingerprint && publicSearchOptions.getSearchType() != 3) {
+        if (querySetAsFingerprint && publicSearchOptions.getSearchType() != SearchConstants.SIMILARITY) {
             throw new IllegalArgumentException(
                 "With the query is set as fingerprint, only similarity search is accepted");
         }
@@ -666,7 +666,7 @@ public class MolSetSearch implements Licensable, IWorkerEventHandler {
         // For search type 3, and whenever non-hits are returned, the container is given no limit
         // (0). The cap is applied later in search1, after sorting, so the best similarity hits are
         // kept instead of the first ones found.
-        if (searchOptions.getSearchType() == 3 
+        if (searchOptions.getSearchType() == SearchConstants.SIMILARITY 
                 || searchOptions.isReturnsNonHits()) {
             maxResultCount = 0;
         }
@@ -686,7 +686,7 @@ public class MolSetSearch implements Licensable, IWorkerEventHandler {
 
         if (infoToStdError || infoLogger.isLoggable(Level.FINE) || LOG.isLoggable(Level.FINER)) {
             infoToErrBuf.append("\n").append(String.valueOf(new Date())).append("\n");
-            String searchTypeName = searchType == 3
+            String searchTypeName = searchType == SearchConstants.SIMILARITY
                     && searchOptions.getDescriptorName() != null ? "MD " : "";
             searchTypeName += SearchConstants.SEARCH_TYPE_NAMES[searchType];
             infoToErrBuf.append("Search mode: ").append(searchTypeName).append("\n");
@@ -702,7 +702,7 @@ public class MolSetSearch implements Licensable, IWorkerEventHandler {
 
         // An empty query with search type 5 returns before any license check, with no hits. The
         // elapsed time is recorded and the screen monitor is reset.
-        if (queryData.isEmptyQuery() && searchType == 5) {
+        if (queryData.isEmptyQuery() && searchType == SearchConstants.DUPLICATE) {
             searchTime = getElapsedSearchTime();
             screenMonitor.reset();
             return;
@@ -736,7 +736,7 @@ public class MolSetSearch implements Licensable, IWorkerEventHandler {
                 timeRelated.maxResultCountReached();
             }
             if (timeRelated.isMaxResultCountReached()) {
-                if (searchType == 3) {
+                if (searchType == SearchConstants.SIMILARITY) {
                     // Similarity results are sorted before trimming, so the entries kept are the
                     // first ones in ContextSimilarityComparator order, not arrival order.
                     sortSimilarityResults(results);
@@ -752,7 +752,7 @@ public class MolSetSearch implements Licensable, IWorkerEventHandler {
             // the exception is only for interrupting the calculation, we may now continue processing the result of the calculation
         } finally {
             searchTime = timeRelated.getElapsedSearchTime();
-            if (searchType == 3) {
+            if (searchType == SearchConstants.SIMILARITY) {
                 screenMonitor.setTotalTime(searchTime);
             }
             setProgressMessage("Searching finished");
@@ -806,7 +806,7 @@ public class MolSetSearch implements Licensable, IWorkerEventHandler {
 
         JChemSearchOptions searchOptions = initializedData.getJchemSearchOptions();
         int searchType = searchOptions.getSearchType();
-        boolean isSimilarityCheckingFromCache = (searchType == 3);
+        boolean isSimilarityCheckingFromCache = (searchType == SearchConstants.SIMILARITY);
         CloseableExIterator<SearchContext, PersistenceException> candidates = getCandidates(targetCollection, initializedData, timeRelated, resultContainer,
                 enumerationCandidates, configContext, isSimilarityCheckingFromCache, firstEnumerate, queryData);
 
@@ -832,7 +832,7 @@ public class MolSetSearch implements Licensable, IWorkerEventHandler {
                     }
                 }
             } else {
-                if (searchType == 3) {
+                if (searchType == SearchConstants.SIMILARITY) {
                     setProgressMessage("Similarity search");
                 } else {
                     setProgressMessage("Comprehensive search");
@@ -848,7 +848,7 @@ public class MolSetSearch implements Licensable, IWorkerEventHandler {
                     // Non-hits are only collected during the search for type 3 with
                     // returnsNonHits. For other types they are computed afterwards from all ids.
                     resultContainer.setNonHitCollected(searchOptions.isReturnsNonHits() 
-                            && searchOptions.getSearchType() == 3);
+                            && searchOptions.getSearchType() == SearchConstants.SIMILARITY);
                     searchInCache(targetCollection, initializedData, timeRelated, resultContainer, candidates, queryData, configContext);
                 }
                 
@@ -932,7 +932,7 @@ public class MolSetSearch implements Licensable, IWorkerEventHandler {
         int searchType = lastSearchOptions.getSearchType();
         // Descriptor similarity hits are shown without coloring or alignment. The caller's options
         // are changed to match.
-        boolean descriptorSimilarity = (searchType == 3 && lastSearchOptions.getDescriptorName() != null);
+        boolean descriptorSimilarity = (searchType == SearchConstants.SIMILARITY && lastSearchOptions.getDescriptorName() != null);
         if(descriptorSimilarity){
             if(options != null){
                 options.setColoringEnabled(false);
@@ -944,7 +944,7 @@ public class MolSetSearch implements Licensable, IWorkerEventHandler {
             int idListLength = idList.length;
             boolean[] isMarkush = new boolean[idListLength];
             byte[][] sourcesArray = targetCollection.fetchSources(idList, dataFieldNames, dataFieldValues, isMarkush, true);
-            MolSearchOptions msOptions = new MolSearchOptions(2);
+            MolSearchOptions msOptions = new MolSearchOptions(SearchConstants.SUBSTRUCTURE);
             lastSearchOptions.clonecopy(msOptions);
             if(isTargetMarkush()){
                 msOptions.setMarkushEnabled(true);
@@ -957,7 +957,7 @@ public class MolSetSearch implements Licensable, IWorkerEventHandler {
             HitDisplayTool colorUtil = new HitDisplayTool(options, msOptions, 
                     queryData.getOriginalQuery(), initializedData.getQueryTargetStandardizer().getQueryStandardizer());
             Map<Integer, ResultContext> contextMap = new HashMap<>();
-            if(lastSearchOptions.getSearchType() == 3){
+            if(lastSearchOptions.getSearchType() == SearchConstants.SIMILARITY){
                 for(final ResultContext ctx : resultContainer.getResults()){
                     contextMap.put(ctx.getCdId(), ctx);
                 }
@@ -972,7 +972,7 @@ public class MolSetSearch implements Licensable, IWorkerEventHandler {
                     Molecule dbMol;
                     // Type 6 loads the target through its index entry. An id not found in the
                     // collection fails the whole call.
-                    if (lastSearchOptions.getSearchType() == 6) {
+                    if (lastSearchOptions.getSearchType() == SearchConstants.SUPERSTRUCTURE) {
                         MolIndexEntry indexEntryOfCdId = targetCollection.getIndexEntryOfCdId(cd_id);
                         if(indexEntryOfCdId == null){
                             if (LOG.isLoggable(Level.WARNING)) {
@@ -1004,7 +1004,7 @@ public class MolSetSearch implements Licensable, IWorkerEventHandler {
         HitColoringAndAlignmentOptions options = new HitColoringAndAlignmentOptions();
         options.setColoringEnabled(false);
         options.setAlignmentMode(HitColoringAndAlignmentOptions.ALIGNMENT_OFF);
-        HitDisplayTool result = new HitDisplayTool(options, new MolSearchOptions(2), null, null);
+        HitDisplayTool result = new HitDisplayTool(options, new MolSearchOptions(SearchConstants.SUBSTRUCTURE), null, null);
         for(int i = 0; i < hits.length; i++){
             Molecule h = hits[i];
             molecules.add(h);
@@ -1014,7 +1014,7 @@ public class MolSetSearch implements Licensable, IWorkerEventHandler {
     }
 
     private void addSimilarityValuesAsProperties(Molecule dbMol, ResultContext ctx) {
-        if(lastSearchOptions.getSearchType() == 3 && ctx != null){
+        if(lastSearchOptions.getSearchType() == SearchConstants.SIMILARITY && ctx != null){
             float dissim = ctx.getDissimiliraty();
             dbMol.setProperty("dissimilarity", Float.toString(dissim));
         }
@@ -1148,7 +1148,7 @@ public class MolSetSearch implements Licensable, IWorkerEventHandler {
                 configContext.setFingerprintNoRings(fingerprints[0]);
             }
         }
-        if (searchType == 7 && isGenericTautomerSearch) {
+        if (searchType == SearchConstants.FULL_FRAGMENT && isGenericTautomerSearch) {
             Molecule hashMolecule = calcTautomer(queryData.getQueryMol(), tautomerEqualityMode);
             configContext.setTautomerFragmentWiseHash(HashCodeUtil.getFragmentWiseHash(
                     hashMolecule, collectionType));
@@ -1156,7 +1156,7 @@ public class MolSetSearch implements Licensable, IWorkerEventHandler {
         // The query index entry uses id -1. Its hash and search structure are filled only for type
         // 5, or when hash screening is requested for full search.
         MutableMolIndexEntry qIE = new MutableMolIndexEntry(-1);
-        if (searchType == 5
+        if (searchType == SearchConstants.DUPLICATE
                 || queryData.isHashCodeScreeningForFull()) {
 
             int hash;
@@ -1167,7 +1167,7 @@ public class MolSetSearch implements Licensable, IWorkerEventHandler {
                 hash = getHashCode(queryData.getQueryMol(), collectionType);
             }
             qIE.setHash(hash);
-            if (searchType == 5) {
+            if (searchType == SearchConstants.DUPLICATE) {
                 // A precalculated SMILES takes precedence. Otherwise Markush queries get no search
                 // structure, so the structure-equality shortcut in isMatching never applies to
                 // them.
@@ -1274,7 +1274,7 @@ public class MolSetSearch implements Licensable, IWorkerEventHandler {
         JChemSearchOptions searchOptions = initializedData.getJchemSearchOptions();
         // Type 5 on Markush libraries uses no fingerprint screen, so null is returned and
         // initQuery leaves the fingerprints unset.
-        if (searchOptions.getSearchType() == 5
+        if (searchOptions.getSearchType() == SearchConstants.DUPLICATE
                 && collectionType == StructureCollectionType.MARKUSH_LIBRARIES) {
             return null;
         }
@@ -1287,23 +1287,23 @@ public class MolSetSearch implements Licensable, IWorkerEventHandler {
         // Screening uses the must-fragment of the query, except for type 6, and except for type 5
         // unless the table type screens only on the must-fragment.
         final boolean mustFragmentForScreen
-                = (searchOptions.getSearchType() != 5
+                = (searchOptions.getSearchType() != SearchConstants.DUPLICATE
                         || HashCodeUtil.hasOnlyMustFragmentForScreen(
                                 collectionType.getTableTypeConstant()))
-                && searchOptions.getSearchType() != 6;
+                && searchOptions.getSearchType() != SearchConstants.SUPERSTRUCTURE;
         Molecule molToScreen = mustFragmentForScreen ? SearchUtil.getMustFragment(mol) : mol;
         int[][] fingerprints = initializedData.getCombinedFp().getCombinedFingerprints(
                 molToScreen,
                 queryData.getInputQueryString(),
                 queryData.isQueryModeBoolean(),
                 checkForStructuralKey,
-                searchOptions.getSearchType() != 6,
+                searchOptions.getSearchType() != SearchConstants.SUPERSTRUCTURE,
                 true)
                 .getBothFingerPrints();
         // For reaction tables with type 3, the reaction fingerprint is generated from the query
         // here. A generation failure is only logged, and the fingerprints computed above are still
         // returned.
-        if (collectionType.isReaction() && searchOptions.getSearchType() == 3) {
+        if (collectionType.isReaction() && searchOptions.getSearchType() == SearchConstants.SIMILARITY) {
             try {
                 initializedData.getReactionFingerprint().generate(queryData.getQueryMol());
             } catch (MDGeneratorException e) {
@@ -1361,13 +1361,13 @@ public class MolSetSearch implements Licensable, IWorkerEventHandler {
 
             int searchType = initializedData.getJchemSearchOptions().getSearchType();
             boolean isScreening =
-                    searchType != 0;
+                    searchType != SearchConstants.NO_SCREEN;
             // Type 0 does no screening at all. Hash-based screening is used for type 5 and, for
             // other types, when the query data asks for hash screening on full search.
             boolean isHashScreeningFromDB =
                     isScreening
                     && (
-                       searchType == 5 
+                       searchType == SearchConstants.DUPLICATE 
                        || queryData.isHashCodeScreeningForFull());
 
             assert targetCollection != null;
@@ -1391,7 +1391,7 @@ public class MolSetSearch implements Licensable, IWorkerEventHandler {
             if (isHashScreeningFromDB || !initializedData.getQueryEnumerator().isEnumeratedSearch(timeRelated)) {
                 // Similarity search (type 3) returns null here, so the ABAS workers read target
                 // entries themselves instead of taking screened candidates.
-                return searchType != 3 ? targetCollection.createSearchContexts(configContext) : null;
+                return searchType != SearchConstants.SIMILARITY ? targetCollection.createSearchContexts(configContext) : null;
             }else if(firstEnumerate.isFirstEnumerate) {
                 firstEnumerate.isFirstEnumerate = false;
                 return CloseableExIterators.<SearchContext, PersistenceException>asIterator(enumerationCandidates);
@@ -1424,7 +1424,7 @@ public class MolSetSearch implements Licensable, IWorkerEventHandler {
         // caches the first result. Entries rejected before any structure is needed never load it.
         Supplier<ChemicalStructure> targetMoleculeSupplier = createTargetMoleculeSupplier(targetCollection, qtStandardizer, tIndexEntry);
         try {
-            if (searchOptions.getSearchType() == 5) {
+            if (searchOptions.getSearchType() == SearchConstants.DUPLICATE) {
                 ChemicalStructure targetMolecule = targetMoleculeSupplier.get();
                 // A Markush (supergraph) target for type 5 is replaced by its converted Markush
                 // molecule, and the filter then runs against that molecule.
@@ -1534,7 +1534,7 @@ public class MolSetSearch implements Licensable, IWorkerEventHandler {
         int packageSize = initializedData.isMarkushTable()
                 ? MARKUSH_PACKAGE_SIZE
                 : GENERAL_PACKAGE_SIZE;
-        if(searchType == 3){
+        if(searchType == SearchConstants.SIMILARITY){
             packageSize = 1000;
         }
 
@@ -1543,7 +1543,7 @@ public class MolSetSearch implements Licensable, IWorkerEventHandler {
         workerManager = new ExecutorBasedWorkerManager(ABAS_EXECUTOR, this);
         
         // Type 5 always uses a single ABAS worker, whatever thread count is configured.
-        int workerCount = searchType == 5 ? 1 : threadCount;
+        int workerCount = searchType == SearchConstants.DUPLICATE ? 1 : threadCount;
         
         ScreenedQueueHandler screenedQueueHandler = null;
 
@@ -1564,9 +1564,9 @@ public class MolSetSearch implements Licensable, IWorkerEventHandler {
         // Workers may skip ABAS matching for type 1, or for type 2 when the query is a key, as
         // long as neither a Chemical Terms nor a formula filter is set.
         final boolean isABASNotNeeded =
-                (searchType == 1
+                (searchType == SearchConstants.SCREENING
                 || (initializedData.getCombinedFp().queryIsKey() &&
-                    searchType == 2))
+                    searchType == SearchConstants.SUBSTRUCTURE))
                 && !hasChemTermsFilter && !initializedData.isFormulaSearchEnabled();
 
         BlockingQueue<Iterable<MolIndexEntry>> descriptorScreenedQueue = getDescriptorScreenedQueue(targetCollection, searchOptions);
@@ -1600,7 +1600,7 @@ public class MolSetSearch implements Licensable, IWorkerEventHandler {
     private BlockingQueue<Iterable<MolIndexEntry>> getDescriptorScreenedQueue(
             TargetCollection targetCollection, JChemSearchOptions searchOptions)
             throws DatabaseSearchException {
-        if (searchOptions.getSearchType() == 3
+        if (searchOptions.getSearchType() == SearchConstants.SIMILARITY
                 && searchOptions.getDescriptorName() != null
                 && !MixedTargetCollection.isDescriptorCachingEnabled()) {
             try {
@@ -1738,9 +1738,9 @@ public class MolSetSearch implements Licensable, IWorkerEventHandler {
         int searchType = searchOptions.getSearchType();
         // Only types 2, 4 and 7 narrow the candidates by intersection screening. Other types get
         // every context of the collection.
-        if (!(searchType == 2
-                || searchType == 4
-                || searchType == 7)) {
+        if (!(searchType == SearchConstants.SUBSTRUCTURE
+                || searchType == SearchConstants.FULL
+                || searchType == SearchConstants.FULL_FRAGMENT)) {
             return baseCandidates;
         }
 
@@ -1856,10 +1856,10 @@ public class MolSetSearch implements Licensable, IWorkerEventHandler {
         // Query-structure tables reject types 2, 3, 4 and 7 and tautomer modes 1 and 3, but only
         // when the query is not empty.
         if (collectionType == StructureCollectionType.QUERY_STRUCTURES && !queryData.isEmptyQuery()) {
-            if (searchType == 3
-                    || searchType == 2
-                    || searchType == 7
-                    || searchType == 4) {
+            if (searchType == SearchConstants.SIMILARITY
+                    || searchType == SearchConstants.SUBSTRUCTURE
+                    || searchType == SearchConstants.FULL_FRAGMENT
+                    || searchType == SearchConstants.FULL) {
                 throwIncompatibilityException(targetCollectionName, SearchConstants.SEARCH_TYPE_NAMES[searchType] + " search", "query");
             }
             if (searchOptions.getTautomerSearch() == 1
@@ -1868,8 +1868,8 @@ public class MolSetSearch implements Licensable, IWorkerEventHandler {
             }
         }
         if (collectionType == StructureCollectionType.MARKUSH_LIBRARIES) {
-            if (searchType == 6
-                    || searchType == 3) {
+            if (searchType == SearchConstants.SUPERSTRUCTURE
+                    || searchType == SearchConstants.SIMILARITY) {
                 throwIncompatibilityException(targetCollectionName, SearchConstants.SEARCH_TYPE_NAMES[searchType] + " search", "markush");
             }
 
@@ -1880,14 +1880,14 @@ public class MolSetSearch implements Licensable, IWorkerEventHandler {
         // Formula filtering is rejected for types 1, 3 and 5, and Chemical Terms filtering for
         // types 1 and 5.
         if (searchOptions.getFormulaSearchType() != 0
-                && (searchType == 3
-                    || searchType == 5
-                    || searchType == 1)) {
+                && (searchType == SearchConstants.SIMILARITY
+                    || searchType == SearchConstants.DUPLICATE
+                    || searchType == SearchConstants.SCREENING)) {
             throw new IllegalArgumentException("Formula search filtering is not supported for " + SearchConstants.SEARCH_TYPE_NAMES[searchType] + " search");
         }
         if (!StringTools.isBlank(searchOptions.getChemTermsFilterOption().getChemTermsFilter())
-                && (searchType == 5
-                || searchType == 1)) {
+                && (searchType == SearchConstants.DUPLICATE
+                || searchType == SearchConstants.SCREENING)) {
             throw new IllegalArgumentException("Chemical Terms filtering is not supported for "
                     + SearchConstants.SEARCH_TYPE_NAMES[searchType] + " search");
         }
@@ -1959,9 +1959,9 @@ public class MolSetSearch implements Licensable, IWorkerEventHandler {
     }
 
     public static TargetCollection.NEEDED_DATA getNeededData(JChemSearchOptions searchOptions) {
-        if (searchOptions.getSearchType() == 5) {
+        if (searchOptions.getSearchType() == SearchConstants.DUPLICATE) {
             return TargetCollection.NEEDED_DATA.HASH_AND_ORIGINAL_STRUCTURE;
-        } else if(searchOptions.getSearchType() == 3
+        } else if(searchOptions.getSearchType() == SearchConstants.SIMILARITY
                 && searchOptions.getDescriptorName() != null 
                 && StringTools.isBlank(searchOptions.getChemTermsFilterOption().getChemTermsFilter())) {
             return TargetCollection.NEEDED_DATA.MD_DATA;
