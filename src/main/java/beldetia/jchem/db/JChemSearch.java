@@ -207,7 +207,7 @@ public class JChemSearch extends ErrorHandler implements SearchConstants, TableT
 
     private volatile int threadPriority = Thread.MIN_PRIORITY;
 
-    protected final JChemSearchOptions searchOptions = new JChemSearchOptions(2);
+    protected final JChemSearchOptions searchOptions = new JChemSearchOptions(SearchConstants.SUBSTRUCTURE);
     private int runMode = RUN_MODE_SYNCH_COMPLETE;
 
 	private boolean infoToStdError;
@@ -256,9 +256,9 @@ public class JChemSearch extends ErrorHandler implements SearchConstants, TableT
         int searchType = searchOptions.getSearchType();
 
         if (getRunMode() == RUN_MODE_ASYNCH_PROGRESSIVE) {
-            if (searchType == 3) {
+            if (searchType == SearchConstants.SIMILARITY) {
                 throw new IllegalArgumentException("Progressive return of hits is not supported with similarity search.");
-            } else if (searchType == 1) {
+            } else if (searchType == SearchConstants.SCREENING) {
                 throw new IllegalArgumentException("Progressive return of hits is not supported with screening-only structure search.");
             } else if (order != NO_ORDERING) {
                 throw new IllegalArgumentException("Progressive return of hits is supported only with the NO_ORDERING ordering type. Current orderType=" + order);
@@ -684,7 +684,7 @@ public class JChemSearch extends ErrorHandler implements SearchConstants, TableT
         // Permits taken from the shared limiter equal the threads this search will use, so
         // parallel searches across instances do not oversubscribe the machine. Search type 5 takes
         // only one permit.
-        int permits = searchOptions.getSearchType() == 5 ? 1 : getNumberOfUsedThreads();
+        int permits = searchOptions.getSearchType() == SearchConstants.DUPLICATE ? 1 : getNumberOfUsedThreads();
 
 
         try {
@@ -1093,7 +1093,7 @@ public class JChemSearch extends ErrorHandler implements SearchConstants, TableT
             }
             PreparedStatement pstmt;
 
-            if (searchOptions.getSearchType() == 3) {
+            if (searchOptions.getSearchType() == SearchConstants.SIMILARITY) {
                 try (PreparedStatement pstmt2 = SqlInjectionSafe.INSTANCE.createPreparedStatementSqlInjectionSafe(getConnection(), RESULT_TABLE_SIMILARITY_SQL, resultTable)) {
                     pstmt = pstmt2; for (ResultContext ctx : contexts) {
                         pstmt.setInt(1, ctx.getCdId());
@@ -1129,7 +1129,7 @@ public class JChemSearch extends ErrorHandler implements SearchConstants, TableT
         }
         sql.append(" TABLE [TABLENAME] (cd_id " + tc.getLocalTypeByCode(Types.INTEGER) + " NOT NULL PRIMARY KEY");
 
-        if (searchOptions.getSearchType() == 3) {
+        if (searchOptions.getSearchType() == SearchConstants.SIMILARITY) {
             sql.append(", similarity " + tc.getLocalTypeByCode(Types.FLOAT) + " NOT NULL");
         }
 
@@ -1150,7 +1150,7 @@ public class JChemSearch extends ErrorHandler implements SearchConstants, TableT
 
         // Similarity result tables are indexed by (similarity, cd_id) so they can be read in
         // similarity order.
-        if (searchOptions.getSearchType() == 3) {
+        if (searchOptions.getSearchType() == SearchConstants.SIMILARITY) {
             Map<String, String> parameters = new HashMap<>();
             parameters.put("TABLENAME", resultTable);
             parameters.put("INDEXNAME", resultTable + "_fp");
@@ -1289,7 +1289,7 @@ public class JChemSearch extends ErrorHandler implements SearchConstants, TableT
                 case JChemSearch.NO_ORDERING:
                     break;
                 case JChemSearch.ORDERING_BY_ID_OR_SIMILARITY:
-                    if (searchType == 3) {
+                    if (searchType == SearchConstants.SIMILARITY) {
                         MolSetSearch.sortSimilarityResults(resultContexts);
                     } else {
                         Collections.sort(resultContexts, new ContextIdComparator());
