@@ -16,6 +16,7 @@ import beldetia.jep.Evaluator;
 import beldetia.jep.context.MolContext;
 import beldetia.marvin.io.MPropHandler;
 import beldetia.nfunk.jep.ParseException;
+import beldetia.sss.SearchConstants;
 import beldetia.sss.screen.Similarity;
 import beldetia.sss.search.JChemSearchOptions;
 import beldetia.sss.search.MolSearchOptions;
@@ -567,7 +568,7 @@ public class Search extends SearchCliBase {
             }
         }
          
-        if (hcaao == null && searchType == 3 && outfmt.equals("mrv")) {
+        if (hcaao == null && searchType == SearchConstants.SIMILARITY && outfmt.equals("mrv")) {
             // the MRV hits of a similarity search show their similarity by default (--similarity:s)
             hcaao = createColoringAndAlignmentOptions();
         }
@@ -691,7 +692,7 @@ public class Search extends SearchCliBase {
                   	
         }
 
-        if (searchType == 3){
+        if (searchType == SearchConstants.SIMILARITY){
             int count = queryStructures.size();
             queryFP = new byte[count][];
             for (int x=0 ; x<count ; x++){
@@ -714,7 +715,7 @@ public class Search extends SearchCliBase {
     }
     
     private void standardize(Molecule m, boolean query) {
-        if (searchType == 3) {
+        if (searchType == SearchConstants.SIMILARITY) {
             if (query) {
                 // For similarity searches the unstandardized copy is kept, so hit display shows
                 // the query as given while searching uses the standardized one.
@@ -922,7 +923,7 @@ public class Search extends SearchCliBase {
             if (writeIt) {
                 ++outMolIndex;
                 ++totalMolIndex;
-                if (searchType ==100){
+                if (searchType ==COUNT){
                 	//count only number of hits , no need to output
                 }else{
 					
@@ -1023,7 +1024,7 @@ public class Search extends SearchCliBase {
 		      would be enough, but in practice G atom matching can result
 		      in two separately stored matchings when (in the first
 		      matching) there are two G atoms that match a common atom. */
-		   boolean hitsArePrinted = allHits && searchType != 3;
+		   boolean hitsArePrinted = allHits && searchType != SearchConstants.SIMILARITY;
 		   // In all-hits mode an empty tag line is suppressed, because the hit report already
 		   // ended the line.
 		   if (!hitsArePrinted || !tagIsEmpty) {
@@ -1051,7 +1052,7 @@ public class Search extends SearchCliBase {
 		        	// The superstructure default for query tables applies only when the user did
 		        	// not choose a search type.
 		        	if(!searchTypeSet){
-			            MolSearchOptions correctedOptions = new MolSearchOptions(6);
+			            MolSearchOptions correctedOptions = new MolSearchOptions(SearchConstants.SUPERSTRUCTURE);
 			            getSearchOptions().clonecopyOptions(correctedOptions);
 		                setSearchOptions(correctedOptions);
                         System.out.println("Warning: Superstructure search is the default search type for the query tables.");
@@ -1070,7 +1071,7 @@ public class Search extends SearchCliBase {
         }
         
         MolSearchOptions mso = getSearchOptions();
-        JChemSearchOptions jso = new JChemSearchOptions(2);
+        JChemSearchOptions jso = new JChemSearchOptions(SearchConstants.SUBSTRUCTURE);
         mso.clonecopy(jso);          
         jso.setCacheRegistrationNeeded(false);
         jso.setDissimilarityThreshold(dissimilarityThreshold);
@@ -1141,7 +1142,7 @@ public class Search extends SearchCliBase {
         }
         
         try {
-	       if(searchType == 100){
+	       if(searchType == COUNT){
 	    	   	totalMolIndex = searcher.getResultCount();
 	       } else if(isCd_idTheOnlyOutput()) {
                int [] ids = searcher.getResults();
@@ -1259,7 +1260,7 @@ public class Search extends SearchCliBase {
     }
     
     private JChemSearchOptions getSearchOptionForComplementsSearch(JChemSearchOptions jso) {
-        JChemSearchOptions cleanOptions = new JChemSearchOptions(2); 
+        JChemSearchOptions cleanOptions = new JChemSearchOptions(SearchConstants.SUBSTRUCTURE); 
         // The copied options have non-hit mode forced off, so the complement search returns the
         // remaining rows instead of inverting them again.
         jso.clonecopyOptions(cleanOptions); 
@@ -1361,7 +1362,7 @@ public class Search extends SearchCliBase {
         
         for (int i = 0; i < numberOfQueries; ++i) {
             boolean match;
-            if ( searchType == 3 ) {
+            if ( searchType == SearchConstants.SIMILARITY ) {
             	
                 MolHandler mh = new MolHandler(copy);
                 // The fingerprint parameters must equal those used for the query fingerprints in
@@ -1389,7 +1390,7 @@ public class Search extends SearchCliBase {
                     int[][][] groupHits = msearch.findAllGroups();
                     match = (groupHits != null);
                     try {
-						if(searchType != 100){
+						if(searchType != COUNT){
                             if (match) {
                                 String header = SearchUtil.getHitReportHeader(groupHits.length,
                                         (numberOfQueries > 1 ? i : -1));
@@ -1509,7 +1510,7 @@ public class Search extends SearchCliBase {
 		molimp.close();
 	    }
 
-	    if (searchType == 100){
+	    if (searchType == COUNT){
 	        writeObject(Integer.toString(totalMolIndex));
 	    }
 
