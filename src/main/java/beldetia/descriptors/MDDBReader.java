@@ -231,7 +231,7 @@ public class MDDBReader extends MDReader {
         dbms = DatabaseOptions.getDBMSType(con);
         // DBMS type 3 marks MySQL, per the adjacent comment; it takes the batched ID strategy
         // instead of one streamed result set.
-        if (dbms == 3) { // MySQL
+        if (dbms == DatabaseOptions.MYSQL) { // MySQL
             initMySQL();
             return;
         }
@@ -367,7 +367,7 @@ public class MDDBReader extends MDReader {
                 createMDSet();
             }
             if (rs == null) {
-                if (dbms != 3) {
+                if (dbms != DatabaseOptions.MYSQL) {
                     stmt = SqlInjectionSafe.INSTANCE
                             .createPreparedStatementSqlInjectionSafe(con, sql, parameters);
                     DatabaseOptions.setFetchSize(stmt, 2000, dbms);
@@ -383,7 +383,7 @@ public class MDDBReader extends MDReader {
             // and not in filterIDNotList. A null filter passes everything.
             while (true) {
                 if (!rs.next()) {
-                    if (dbms != 3) {
+                    if (dbms != DatabaseOptions.MYSQL) {
                         return null;
                     } else {
                         // On MySQL an exhausted batch loads the next one; an empty batch result
