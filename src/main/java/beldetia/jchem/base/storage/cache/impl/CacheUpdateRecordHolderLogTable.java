@@ -43,7 +43,7 @@ public class CacheUpdateRecordHolderLogTable implements CacheUpdateRecordHolder 
 			seqName = CacheUpdaterLogTable.getHelperSeqName(tableName);
 			logTableName = CacheUpdaterLogTable.getHelperTableName(tableName);
 			// 1: Oracle
-			this.singleInsertLog = DatabaseOptions.getDBMSType(ch.getConnection()) == 1;
+			this.singleInsertLog = DatabaseOptions.getDBMSType(ch.getConnection()) == DatabaseOptions.ORACLE;
 		}  catch (SQLException e) {
 			throw new PersistenceException(e);
 		}
@@ -77,11 +77,11 @@ public class CacheUpdateRecordHolderLogTable implements CacheUpdateRecordHolder 
 				String sql;
 				Map<String, String> parameters = new HashMap<String, String>();
 				parameters.put("TABLENAME", logTableName);
-				if (dbms == 1) {
+				if (dbms == DatabaseOptions.ORACLE) {
 					// Oracle
 					sql = "INSERT INTO [TABLENAME] VALUES ([SEQUENCENAME].NEXTVAL , ?, ?)";
 					parameters.put("SEQUENCENAME", seqName);
-				} else if (dbms == 5) {
+				} else if (dbms == DatabaseOptions.INTERBASE) {
 					// Firebird
 					sql = "INSERT INTO [TABLENAME] VALUES (gen_id([GENIDNAME], 1), ?, ?)";
 					parameters.put("GENIDNAME", "GEN_" + logTableName + "_UPDATE_ID");
