@@ -318,7 +318,7 @@ public class CacheUpdaterLogTable implements CacheUpdater {
             int dbmsType = DatabaseOptions.getDBMSType(ch);
             // DBMS type 1 keeps a separate log sequence object, so it is dropped too before the
             // log table is recreated.
-            if (dbmsType == 1) {
+            if (dbmsType == DatabaseOptions.ORACLE) {
                 String logSequenceTableName =
                                 TableInfo.getLogSequenceName(tableName);
                 if (TableUtil.isTableExists(ch.getConnection(),
@@ -350,12 +350,12 @@ public class CacheUpdaterLogTable implements CacheUpdater {
             int dbmsType = DatabaseOptions.getDBMSType(con);
             // Type 5 uses a trigger on update_id and type 1 a sequence for the log ids; each is
             // cleaned up only for its own DBMS.
-            if (dbmsType == 5) {
+            if (dbmsType == DatabaseOptions.INTERBASE) {
                 TableInfo.cleanupTrigger(
                         conh, logTableName,
                         "update_id");
             }
-            if (dbmsType == 1) {
+            if (dbmsType == DatabaseOptions.ORACLE) {
                 Map<String, String> parameters = new HashMap<>();
                 parameters.put("SEQUENCENAME", getHelperSeqName(tableName));
                 try (PreparedStatement stmt = SqlInjectionSafe.INSTANCE
@@ -448,11 +448,11 @@ public class CacheUpdaterLogTable implements CacheUpdater {
             String sql;
 
             // The column type change syntax depends on the DBMS
-            if (dbms == 7) {
+            if (dbms == DatabaseOptions.POSTGRESQL) {
                 sql = "ALTER TABLE [TABLENAME] ALTER COLUMN update_info TYPE";
-            } else if (dbms == 2 || dbms == 4) {
+            } else if (dbms == DatabaseOptions.MSSQLSERVER || dbms == DatabaseOptions.ACCESS) {
                 sql = "ALTER TABLE [TABLENAME] ALTER COLUMN update_info";
-            } else if (dbms == 9) {
+            } else if (dbms == DatabaseOptions.DERBY) {
                 sql = "ALTER TABLE [TABLENAME] ALTER update_info SET DATA TYPE";
             } else {
                 sql = "ALTER TABLE [TABLENAME] MODIFY update_info";
