@@ -99,14 +99,14 @@ public class SqlCollectionPhysicalConfiguration implements CollectionPhysicalCon
       String schemaPrefix = null;
       // A PostgreSQL lookup that finds no schema is an error, unlike the other branches which may
       // leave the name unprefixed.
-      if (DatabaseOptions.getDBMSType(dbmd) == 7) { // PostgreSQL
+      if (DatabaseOptions.getDBMSType(dbmd) == DatabaseOptions.POSTGRESQL) { // PostgreSQL
         schemaPrefix = getPgSchemaName();
         if (schemaPrefix == null) {
           throw new SQLException("No schema name found. Please, contact support@vendor.example");
         }
-      } else if (DatabaseOptions.getDBMSType(dbmd) == 6) {
+      } else if (DatabaseOptions.getDBMSType(dbmd) == DatabaseOptions.DB2) {
         schemaPrefix = null;
-      } else if (DatabaseOptions.getDBMSType(dbmd) == 2) {
+      } else if (DatabaseOptions.getDBMSType(dbmd) == DatabaseOptions.MSSQLSERVER) {
         schemaPrefix = null;
       } else {
 
