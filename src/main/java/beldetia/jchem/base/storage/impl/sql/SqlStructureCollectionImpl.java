@@ -234,7 +234,7 @@ public class SqlStructureCollectionImpl implements StructureCollection {
                 }
             } else {
                 // dbms type 10 accepts only deletes. Inserts and updates are rejected.
-                if ((dbms == 10)) {
+                if ((dbms == DatabaseOptions.COMPOSITE)) {
                     throw new IllegalArgumentException("JChem does not support DDL and DML commands " +
                             "for Composite Databases.");
                 }
@@ -294,7 +294,7 @@ public class SqlStructureCollectionImpl implements StructureCollection {
                 // For dbms type 6 the insert and the last-id query run in one manual transaction.
                 // The original auto-commit state is restored in the finally block.
                 if (structureRecordModification.getModificationType() == StructureCollectionModificationType.INSERT
-                        && returnLastId && dbms == 6) {
+                        && returnLastId && dbms == DatabaseOptions.DB2) {
                     prevCommitUpdated = true;
                     prevCommit = con.getAutoCommit();
                     con.setAutoCommit(false);
@@ -342,7 +342,7 @@ public class SqlStructureCollectionImpl implements StructureCollection {
                         maxId++;
                     } else if (structureRecordModification.getModificationType() == StructureCollectionModificationType.INSERT
                             && structureRecord.getId() == null
-                            && (((dbms == 1) && returnLastId && isAutoIncrementProperty) || ((dbms == 5) && !regenerateMode))) {
+                            && (((dbms == DatabaseOptions.ORACLE) && returnLastId && isAutoIncrementProperty) || ((dbms == DatabaseOptions.INTERBASE) && !regenerateMode))) {
 
                         structureRecord.setId(getNextId(dbms));
                         unChangedColumnList.remove("cd_id".toUpperCase());
@@ -356,7 +356,7 @@ public class SqlStructureCollectionImpl implements StructureCollection {
                         // For dbms type 7, an explicit cd_id written by an insert moves the table
                         // sequence to that value. This keeps later generated ids from colliding
                         // with it.
-                        if ((dbms == 7) && structureRecordModification.getModificationType() == StructureCollectionModificationType.INSERT
+                        if ((dbms == DatabaseOptions.POSTGRESQL) && structureRecordModification.getModificationType() == StructureCollectionModificationType.INSERT
                                 && structureRecord.getId() != null) {
                             updatePostgresSequence(structureRecord.getId());
                         }
@@ -364,8 +364,8 @@ public class SqlStructureCollectionImpl implements StructureCollection {
                     // These database types report the generated id after the insert. It is only
                     // read when no id was set beforehand.
                     if (structureRecordModification.getModificationType() == StructureCollectionModificationType.INSERT && returnLastId
-                            && ((structureRecord.getId() == null && (dbms == 3 || dbms == 6 || dbms == 7
-                                    || dbms == 2 || dbms == 8 || dbms == 9)))) {
+                            && ((structureRecord.getId() == null && (dbms == DatabaseOptions.MYSQL || dbms == DatabaseOptions.DB2 || dbms == DatabaseOptions.POSTGRESQL
+                                    || dbms == DatabaseOptions.MSSQLSERVER || dbms == DatabaseOptions.HSQLDB || dbms == DatabaseOptions.DERBY)))) {
                         structureRecord.setId(getLastId(dbms));
                     }
                     // When no id is known, 0 is used for the LOB and descriptor writes.
@@ -396,7 +396,7 @@ public class SqlStructureCollectionImpl implements StructureCollection {
                                 structureCollectionMdData[i] = new SqlStructureCollectionMdData(
                                         this.ch.getConnection(),
                                         MDTableHandler.getMDTableName(tableName, descriptorNames.get(i)),
-                                        (dbms == 1), batchAllowed);
+                                        (dbms == DatabaseOptions.ORACLE), batchAllowed);
                             }
                             if (structureRecordModification.getModificationType() == StructureCollectionModificationType.UPDATE) {
                                 // The long id is narrowed to int for the descriptor tables. Ids
@@ -622,10 +622,10 @@ public class SqlStructureCollectionImpl implements StructureCollection {
         if (lastIdPrepStmt == null) {
             String sql = null;
             Map<String, String> parameters = new HashMap<String, String>();
-            if (dbms == 1) {
+            if (dbms == DatabaseOptions.ORACLE) {
                 parameters.put("SEQUENCENAME", tableName + "_SQ");
                 sql = NEXT_OF_SEQUENCE_SQL;
-            } else if (dbms == 5) {
+            } else if (dbms == DatabaseOptions.INTERBASE) {
                 parameters.put("GENIDNAME", "GEN_" + tableName + "_CD_ID");
                 sql = NEXT_OF_GENERATOR_SQL;
             } else {
@@ -679,17 +679,17 @@ public class SqlStructureCollectionImpl implements StructureCollection {
         // values above the int range are not preserved.
         if (lastIdPrepStmt == null) {
             String sql = null;
-            if (dbms == 9) {
+            if (dbms == DatabaseOptions.DERBY) {
                 sql = DERBY_LASTID_SQL;
-            } else if (dbms == 8) {
+            } else if (dbms == DatabaseOptions.HSQLDB) {
                 sql = HSQLDB_LASTID_SQL;
-            } else if (dbms == 2) {
+            } else if (dbms == DatabaseOptions.MSSQLSERVER) {
                 sql = MSSQL_LASTID_SQL;
-            } else if (dbms == 7) {
+            } else if (dbms == DatabaseOptions.POSTGRESQL) {
                 sql = POSTGRES_LASTID_SQL;
-            } else if (dbms == 6) {
+            } else if (dbms == DatabaseOptions.DB2) {
                 sql = DB2_LASTID_SQL;
-            } else if (dbms == 3) {
+            } else if (dbms == DatabaseOptions.MYSQL) {
                 sql = MYSQL_LASTID_SQL;
             } else {
                 return 0;
@@ -755,7 +755,7 @@ public class SqlStructureCollectionImpl implements StructureCollection {
             toCommit = con.getAutoCommit();
             // Outside dbms type 7, the deletes in the descriptor and main tables run as one
             // transaction when auto-commit was on. A failure then rolls them back together.
-            if (toCommit && dbms != 7) {
+            if (toCommit && dbms != DatabaseOptions.POSTGRESQL) {
                 con.setAutoCommit(false);
             }
         } catch (SQLException e) {
@@ -827,7 +827,7 @@ public class SqlStructureCollectionImpl implements StructureCollection {
                 }
             }
 
-            if (toCommit && dbms != 7) {
+            if (toCommit && dbms != DatabaseOptions.POSTGRESQL) {
                 con.commit();
                 try {
                     con.setAutoCommit(true);
@@ -836,7 +836,7 @@ public class SqlStructureCollectionImpl implements StructureCollection {
                 }
             }
         } catch (SQLException e) {
-            if (toCommit && dbms != 7) {
+            if (toCommit && dbms != DatabaseOptions.POSTGRESQL) {
                 try {
                     con.rollback();
                     con.setAutoCommit(true);
@@ -857,7 +857,7 @@ public class SqlStructureCollectionImpl implements StructureCollection {
     private int getThreads() throws SQLException, PersistenceException {
         int threads = 0;
         // dbms type 4 regenerates with one thread. Every other type passes 0.
-        if (dbms == 4) {
+        if (dbms == DatabaseOptions.ACCESS) {
             threads = 1;
         }
         return threads;
@@ -977,7 +977,7 @@ public class SqlStructureCollectionImpl implements StructureCollection {
         boolean newBatchAllowed;
         // Batching is only accepted for dbms type 1. Requests on other types fall back to
         // unbatched. A real change marks the statements for re-preparation on the next record.
-        if (batchAllowed && dbms != 1) {
+        if (batchAllowed && dbms != DatabaseOptions.ORACLE) {
             newBatchAllowed = false;
         } else {
             newBatchAllowed = batchAllowed;
