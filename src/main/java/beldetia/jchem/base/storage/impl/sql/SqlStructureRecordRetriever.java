@@ -183,22 +183,22 @@ public class SqlStructureRecordRetriever implements ComplexStructureRecordRetrie
     private String getDbCacheHint() {
         // The result-cache hint is added only for dbms 1. For other databases it is an empty
         // string.
-        if (dbms == 1) {
+        if (dbms == DatabaseOptions.ORACLE) {
             return " /*+ RESULT_CACHE */ ";
         }
         return "";
     }
 
     private boolean useEmptyIdListBySections() {
-        return dbms == 3;
+        return dbms == DatabaseOptions.MYSQL;
     }
 
     private boolean useEmptyIdListWithMaxRows() {
-        return dbms == 8;
+        return dbms == DatabaseOptions.HSQLDB;
     }
 
     private boolean useIdListOneByOne() {
-        return dbms == 8;
+        return dbms == DatabaseOptions.HSQLDB;
     }
 
     @Override
@@ -302,7 +302,7 @@ public class SqlStructureRecordRetriever implements ComplexStructureRecordRetrie
             }
 
             boolean prevAutoCommit = false;
-            if (dbms == 7) {
+            if (dbms == DatabaseOptions.POSTGRESQL) {
                 prevAutoCommit = con.getAutoCommit();
                 if (prevAutoCommit) {
                     // With auto-commit on, closing a statement can close its result set under dbms
@@ -438,7 +438,7 @@ public class SqlStructureRecordRetriever implements ComplexStructureRecordRetrie
         
         // Only dbms 1 uses this. The driver method is looked up by reflection, so a driver without
         // it makes getMethod throw, and the caller catches that.
-        if (dbms != 1){
+        if (dbms != DatabaseOptions.ORACLE){
             return;
         }
         
@@ -523,7 +523,7 @@ public class SqlStructureRecordRetriever implements ComplexStructureRecordRetrie
         final int size = idList.size();
 
         boolean prevAutoCommit = false;
-        if (dbms == 7) {
+        if (dbms == DatabaseOptions.POSTGRESQL) {
             prevAutoCommit = con.getAutoCommit();
             if (prevAutoCommit) {
                 con.setAutoCommit(false);// prevent rs closing on ps closing
