@@ -44,7 +44,7 @@ public abstract class SqlTargetCollectionBase extends TargetCollectionBase imple
         this.connectionHandler = connectionHandler;
         // Decided once from the DBMS type of the first handler; replacing the handler later does
         // not recompute it.
-        this.rowidNeeded = DatabaseOptions.getDBMSType(connectionHandler) == 1;
+        this.rowidNeeded = DatabaseOptions.getDBMSType(connectionHandler) == DatabaseOptions.ORACLE;
     }
 
     /**
