@@ -80,7 +80,7 @@ public class CTColumnRegenerator implements TableTypeConstants {
 
 
                 //set identity insert on for MsSQL
-                if (regenMode == 1 && new DatabaseProperties(ch, false).dbmsType == 2) {
+                if (regenMode == 1 && new DatabaseProperties(ch, false).dbmsType == DatabaseOptions.MSSQLSERVER) {
                     try (final PreparedStatement stmt = SqlInjectionSafe.INSTANCE.createPreparedStatementSqlInjectionSafe(
                             ch.getConnection(), IDENTITY_INSERT_ON_SQL, PreRegeneration.getTempTableName(tableName))) {
                         stmt.execute();
