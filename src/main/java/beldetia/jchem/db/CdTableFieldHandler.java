@@ -30,16 +30,16 @@ public class CdTableFieldHandler {
     private String getSizeString(int sqlType, int dbmsType) {
         // Only VARCHAR fields get their configured size; BLOB gets a size just for DBMS type 6,
         // every other type gets no size suffix.
-        if (sqlType == Types.BLOB && dbmsType == 6) {
+        if (sqlType == Types.BLOB && dbmsType == DatabaseOptions.DB2) {
             return "(1M)";
         } else if (sqlType == Types.VARCHAR) {
             int size = cdTableField.getSize();
             // The size is clamped by DBMS type: raised to at least 4000 for type 1 and capped at
             // 255 for type 4, so a 1000 field yields (4000) and (255) respectively.
-            if (dbmsType == 1 && size < 4000) {
+            if (dbmsType == DatabaseOptions.ORACLE && size < 4000) {
                 size = 4000;
             }
-            if (dbmsType == 4 && size > 255) {
+            if (dbmsType == DatabaseOptions.ACCESS && size > 255) {
                 size = 255;
             }
             return "(" + size + ")";
@@ -89,13 +89,13 @@ public class CdTableFieldHandler {
         sb.append(getSizeString(sqlType, dbmsType));
         if (cdTableField.isNullable()) {
             // some database types get no explicit NULL
-            if (dbmsType != 6 && dbmsType != 5 && dbmsType != 9) {
+            if (dbmsType != DatabaseOptions.DB2 && dbmsType != DatabaseOptions.INTERBASE && dbmsType != DatabaseOptions.DERBY) {
                 sb.append(" NULL");
             }
         } else {
             // DEFAULT 0 lets a NOT NULL integer column be added to a table that already has rows;
             // DBMS type 4 gets no default.
-            if (sqlType == Types.INTEGER && dbmsType != 4) {
+            if (sqlType == Types.INTEGER && dbmsType != DatabaseOptions.ACCESS) {
                 sb.append(" DEFAULT 0 ");
             }
             sb.append(" NOT NULL");
