@@ -75,16 +75,16 @@ public class DBUtil {
         int dbmsType = DatabaseOptions.getDBMSType(con);
         // Composite databases (type 10) are refused before any SQL is built; the same check guards
         // the other DDL helpers.
-        if (dbmsType == 10) {
+        if (dbmsType == DatabaseOptions.COMPOSITE) {
             throw new IllegalArgumentException("JChem does not support table dropping for Composite Databases.");
         }
         final int dbms = DatabaseOptions.getDBMSType(con);
         final String sqlString;
         // Oracle (type 1) and PostgreSQL (type 7) get cascading drops so dependent constraints or
         // objects do not block the drop.
-        if (dbms == 1) {
+        if (dbms == DatabaseOptions.ORACLE) {
             sqlString = DROP_TABLE_ORACLE_SQL;
-        } else if (dbms == 7) {
+        } else if (dbms == DatabaseOptions.POSTGRESQL) {
             sqlString = DROP_TABLE_POSTGRES_SQL;
         } else {
             sqlString = DROP_TABLE_SQL;
@@ -124,7 +124,7 @@ public class DBUtil {
             String columnName, String fieldType) throws SQLException {
         //check db type
         final int dbms = DatabaseOptions.getDBMSType(con);
-        if (dbms == 10) {
+        if (dbms == DatabaseOptions.COMPOSITE) {
             throw new IllegalArgumentException("JChem does not support altering table for Composite Databases.");
         }
         final String sqlString;
@@ -135,9 +135,9 @@ public class DBUtil {
 
         // Type 4 needs the COLUMN keyword; type 2 gets a named default constraint so dropColumn
         // can find and drop it by name; other types take an inline DEFAULT NULL.
-        if (dbms == 4) {
+        if (dbms == DatabaseOptions.ACCESS) {
             sqlString = "ALTER TABLE [TABLENAME] ADD COLUMN [COLUMNNAME] [FIELDTYPE]";
-        } else if (dbms == 2) {
+        } else if (dbms == DatabaseOptions.MSSQLSERVER) {
             parameters.put("NULLCONSTRAINT", createNullConstraint(tableName, columnName));
             sqlString = new StringBuilder()
                     .append("ALTER TABLE [TABLENAME] ADD")
@@ -169,7 +169,7 @@ public class DBUtil {
     public static void dropColumn(Connection con, String tableName,
             String columnName) throws SQLException {
         final int dbms = DatabaseOptions.getDBMSType(con);
-        if (dbms == 10) {
+        if (dbms == DatabaseOptions.COMPOSITE) {
             throw new IllegalArgumentException("JChem does not support altering table for Composite Databases.");
         }
         Map<String, String> parameters = new HashMap<>();
@@ -178,7 +178,7 @@ public class DBUtil {
 
         // On type 2 the named constraint must go before the column can be dropped; failures are
         // ignored since it may not exist.
-        if (dbms == 2) {
+        if (dbms == DatabaseOptions.MSSQLSERVER) {
             //drop the NULL constraint created by addColumn
             parameters.put("NULLCONSTRAINT", createNullConstraint(tableName, columnName));
             String sql = "ALTER TABLE [TABLENAME] DROP CONSTRAINT [NULLCONSTRAINT]";
@@ -191,7 +191,7 @@ public class DBUtil {
         }
         // The default index is dropped first on types 2 and 4, ignoring failures if no such index
         // exists.
-        if (dbms == 2 || dbms == 4) {
+        if (dbms == DatabaseOptions.MSSQLSERVER || dbms == DatabaseOptions.ACCESS) {
             //drop the default index of the column
             parameters.put("INDEXNAME", getDefaultIndexName(columnName));
             String sql = "DROP INDEX [INDEXNAME] ON [TABLENAME]";
@@ -212,7 +212,7 @@ public class DBUtil {
     public static void addIndex(Connection con, String tableName,
             String columnName, String indexName) throws SQLException {
         final int dbms = DatabaseOptions.getDBMSType(con);
-        if (dbms == 10) {
+        if (dbms == DatabaseOptions.COMPOSITE) {
             throw new IllegalArgumentException("JChem does not support creating index for Composite Databases.");
         }
         Map<String, String> parameters = new HashMap<>();
