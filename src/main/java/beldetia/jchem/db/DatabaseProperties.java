@@ -377,7 +377,7 @@ public class DatabaseProperties implements TableTypeConstants  {
 
                 // For DBMS type 7 the bytes are bound directly. For the others they are passed as
                 // a stream.
-                if (dbmsType == 7) {
+                if (dbmsType == DatabaseOptions.POSTGRESQL) {
                     pstmt.setBytes(3, ByteArrayConverterUtil.convertToByteArray(value));
                 } else {
                     byte[] data = ByteArrayConverterUtil.convertToByteArray(value);
@@ -662,7 +662,7 @@ public class DatabaseProperties implements TableTypeConstants  {
         String typeName = tc.getLocalTypeByCode(java.sql.Types.LONGVARBINARY);
 
         // DBMS type 6 gets an explicit "(1M)" size added to the binary column type.
-        if (dbmsType == 6) {
+        if (dbmsType == DatabaseOptions.DB2) {
             typeName += "(1M)";
         }
 
@@ -689,7 +689,7 @@ public class DatabaseProperties implements TableTypeConstants  {
 
         // The engine clause is only added for DBMS type 3. mySqlTableType 0 means no engine
         // clause, 1 means InnoDB and 2 means MyISAM; any other value throws.
-        if (dbmsType == 3 && mySqlTableType != 0) {
+        if (dbmsType == DatabaseOptions.MYSQL && mySqlTableType != 0) {
             sql += " ENGINE=";
 
             switch (mySqlTableType) {
