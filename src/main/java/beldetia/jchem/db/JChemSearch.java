@@ -1088,7 +1088,7 @@ public class JChemSearch extends ErrorHandler implements SearchConstants, TableT
         try {
             // Rows are inserted in one transaction for speed, except on database type 7; the
             // caller's autocommit setting is put back in finally.
-            if (prevAutoCommit && rdbms != 7) {
+            if (prevAutoCommit && rdbms != DatabaseOptions.POSTGRESQL) {
                 getConnection().setAutoCommit(false);
             }
             PreparedStatement pstmt;
@@ -1110,11 +1110,11 @@ public class JChemSearch extends ErrorHandler implements SearchConstants, TableT
                 }
             }
 
-            if (prevAutoCommit && rdbms != 7) {
+            if (prevAutoCommit && rdbms != DatabaseOptions.POSTGRESQL) {
                 getConnection().commit();
             }
         } finally {
-            if (prevAutoCommit && rdbms != 7) {
+            if (prevAutoCommit && rdbms != DatabaseOptions.POSTGRESQL) {
                 getConnection().setAutoCommit(true);
             }
         }
@@ -1124,7 +1124,7 @@ public class JChemSearch extends ErrorHandler implements SearchConstants, TableT
         TypeConverter tc = new TypeConverter(getConnection());
         StringBuilder sql = new StringBuilder();
         sql.append("CREATE ");
-        if (rdbms == 8) {
+        if (rdbms == DatabaseOptions.HSQLDB) {
             sql.append("CACHED ");
         }
         sql.append(" TABLE [TABLENAME] (cd_id " + tc.getLocalTypeByCode(Types.INTEGER) + " NOT NULL PRIMARY KEY");
