@@ -63,14 +63,14 @@ public class MDRegenerator {
             // Each branch picks the row-limiting syntax of one DBMS type, and any type not listed
             // here is rejected. [TABLENAME] is filled in by the injection-safe statement factory
             // below.
-            if (this.dbProp.dbmsType != 3 && this.dbProp.dbmsType != 7 && this.dbProp.dbmsType != 8) {
-                if (this.dbProp.dbmsType == 1) {
+            if (this.dbProp.dbmsType != DatabaseOptions.MYSQL && this.dbProp.dbmsType != DatabaseOptions.POSTGRESQL && this.dbProp.dbmsType != DatabaseOptions.HSQLDB) {
+                if (this.dbProp.dbmsType == DatabaseOptions.ORACLE) {
                     sql = "SELECT cd_id, cd_structure FROM (SELECT cd_id, cd_structure FROM [TABLENAME] WHERE cd_id > ? ORDER BY cd_id) WHERE rownum <= 1 ORDER BY cd_id";
-                } else if (this.dbProp.dbmsType != 2 && this.dbProp.dbmsType != 4) {
-                    if (this.dbProp.dbmsType == 9) {
+                } else if (this.dbProp.dbmsType != DatabaseOptions.MSSQLSERVER && this.dbProp.dbmsType != DatabaseOptions.ACCESS) {
+                    if (this.dbProp.dbmsType == DatabaseOptions.DERBY) {
                         sql = "SELECT cd_id, cd_structure FROM [TABLENAME] WHERE cd_id > ? ORDER BY cd_id FETCH FIRST 1 ROWS ONLY";
                     } else {
-                        if (this.dbProp.dbmsType != 6) {
+                        if (this.dbProp.dbmsType != DatabaseOptions.DB2) {
                             throw new SQLException("Operation is not supported for this database");
                         }
 
