@@ -96,7 +96,7 @@ public class MDTableHandler {
 		// leaves 16 characters for the descriptor name.
 		int maxOracleDescNameLength = 26 - TableInfo.getTableNameWithoutSchema(strucTableName).length();
 
-		if (dbmsType == 1 || dbmsType == 10) {
+		if (dbmsType == DatabaseOptions.ORACLE || dbmsType == DatabaseOptions.COMPOSITE) {
 			if (descriptorName.length() > maxOracleDescNameLength) {
 				throw new IllegalArgumentException("Descriptor name is too long. The maximum "
 						+ "allowed length is " + maxOracleDescNameLength + ".");
@@ -106,11 +106,11 @@ public class MDTableHandler {
 		String size = "";
 		// This check comes after the length check, so for type 10 an over-long name fails with the
 		// length message first.
-		if (dbmsType == 10) {
+		if (dbmsType == DatabaseOptions.COMPOSITE) {
 			throw new IllegalArgumentException(
 					"JChem does not support the table creation for Composite databases");
 		}
-		if (dbmsType == 6) {
+		if (dbmsType == DatabaseOptions.DB2) {
 			size = "(1M)";
 		}
 		TypeConverter tc = new TypeConverter(conh.getConnection());
@@ -124,7 +124,7 @@ public class MDTableHandler {
 		StringBuilder sql = new StringBuilder();
 
 		sql.append("CREATE ");
-		if (dbmsType == 8) {
+		if (dbmsType == DatabaseOptions.HSQLDB) {
 			sql.append("CACHED ");
 		}
 		sql.append(" TABLE [TABLENAME] ( CD_ID " + idType + " NOT NULL ");
@@ -141,13 +141,13 @@ public class MDTableHandler {
 			sql.append(" REFERENCES [STRUCTURETABLENAME](cd_id) " + "ON DELETE CASCADE");
 			// Deferring the check lets structure and descriptor rows be written in either order
 			// within a transaction.
-			if (dbmsType == 1) {
+			if (dbmsType == DatabaseOptions.ORACLE) {
 				sql.append(" INITIALLY DEFERRED DEFERRABLE");
 			}
 		}
 
 		sql.append(", MD_DATA ");
-		if (dbmsType == 1) {
+		if (dbmsType == DatabaseOptions.ORACLE) {
 			sql.append(tc.getLocalTypeByCode(Types.BLOB));
 		} else {
 			sql.append(tc.getLocalTypeByCode(Types.LONGVARBINARY) + size);
@@ -187,7 +187,7 @@ public class MDTableHandler {
 	 */
 	public void deleteMDTable(String descriptorName) throws SQLException {
 		int dbmsType = DatabaseOptions.getDBMSType(conh);
-		if (dbmsType == 10) {
+		if (dbmsType == DatabaseOptions.COMPOSITE) {
 			throw new IllegalArgumentException(
 					"JChem does not support the table creation for Composite databases");
 		}
