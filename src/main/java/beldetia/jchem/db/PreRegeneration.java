@@ -54,10 +54,10 @@ public class PreRegeneration {
      * builds SQL calls checkDB first.
      */
     private static boolean isSupportedDBType(int dbmsType) {
-        return dbmsType == 1
-                || dbmsType == 3
-                || dbmsType == 2
-                || dbmsType == 7;
+        return dbmsType == DatabaseOptions.ORACLE
+                || dbmsType == DatabaseOptions.MYSQL
+                || dbmsType == DatabaseOptions.MSSQLSERVER
+                || dbmsType == DatabaseOptions.POSTGRESQL;
     }
 
     public static boolean isSupportedDB(ConnectionHandler conh) throws SQLException {
@@ -117,7 +117,7 @@ public class PreRegeneration {
         parameters.put("JCHEMTABLENAME", jchemTableName);
         String sql;
         // Type 2 gets SELECT ... INTO; the other supported types get CREATE TABLE ... AS SELECT.
-        if (dbProps.dbmsType == 2) {
+        if (dbProps.dbmsType == DatabaseOptions.MSSQLSERVER) {
             sql = "SELECT " + columns + " INTO [TEMPTABLENAME] FROM [JCHEMTABLENAME] WHERE 1=2";
         } else {
             sql = "CREATE TABLE [TEMPTABLENAME] AS SELECT " + columns + " FROM [JCHEMTABLENAME] WHERE 1=2";
@@ -212,7 +212,7 @@ public class PreRegeneration {
             // Each supported type needs its own update-with-join syntax: a multi-table UPDATE,
             // MERGE, UPDATE ... FROM with a JOIN, and UPDATE ... FROM with WHERE. All of them
             // share the same cd_id and cd_pre_calculated conditions.
-            if (dbProps.dbmsType == 3) {
+            if (dbProps.dbmsType == DatabaseOptions.MYSQL) {
                 sql.append("UPDATE [JCHEMTABLENAME] AS t, [TEMPTABLENAME] AS s SET ");
                 for (String column : regenColumns) {
                     parameters.put(column, column);
@@ -225,7 +225,7 @@ public class PreRegeneration {
                 }
                 sql.append(" WHERE t.").append("cd_id").append("=s.").append("cd_id")
                         .append(" AND t.").append("cd_pre_calculated").append("=1");
-            } else if (dbProps.dbmsType == 1) {
+            } else if (dbProps.dbmsType == DatabaseOptions.ORACLE) {
                 sql.append("MERGE INTO [JCHEMTABLENAME]").append(" t USING ").append("[TEMPTABLENAME]").append(" s ON (")
                         .append("s.").append("cd_id").append("=t.").append("cd_id").append(" AND t.").append("cd_pre_calculated").append("=1").append(") ")
                         .append("WHEN MATCHED THEN UPDATE SET ");
@@ -238,7 +238,7 @@ public class PreRegeneration {
                     }
                     sql.append("t.[").append(column).append("]=s.").append("[").append(column).append("]");
                 }
-            } else if (dbProps.dbmsType == 2) {
+            } else if (dbProps.dbmsType == DatabaseOptions.MSSQLSERVER) {
                 sql.append("UPDATE t SET ");
                 for (String column : regenColumns) {
                     parameters.put(column, column);
@@ -251,7 +251,7 @@ public class PreRegeneration {
                 }
                 sql.append(" FROM [TEMPTABLENAME] s JOIN [JCHEMTABLENAME] t ON t.").append("cd_id").append("=s.").append("cd_id")
                         .append(" AND t.").append("cd_pre_calculated").append("=1");
-            } else if (dbProps.dbmsType == 7) {
+            } else if (dbProps.dbmsType == DatabaseOptions.POSTGRESQL) {
                 sql.append("UPDATE [JCHEMTABLENAME] AS t SET ");
                 for (String column : regenColumns) {
                     parameters.put(column, column);
