@@ -114,7 +114,7 @@ public class Regenerator {
                 // needs IDENTITY_INSERT switched on for that table on this connection.
                 if (tempTableName != null) {
                     // MS SQL Server
-                    if (new DatabaseProperties(ch, false).dbmsType == 2) {
+                    if (new DatabaseProperties(ch, false).dbmsType == DatabaseOptions.MSSQLSERVER) {
                         try (PreparedStatement stmt =
                                 SqlInjectionSafe.INSTANCE.createPreparedStatementSqlInjectionSafe(ch.getConnection(), Regenerator.IDENTITY_INSERT_ON_SQL, tempTableName)) {
                             stmt.execute();
@@ -153,7 +153,7 @@ public class Regenerator {
                 // Turns IDENTITY_INSERT off again; this is skipped when the loop throws, but the
                 // connection is closed afterwards anyway.
                 if (tempTableName != null) {
-                    if (new DatabaseProperties(ch, false).dbmsType == 2) {
+                    if (new DatabaseProperties(ch, false).dbmsType == DatabaseOptions.MSSQLSERVER) {
                         try (PreparedStatement stmt =
                                 SqlInjectionSafe.INSTANCE.createPreparedStatementSqlInjectionSafe(ch.getConnection(), Regenerator.IDENTITY_INSERT_OFF_SQL, tempTableName)) {
                             stmt.execute();
@@ -204,7 +204,7 @@ public class Regenerator {
                 // every 1000th trigger a commit (counts 0, 1000, 2000, ...).
                 boolean isCommitNeeded = processed++ % COMMIT_INTERVAL == 0;
                 // DB2 needs a commit after every molecule
-                isCommitNeeded |= (DatabaseOptions.getDBMSType(ch.getConnection()) == 8);
+                isCommitNeeded |= (DatabaseOptions.getDBMSType(ch.getConnection()) == DatabaseOptions.HSQLDB);
                 if (!Regenerator.this.autoCommit && isCommitNeeded) {
                     ch.getConnection().commit();
                 }
