@@ -123,7 +123,7 @@ public class SQLToFileHandler {
                 StringBuilder sb = new StringBuilder("SELECT ");
                 // Batch mode also applies when DBMS type 3 is in use, and then the first query
                 // selects only CD_ID.
-                batchMode=(idList!=null)||(DatabaseOptions.getDBMSType(con)==3);
+                batchMode=(idList!=null)||(DatabaseOptions.getDBMSType(con)==DatabaseOptions.MYSQL);
                 sqlParameters.put("TABLENAME",tableName);
                 if (!batchMode) {
                     for (int i = 0; i < tableInfo.size(); i++) {
@@ -150,7 +150,7 @@ public class SQLToFileHandler {
             }
             stmt=SqlInjectionSafe.INSTANCE.createPreparedStatementSqlInjectionSafe(con, sql, sqlParameters);
             int dbms = DatabaseOptions.getDBMSType(con);
-            if(customSelect != null && dbms  == 3){
+            if(customSelect != null && dbms  == DatabaseOptions.MYSQL){
             	// On DBMS type 3, a fetch size of Integer.MIN_VALUE asks the driver to stream rows
             	// instead of buffering the whole result.
             	stmt.setFetchSize(Integer.MIN_VALUE);
@@ -417,7 +417,7 @@ public class SQLToFileHandler {
             if (rs==null) {
                 // autocommit is switched off while reading on this DBMS
                 // and switched back on when the result set is exhausted
-                if ((con.getAutoCommit()) && (DatabaseOptions.getDBMSType(con)==7)) {
+                if ((con.getAutoCommit()) && (DatabaseOptions.getDBMSType(con)==DatabaseOptions.POSTGRESQL)) {
                     con.setAutoCommit(false);
                     setAutoCommit=true;
                 }
