@@ -611,7 +611,7 @@ public class TableInfo implements PersistenceConstants {
         String idType = null;
         // DBMS type 7 uses its serial type, which increments on its own, so the auto-increment
         // keyword is never appended for it.
-        if (dbmsType == 7) {
+        if (dbmsType == DatabaseOptions.POSTGRESQL) {
             idType = "serial";
         } else {
             idType = tc.getLocalTypeByCode(4);
@@ -621,7 +621,7 @@ public class TableInfo implements PersistenceConstants {
             // When auto-increment is done by a trigger, no column keyword is added; the trigger is
             // created later by createTriggerIfNeeded.
             if (!dbOptions.isAutoIncrementByTrigger) {
-                if (dbmsType != 7) {
+                if (dbmsType != DatabaseOptions.POSTGRESQL) {
                     sb.append(dbOptions.autoIncrementPropertyName + " ");
                 }
             }
@@ -662,7 +662,7 @@ public class TableInfo implements PersistenceConstants {
         parameters.put("TABLENAME", registrationTableName);
         parameters.put("COLUMNNAME", pkName);
         StringBuilder sb = new StringBuilder("CREATE ");
-        if (dbmsType == 8) {
+        if (dbmsType == DatabaseOptions.HSQLDB) {
             sb.append("CACHED ");
         }
         sb.append("TABLE [TABLENAME] (\n");
@@ -673,7 +673,7 @@ public class TableInfo implements PersistenceConstants {
         sb.append("is_protected").append(" ").append(tc.getLocalTypeByCode(-7));
         // DBMS type 4 gets no DEFAULT clause for the bit column; on the others new rows start as
         // not protected.
-        if (dbmsType != 4) {
+        if (dbmsType != DatabaseOptions.ACCESS) {
             sb.append(" DEFAULT 0");  // default value is false
         }
         sb.append(" NOT NULL");
@@ -681,7 +681,7 @@ public class TableInfo implements PersistenceConstants {
         sb.append(" CONSTRAINT [COLUMNNAME] PRIMARY KEY (cache_id))\n");
         // On DBMS type 3 the registration table always uses InnoDB, whatever the structure table's
         // engine is.
-        if (dbmsType == 3) {
+        if (dbmsType == DatabaseOptions.MYSQL) {
             sb.append(" ENGINE=INNODB;");
         }
         executeSql(con, sb.toString(), parameters);
@@ -729,11 +729,11 @@ public class TableInfo implements PersistenceConstants {
         int dbmsType = DatabaseOptions.getDBMSType(con);
         // The sortable formula column gets 249 characters, or 500 on DBMS type 1.
         int sortableFormulaLength = 249;
-        if (dbmsType == 1) {
+        if (dbmsType == DatabaseOptions.ORACLE) {
             sortableFormulaLength = 500;
         }
         StringBuilder sb = new StringBuilder("CREATE ");
-        if (dbmsType == 8) {
+        if (dbmsType == DatabaseOptions.HSQLDB) {
             sb.append("CACHED ");
         }
         parameters.put("TABLENAME", options.getName());
@@ -753,7 +753,7 @@ public class TableInfo implements PersistenceConstants {
                 || structureColumnType == -4) {
             String size = "";
             // DBMS type 6 needs an explicit size on the large-object column, given here as 1M.
-            if (dbmsType == 6) {
+            if (dbmsType == DatabaseOptions.DB2) {
                 size = "(1M)";
             }
             String type = tc.getLocalTypeByCode(structureColumnType);
@@ -774,15 +774,15 @@ public class TableInfo implements PersistenceConstants {
         }
         // DBMS types 3 and 4 use unbounded text types for the SMILES/SMARTS column; the others use
         // a varchar of 4000 on DBMS type 1 and 1000 elsewhere.
-        if (dbmsType == 3) {
+        if (dbmsType == DatabaseOptions.MYSQL) {
             sb.append("\t").append(moleculeFieldName).append(" ").append("TEXT");
         } else
-        if (dbmsType == 4) {
+        if (dbmsType == DatabaseOptions.ACCESS) {
             sb.append("\t").append(moleculeFieldName).append(" ").append("MEMO");
         } else {
             sb.append("\t").append(moleculeFieldName).append(" ").
                     append(tc.getLocalTypeByCode(12)).append("(");
-            if (dbmsType == 1) {
+            if (dbmsType == DatabaseOptions.ORACLE) {
                 sb.append(DEFAULT_ORACLE_SMILES_LENGTH);
             } else {
                 sb.append(DEFAULT_SMILES_LENGTH);
@@ -810,7 +810,7 @@ public class TableInfo implements PersistenceConstants {
                 append(tc.getLocalTypeByCode(93)).append(" NOT NULL").append(",\n");
         sb.append("\t").append("cd_pre_calculated").append(" ").
                 append(tc.getLocalTypeByCode(-7));
-        if (dbmsType != 4) {
+        if (dbmsType != DatabaseOptions.ACCESS) {
             sb.append(" DEFAULT 0");  // default value is false
         }
         sb.append(" NOT NULL");
@@ -876,7 +876,7 @@ public class TableInfo implements PersistenceConstants {
             throws SQLException {
         StringBuilder sb = new StringBuilder();
         // A MySQL type of 0 means no ENGINE clause; any code other than 1 or 2 throws.
-        if (dbmsType == 3 && options.getMysqlTableType() != 0) {
+        if (dbmsType == DatabaseOptions.MYSQL && options.getMysqlTableType() != 0) {
             sb.append("ENGINE=");
             switch (options.getMysqlTableType()) {
                 case 1:
@@ -888,7 +888,7 @@ public class TableInfo implements PersistenceConstants {
                 default : throw new IllegalStateException("MySQL table type " + 
                         options.getMysqlTableType() + " is not supported");
             }
-        } else if (dbmsType == 1) { 
+        } else if (dbmsType == DatabaseOptions.ORACLE) { 
             // The storage clause is chosen from the same resolved type as the column definition,
             // so the two always agree.
             int structureColumnType = getRealStructureColumnType(options, dbmsType);
@@ -924,14 +924,14 @@ public class TableInfo implements PersistenceConstants {
 
         StringBuilder sb = new StringBuilder("CREATE ");
         parameters.put("TABLENAME", tableName);
-        if (dbmsType == 8) {
+        if (dbmsType == DatabaseOptions.HSQLDB) {
             sb.append("CACHED ");
         }
         sb.append("TABLE [TABLENAME] (");
         sb.append("update_id" + " ");
         // DBMS type 4 uses its counter type for the id; the others use the same auto-increment
         // definition as cd_id.
-        if (dbmsType == 4) {
+        if (dbmsType == DatabaseOptions.ACCESS) {
             sb.append("counter NOT NULL PRIMARY KEY");
         } else {
             sb.append(getAutoIncrementIntDefinition(con, dbmsType, dbOptions,
@@ -943,7 +943,7 @@ public class TableInfo implements PersistenceConstants {
         sb.append(" NOT NULL,");
         sb.append("cache_id").append(" ").append(tc.getLocalTypeByCode(12));
         sb.append("(").append(32).append(") NOT NULL)\n");
-        if (dbmsType == 3 && mysqlTableType != 0) {
+        if (dbmsType == DatabaseOptions.MYSQL && mysqlTableType != 0) {
             sb.append(" ENGINE=");
             switch (mysqlTableType) {
                 case 1:
@@ -966,7 +966,7 @@ public class TableInfo implements PersistenceConstants {
     private static int getRealStructureColumnType(StructureTableOptions options, int dbmsType) {
         int structureColumnType = options.getStructureColumnType();
         if (structureColumnType == 0) {
-            if (dbmsType == 1) {
+            if (dbmsType == DatabaseOptions.ORACLE) {
                 // Oracle always uses blob type
                 structureColumnType = 2004;
             } else {
@@ -1008,7 +1008,7 @@ public class TableInfo implements PersistenceConstants {
     public static String getIndexNamePrefix(int dbmsType, String tableName) {
         // Only DBMS types 7 and 2 drop the schema, since their index names cannot carry the schema
         // prefix. For example "s.tab" becomes "tab", while "tab" is left as is.
-        if (dbmsType != 7 && dbmsType != 2) {
+        if (dbmsType != DatabaseOptions.POSTGRESQL && dbmsType != DatabaseOptions.MSSQLSERVER) {
             return tableName;
         } else {
             int dotPos = tableName.indexOf('.');
@@ -1450,13 +1450,13 @@ public class TableInfo implements PersistenceConstants {
                 dbOptions, con, mysqlTableType, parameters);
         executeSql(con, sqlCreateLogTable, parameters);
         // Create trigger on the log table only for Firebird
-        if (DatabaseOptions.getDBMSType(con) == 5) {
+        if (DatabaseOptions.getDBMSType(con) == DatabaseOptions.INTERBASE) {
             createTriggerIfNeeded(con, dbOptions, logTableName, "update_id");
         }
         // The parameter map is reused; the index builder overwrites TABLENAME with the log table
         // name.
         executeSql(con, createCreateIndexOnCacheIdStatement(con, tName, parameters), parameters);
-        if (DatabaseOptions.getDBMSType(con) == 1) {
+        if (DatabaseOptions.getDBMSType(con) == DatabaseOptions.ORACLE) {
             Map<String, String> sequenceParameters = new HashMap<String, String>();
             sequenceParameters.put("SEQUENCENAME", getLogSequenceName(tName));
             // The log sequence starts at 2 rather than 1.
@@ -1509,7 +1509,7 @@ public class TableInfo implements PersistenceConstants {
         // The limit is 25, not 30, so derived names with suffixes such as "_UL" or "_USQ" still
         // fit the DBMS 1 limit of 30.
         int maxOracleTableNameLength = 25;
-        if ((dbmsType == 1 || dbmsType == 10) &&
+        if ((dbmsType == DatabaseOptions.ORACLE || dbmsType == DatabaseOptions.COMPOSITE) &&
                 getTableNameWithoutSchema(tableName).length() > maxOracleTableNameLength) {
             throw new IllegalArgumentException("Table name '" + tableName +"' is too long. " +
                     "The maximum allowed length is " + maxOracleTableNameLength + ".");
@@ -1543,7 +1543,7 @@ public class TableInfo implements PersistenceConstants {
         } catch (SQLException e) {
             // Only DBMS type 7 is rolled back here, since it leaves a failed transaction open that
             // must be rolled back before the connection can be used again.
-            if (dbmsType == 7 && !isAutoCommit) {
+            if (dbmsType == DatabaseOptions.POSTGRESQL && !isAutoCommit) {
                 con.rollback();
             }
             throw e;
@@ -1553,7 +1553,7 @@ public class TableInfo implements PersistenceConstants {
                     options.getCacheUpdaterType()).createTableScript(con,
                             dbOptions, options.getName(), options.getMysqlTableType());
         } catch (PersistenceException e) {
-            if (dbmsType == 7 && !isAutoCommit) {
+            if (dbmsType == DatabaseOptions.POSTGRESQL && !isAutoCommit) {
                 con.rollback();
             }
             APIEvolutionSupport.throwSQLException(e);
@@ -1612,11 +1612,11 @@ public class TableInfo implements PersistenceConstants {
      * Check the arguments and throws IllegalArgumentException if necessary.
      */
     private static void checkArguments(StructureTableOptions options, int dbmsType) {
-        if (dbmsType == 4 &&
+        if (dbmsType == DatabaseOptions.ACCESS &&
                 options.getTableType() == 3) {
             throw new IllegalArgumentException("Markush table type is not allowed for Access dbms system");
         }
-        if (dbmsType == 10) {
+        if (dbmsType == DatabaseOptions.COMPOSITE) {
             throw new IllegalArgumentException("JChem does not support table creation for Composite Databases.");
         }
         // A table of type 1 needs a positive fingerprint int count that is a multiple of 16; for
@@ -1647,7 +1647,7 @@ public class TableInfo implements PersistenceConstants {
                 // On DBMS type 1 the sequence must exist before the trigger statement that uses it
                 // is run. The trigger assigns the next sequence value when the id is null and
                 // moves the sequence past larger ids that are given explicitly.
-                if (dbmsType == 1) {
+                if (dbmsType == DatabaseOptions.ORACLE) {
                     sql = "CREATE TRIGGER [TRIGGERNAME]\n" +
                             "   BEFORE INSERT OR UPDATE ON [TABLENAME]\n" +
                             "   FOR EACH ROW\n" +
@@ -1696,7 +1696,7 @@ public class TableInfo implements PersistenceConstants {
                     } finally {
                         stmt.close();
                     }
-                } else if (dbmsType == 5) {
+                } else if (dbmsType == DatabaseOptions.INTERBASE) {
                     sql = "CREATE GENERATOR [GENERATORNAME]";
                 } else {
                     sql = dbOptions.autoIncrementTriggerCreation;
@@ -1725,7 +1725,7 @@ public class TableInfo implements PersistenceConstants {
         String tableNameWithSchema = getTableNameWithSchema(con, tableName);
         // Checks DBMS type
         int dbmsType = DatabaseOptions.getDBMSType(conh);
-        if (dbmsType == 10) {
+        if (dbmsType == DatabaseOptions.COMPOSITE) {
             throw new IllegalArgumentException("JChem does not support drop table for Composite Databases.");
         }
         boolean isAutoCommit = con.getAutoCommit();
@@ -1782,7 +1782,7 @@ public class TableInfo implements PersistenceConstants {
                 DBUtil.dropTable(con, tableNameWithSchema);
                 dbProps.deleteTableProperties(tableNameWithSchema);
             } finally {
-                if (dbmsType == 7) {
+                if (dbmsType == DatabaseOptions.POSTGRESQL) {
                     try {
                         Map<String, String> parameters = new HashMap<String, String>();
                         // The sequence name follows the "<table>_cd_id_seq" pattern of type 7
@@ -2105,10 +2105,10 @@ public class TableInfo implements PersistenceConstants {
         if (dbOptions.isAutoIncrementProperty && dbOptions.isAutoIncrementByTrigger) {
             int dbmsType = DatabaseOptions.getDBMSType(con);
             String sql;
-            if (dbmsType == 1) {
+            if (dbmsType == DatabaseOptions.ORACLE) {
                 sql = "DROP TRIGGER [TRIGGERNAME];;\n" +
                       "DROP SEQUENCE [SEQUENCENAME]\n";
-            } else if (dbmsType == 5) {
+            } else if (dbmsType == DatabaseOptions.INTERBASE) {
                 sql = "DELETE FROM RDB$GENERATORS\n WHERE RDB$GENERATOR_NAME = '[GENERATORNAME]'";
             } else {
                 sql = dbOptions.autoIncrementTriggerCleanup;
@@ -2286,21 +2286,21 @@ public class TableInfo implements PersistenceConstants {
         String ss;
         int rdbms = DatabaseOptions.getDBMSType(conh);
         switch (rdbms) {
-            case 1:
+            case DatabaseOptions.ORACLE:
                  // This is a row number without ORDER BY, so which row comes back follows no
                  // defined order. The row number is taken in a subquery, since on DBMS type 1 a
                  // direct rownum comparison can only match row 1.
                  ss = "SELECT * FROM (SELECT t.*, rownum AS rn FROM [TABLENAME] t) WHERE rn = " + row;
                  break;
-            case 2:
+            case DatabaseOptions.MSSQLSERVER:
                 ss = "select * from (select ROW_NUMBER() OVER (ORDER BY db_name()) rownum,* from [TABLENAME]) as t where rownum=" + row;
                 break;
-            case 3:    
-            case 7:
+            case DatabaseOptions.MYSQL:    
+            case DatabaseOptions.POSTGRESQL:
                 // OFFSET counts from 0, so row 1 becomes OFFSET 0.
                 ss = "SELECT * FROM [TABLENAME] LIMIT 1 OFFSET " + (row - 1);
                 break;
-            case 9:
+            case DatabaseOptions.DERBY:
                 ss = "SELECT * FROM (SELECT [TABLENAME].*,ROW_NUMBER() OVER() AS rownum FROM [TABLENAME]) AS tmp WHERE rownum = " + row;
                 break;
             default:
