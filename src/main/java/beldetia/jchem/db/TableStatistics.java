@@ -173,10 +173,10 @@ public class TableStatistics
 
         // Type 3 reads in cd_id ranges, type 8 reads in capped blocks, and all others read with
         // one full-table query.
-        if (rdbms == 3) {
+        if (rdbms == DatabaseOptions.MYSQL) {
             collectMySQL();
 
-        } else if (rdbms == 8) {
+        } else if (rdbms == DatabaseOptions.HSQLDB) {
             collectHSQLDB();
 
         } else {
