@@ -466,7 +466,7 @@ public class Updater {
         int dbmsType = DatabaseOptions.getDBMSType(con);
         // Only DBMS type 3 with a major version below 5 is checked. On other systems nothing is
         // returned.
-        if (dbmsType == 3) {
+        if (dbmsType == DatabaseOptions.MYSQL) {
         	DatabaseMetaData metaData = con.getMetaData();
         	int dataBaseVersion = 0;
         	try{
@@ -906,7 +906,7 @@ public class Updater {
     
     private UpdateInfo getUpdateInfoForMissingPgSchemaPrefix(Iterator<String> tables) throws SQLException {
         // This step applies only to DBMS type 7.
-        if (DatabaseOptions.getDBMSType(conh.getConnection()) != 7) {
+        if (DatabaseOptions.getDBMSType(conh.getConnection()) != DatabaseOptions.POSTGRESQL) {
             return null;
         }
 
@@ -972,7 +972,7 @@ public class Updater {
     	Connection con = conh.getConnection();
 			int dbmsType = DatabaseOptions.getDBMSType(con);
     	// Only DBMS type 1 is checked. Elsewhere the column type is never changed.
-    	if(dbmsType != 1) return false;
+    	if(dbmsType != DatabaseOptions.ORACLE) return false;
     	
     	boolean result = true;
 
@@ -1000,11 +1000,11 @@ public class Updater {
         String typeName = tc.getLocalTypeByCode(Types.LONGVARBINARY);
         // Type 6 needs a size on the LOB type, and types 5 and 6 do not take an explicit NULL in
         // the column definition.
-        if (dbmsType == 6) {
+        if (dbmsType == DatabaseOptions.DB2) {
             typeName += "(1M)";
         }
         String sql = "ALTER TABLE [TABLENAME] ADD prop_value_ext " + typeName;
-        if (dbmsType != 6 && dbmsType != 5) {
+        if (dbmsType != DatabaseOptions.DB2 && dbmsType != DatabaseOptions.INTERBASE) {
             sql += " NULL";
         }
 
@@ -1017,7 +1017,7 @@ public class Updater {
 	private static String updatePropValueExtColumnInPropertyTable(
 			ConnectionHandler conh) throws SQLException {
 		int dbmsType = DatabaseOptions.getDBMSType(conh);
-		if(dbmsType != 1) {
+		if(dbmsType != DatabaseOptions.ORACLE) {
 			return "Property table NOT upgraded as underlying DB is not Oracle.";
 		}
 		
@@ -1138,19 +1138,19 @@ public class Updater {
             String hashDef = "cd_hash " + typeName;
             // On type 7 the NOT NULL constraints are added after the timestamps are filled in,
             // further below. Type 4 gets no default on cd_hash.
-            if (dbmsType != 7) {
-                if (dbmsType != 4)
+            if (dbmsType != DatabaseOptions.POSTGRESQL) {
+                if (dbmsType != DatabaseOptions.ACCESS)
                     hashDef += " DEFAULT 0 ";
                 hashDef += " NOT NULL";
             }
             String flagsDef = "cd_flags " + tc.getLocalTypeByCode(Types.VARCHAR) + "(20)";
-            if (dbmsType != 6 && dbmsType != 5
-                    && dbmsType != 9) {
+            if (dbmsType != DatabaseOptions.DB2 && dbmsType != DatabaseOptions.INTERBASE
+                    && dbmsType != DatabaseOptions.DERBY) {
                 flagsDef += " NULL";
             }
             String timeStampDef = "cd_timestamp " + tc.getLocalTypeByCode(Types.TIMESTAMP);
-            if (dbmsType != 7) {
-                if (dbmsType != 3 && dbmsType != 4) {
+            if (dbmsType != DatabaseOptions.POSTGRESQL) {
+                if (dbmsType != DatabaseOptions.MYSQL && dbmsType != DatabaseOptions.ACCESS) {
                     timeStampDef += " DEFAULT " + timeStamp;
                 }
                 timeStampDef += " NOT NULL";
@@ -1159,9 +1159,9 @@ public class Updater {
             String sql;
             // These systems add one column per statement. The others add all three at once, with
             // type 2 writing the list without parentheses.
-            if (dbmsType == 4 || dbmsType == 7
-                    || dbmsType == 6 || dbmsType == 5) {
-                String column = dbmsType == 4 ? "COLUMN " : "";
+            if (dbmsType == DatabaseOptions.ACCESS || dbmsType == DatabaseOptions.POSTGRESQL
+                    || dbmsType == DatabaseOptions.DB2 || dbmsType == DatabaseOptions.INTERBASE) {
+                String column = dbmsType == DatabaseOptions.ACCESS ? "COLUMN " : "";
                 sql = "ALTER TABLE [TABLENAME] ADD " + column + hashDef;
                 try (PreparedStatement pstmtHash = SqlInjectionSafe.INSTANCE.createPreparedStatementSqlInjectionSafe(con, sql, parameters)) {
                 	pstmtHash.executeUpdate();
@@ -1176,11 +1176,11 @@ public class Updater {
                 }
             } else {
                 sql = "ALTER TABLE [TABLENAME] ADD ";
-                if (dbmsType != 2) {
+                if (dbmsType != DatabaseOptions.MSSQLSERVER) {
                     sql += "(";
                 }
                 sql += hashDef + ", " + flagsDef + ", " + timeStampDef;
-                if (dbmsType != 2) {
+                if (dbmsType != DatabaseOptions.MSSQLSERVER) {
                     sql += ")";
                 }
                 try (PreparedStatement pstmt = SqlInjectionSafe.INSTANCE.createPreparedStatementSqlInjectionSafe(con, sql, parameters)) {
@@ -1190,15 +1190,15 @@ public class Updater {
 
             // On systems where no default was set, existing rows get the timestamp before NOT NULL
             // can apply. On type 7 this must come before the SET NOT NULL statements.
-            if (dbmsType == 3 || dbmsType == 4
-                    || dbmsType == 7 || dbmsType == 5) {
+            if (dbmsType == DatabaseOptions.MYSQL || dbmsType == DatabaseOptions.ACCESS
+                    || dbmsType == DatabaseOptions.POSTGRESQL || dbmsType == DatabaseOptions.INTERBASE) {
                 sql = "UPDATE [TABLENAME] SET cd_timestamp=" + timeStamp;
                 try (PreparedStatement pstmt = SqlInjectionSafe.INSTANCE.createPreparedStatementSqlInjectionSafe(con, sql, parameters)) {
                 	pstmt.executeUpdate();
                 }
             }
 
-            if (dbmsType == 7) {
+            if (dbmsType == DatabaseOptions.POSTGRESQL) {
                 try (PreparedStatement pstmtAlterHash = SqlInjectionSafe.INSTANCE.createPreparedStatementSqlInjectionSafe(con, ALTER_HASH_POSTGRES_SQL, tableName)) {
                 	pstmtAlterHash.executeUpdate();
                 }
@@ -1211,11 +1211,11 @@ public class Updater {
             // the table, and types 3 and 4 need an ON clause.
             try {
                 sql = "DROP INDEX ";
-                if (dbmsType == 2) {
+                if (dbmsType == DatabaseOptions.MSSQLSERVER) {
                     sql += "[TABLENAME].";
                 }
                 sql += "[TABLENAME]_fp";
-                if (dbmsType == 3 || dbmsType == 4) {
+                if (dbmsType == DatabaseOptions.MYSQL || dbmsType == DatabaseOptions.ACCESS) {
                     sql += " ON [TABLENAME]";
                 }
 								try (PreparedStatement pstmt = SqlInjectionSafe.INSTANCE.createPreparedStatementSqlInjectionSafe(
@@ -1234,7 +1234,7 @@ public class Updater {
 
             // Only type 1 gets a per-table sequence starting at 1. Running this again on the same
             // table fails because the sequence already exists.
-            if (dbmsType == 1) {
+            if (dbmsType == DatabaseOptions.ORACLE) {
                 Map<String, String> sequenceParameters = new HashMap<String, String>();
                 sequenceParameters.put("SEQUENCENAME", tableName+"_USQ");
                 sequenceParameters.put("STARTWITH", "1");
@@ -1270,14 +1270,14 @@ public class Updater {
         int dbmsType = DatabaseOptions.getDBMSType(con);
         // Length 249 is used, or 500 on type 1.
         int sortableFormulaLength = 249;
-        if(dbmsType == 1)
+        if(dbmsType == DatabaseOptions.ORACLE)
         	sortableFormulaLength = 500;
         
         for (int x = 0; x < oldTables.length; x++) {
             String tableName = oldTables[x];
             TypeConverter tc = new TypeConverter(con);
             String fieldDef = "cd_sortable_formula " + tc.getLocalTypeByCode(Types.VARCHAR) + "(" + sortableFormulaLength + ")";
-            String column = dbmsType == 4 ? "COLUMN " : "";
+            String column = dbmsType == DatabaseOptions.ACCESS ? "COLUMN " : "";
             String sql = "ALTER TABLE [TABLENAME] ADD " + column + " " + fieldDef;
             Map<String, String> parameters = new HashMap<String, String>();
             parameters.put("TABLENAME", tableName);
@@ -1302,8 +1302,8 @@ public class Updater {
             String tableName = oldTables[x];
             TypeConverter tc = new TypeConverter(con);
             String fieldDef = "cd_pre_calculated " + tc.getLocalTypeByCode(Types.BIT)
-                    + (dbmsType == 4 ? "" : " DEFAULT 0") + " NOT NULL";
-            String column = dbmsType == 4 ? "COLUMN " : "";
+                    + (dbmsType == DatabaseOptions.ACCESS ? "" : " DEFAULT 0") + " NOT NULL";
+            String column = dbmsType == DatabaseOptions.ACCESS ? "COLUMN " : "";
             Map<String, String> parameters = new HashMap<String, String>();
             parameters.put("TABLENAME", tableName);
             String sql = "ALTER TABLE [TABLENAME] ADD " + column + " " + fieldDef;
@@ -1346,7 +1346,7 @@ public class Updater {
 				throw sqlE;
 			}
 			//special commands for DB2
-			if (dbmsType == 6) {
+			if (dbmsType == DatabaseOptions.DB2) {
 				//reorganize table
 				try (PreparedStatement stmtReorg = SqlInjectionSafe.INSTANCE.createPreparedStatementSqlInjectionSafe(con, REORG_SQL, tableName)) {
 					stmtReorg.execute();
@@ -1357,7 +1357,7 @@ public class Updater {
 				}
 			}
 			//add column
-			String column = dbmsType == 4 ? "COLUMN " : "";
+			String column = dbmsType == DatabaseOptions.ACCESS ? "COLUMN " : "";
 			Map<String, String> parameters = new HashMap<String, String>();
 			parameters.put("TABLENAME", tableName);
 			StringBuilder sbAlter = new StringBuilder("ALTER TABLE [TABLENAME] ADD " + column);
@@ -1366,11 +1366,11 @@ public class Updater {
 			int size;
 			// The VARCHAR size is 4000 on type 1, 255 on type 4 and 1000 elsewhere. Existing
 			// cd_smarts values are lost because the column is dropped first.
-			if (dbmsType == 1) {
+			if (dbmsType == DatabaseOptions.ORACLE) {
 				size = 4000;
 			}
 			else {
-				if (dbmsType == 4) {
+				if (dbmsType == DatabaseOptions.ACCESS) {
 					size = 255;
 				}
 				else {
@@ -1378,7 +1378,7 @@ public class Updater {
 				}
 			}
 			sbAlter.append("("+size+")");
-			if (dbmsType != 6  && dbmsType != 5 && dbmsType != 9) {
+			if (dbmsType != DatabaseOptions.DB2  && dbmsType != DatabaseOptions.INTERBASE && dbmsType != DatabaseOptions.DERBY) {
 				sbAlter.append(" NULL");
 			}
 			try (PreparedStatement stmtAlter = SqlInjectionSafe.INSTANCE.createPreparedStatementSqlInjectionSafe(con, sbAlter.toString(), parameters)) {
@@ -1418,7 +1418,7 @@ public class Updater {
     			}
     		}
     		//special commands for DB2
-    		if (dbmsType == 6) {
+    		if (dbmsType == DatabaseOptions.DB2) {
     			//reorganize table
     			try (PreparedStatement stmt = SqlInjectionSafe.INSTANCE.createPreparedStatementSqlInjectionSafe(con, REORG_SQL, tableName)) {
     				stmt.execute();
@@ -1429,7 +1429,7 @@ public class Updater {
     			}
     		}
     		//add column
-    		String column = dbmsType == 4 ? "COLUMN " : "";
+    		String column = dbmsType == DatabaseOptions.ACCESS ? "COLUMN " : "";
     		StringBuilder sbAlter = new StringBuilder("ALTER TABLE [TABLENAME] ADD " + column);
     		sbAlter.append(cdTableFieldHandler.getAlterTableScript(tc, dbmsType));
     		try (PreparedStatement stmt = SqlInjectionSafe.INSTANCE.createPreparedStatementSqlInjectionSafe(con, sbAlter.toString(), parameters)) {
