@@ -99,7 +99,7 @@ public class PrivateCacheRegistrationUtil extends CacheRegistrationBase {
     		// A separate connection needs a URL to reopen, and DBMS type 3 is excluded from that
     		// path, so both cases fail instead of writing a registration that could never be
     		// committed.
-    		if (conh.getUrl() == null || DatabaseOptions.getDBMSType(con) == 3) {
+    		if (conh.getUrl() == null || DatabaseOptions.getDBMSType(con) == DatabaseOptions.MYSQL) {
     			throw new CacheRegistrationException(CacheRegistrationException.Reason.CONNECTION_MUST_BE_INTRANSACTION_OR_COMMITTABLE);
     		}
     		// a separate connection is opened so that the registration can be committed
