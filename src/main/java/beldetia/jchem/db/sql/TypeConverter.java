@@ -1,5 +1,7 @@
 package beldetia.jchem.db.sql;
 
+import beldetia.jchem.db.DatabaseOptions;
+
 import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
@@ -179,7 +181,7 @@ public class TypeConverter {
     }
 
     private static Boolean toBoolean(int dbmsType, String text) {
-        if (text.equalsIgnoreCase("true") || text.equals("1") || (dbmsType == 4 && text.equals("-1"))) {
+        if (text.equalsIgnoreCase("true") || text.equals("1") || (dbmsType == DatabaseOptions.ACCESS && text.equals("-1"))) {
             return Boolean.TRUE;
         }
         if (text.equalsIgnoreCase("false") || text.equals("0")) {
