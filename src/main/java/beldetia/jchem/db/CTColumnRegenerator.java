@@ -80,7 +80,7 @@ public class CTColumnRegenerator implements TableTypeConstants {
 
 
                 //set identity insert on for MsSQL
-                if (regenMode == 1 && new DatabaseProperties(ch, false).dbmsType == DatabaseOptions.MSSQLSERVER) {
+                if (regenMode == RegenerationConstants.REGENERATION_MODE_PRECALCULATION && new DatabaseProperties(ch, false).dbmsType == DatabaseOptions.MSSQLSERVER) {
                     try (final PreparedStatement stmt = SqlInjectionSafe.INSTANCE.createPreparedStatementSqlInjectionSafe(
                             ch.getConnection(), IDENTITY_INSERT_ON_SQL, PreRegeneration.getTempTableName(tableName))) {
                         stmt.execute();
@@ -263,7 +263,7 @@ public class CTColumnRegenerator implements TableTypeConstants {
         final DatabaseProperties dbProps = new DatabaseProperties(ch, indexTable);
         // Mode 1 rebuilds the temp table from scratch and clears the precalculated flags, so every
         // row is recomputed into it.
-        if (regenMode == 1) { 
+        if (regenMode == RegenerationConstants.REGENERATION_MODE_PRECALCULATION) { 
             final PreRegeneration pr = new PreRegeneration(ch);
             try {
                 pr.removeTempTable(tableName);
@@ -324,11 +324,11 @@ public class CTColumnRegenerator implements TableTypeConstants {
                 // Table properties are written in the finally block; the mode 2 version data is
                 // written only when the regeneration threads completed, errors of single molecules
                 // aside.
-                if (this.regenMode == 2 && completed) {
+                if (this.regenMode == RegenerationConstants.REGENERATION_MODE_NOT_PRECALCULATED && completed) {
                     dbProps.setTableProperty(tableName, "version", RegenerationChecker.deduceTableVersion(tableName, dbProps).toString());
                     dbProps.setTableProperty(tableName, "JChemVersion", VersionInfo.getVersion());
                     TableInfo.resetTableValidityTimestamp(dbProps, tableName);
-                } else if (this.regenMode == 1) {
+                } else if (this.regenMode == RegenerationConstants.REGENERATION_MODE_PRECALCULATION) {
                     dbProps.setTableProperty(tableName, "preregen.status", "1");
                 }
             } finally {
@@ -438,7 +438,7 @@ public class CTColumnRegenerator implements TableTypeConstants {
     private void readIDValues() throws SQLException {
         final String sql;
         // Mode 2 only touches rows still marked cd_pre_calculated = 0.
-        if (regenMode == 2) {
+        if (regenMode == RegenerationConstants.REGENERATION_MODE_NOT_PRECALCULATED) {
             //only previously not recalculated records have to be regenerated
             sql = RECALCULATE_SQL;
         } else {
