@@ -79,7 +79,7 @@ public class CTColumnsUpdater {
             updaterStmt.setInt(colCount + 1, id);
             updaterStmt.execute();
             // In mode 1 the source row is marked as precalculated only after the insert succeeded.
-            if (regenMode == 1) {
+            if (regenMode == RegenerationConstants.REGENERATION_MODE_PRECALCULATION) {
                 UpdateHandler.setPreCalculated(connectionHandler, tableName, id, true);
             }
         }
@@ -122,7 +122,7 @@ public class CTColumnsUpdater {
             // Mode 1 inserts new rows with explicit cd_id; other modes update existing rows in
             // place. For columns a,b: INSERT INTO t ([a],[b],cd_id) VALUES (?,?,?) versus UPDATE t
             // SET [a]=?, [b]=? where cd_id = ?.
-            if (regenMode == 1) {
+            if (regenMode == RegenerationConstants.REGENERATION_MODE_PRECALCULATION) {
                 sql = "INSERT INTO [TABLENAME] (";
                 String values = "";
                 for (String ctCol : ctColumns) {
