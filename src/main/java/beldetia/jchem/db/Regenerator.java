@@ -451,7 +451,7 @@ public class Regenerator {
         DatabaseProperties prop = new DatabaseProperties(ch, false);
         // Mode 1 pre-regenerates into a freshly rebuilt temp table; a failure while removing an
         // old temp table is ignored, since it may not exist.
-        if (regenMode == 1) {
+        if (regenMode == RegenerationConstants.REGENERATION_MODE_PRECALCULATION) {
             PreRegeneration pr = new PreRegeneration(ch);
             try {
                 pr.removeTempTable(tableName);
@@ -583,8 +583,8 @@ public class Regenerator {
                 }
                 // Modes 0 and 2 mark the table as regenerated with the current version; mode 1
                 // only records that pre-regeneration finished.
-                if (regenMode == 0
-                        || regenMode == 2) {
+                if (regenMode == RegenerationConstants.REGENERATION_MODE_NORMAL
+                        || regenMode == RegenerationConstants.REGENERATION_MODE_NOT_PRECALCULATED) {
                     TableVersion version = RegenerationChecker.deduceTableVersion(tableName,
                                             prop,
                                             chemTermCalcNeeded ? 0 : 2);
@@ -595,7 +595,7 @@ public class Regenerator {
                             "JChemVersion",
                             VersionInfo.getVersion());
                     TableInfo.resetTableValidityTimestamp(prop, tableName);
-                } else if (regenMode == 1) {
+                } else if (regenMode == RegenerationConstants.REGENERATION_MODE_PRECALCULATION) {
                     prop.setTableProperty(tableName, "preregen.status", "1");
                 }
             }
@@ -645,7 +645,7 @@ public class Regenerator {
     private void loadCdIdsIntoQueue(Connection con, BlockingQueue<Integer> cdIds) throws SQLException, InterruptedException {
         String sql;
         // Mode 2 only picks rows whose cd_pre_calculated is still 0.
-        if (regenMode == 2) {
+        if (regenMode == RegenerationConstants.REGENERATION_MODE_NOT_PRECALCULATED) {
             sql = GET_ID_NOT_PRECALCULATED_SQL;
         }
         else {
