@@ -361,7 +361,7 @@ public class Unique {
 	        UpdateHandler.createStructureTable(ch, opts);
 	        // A fresh embedded database is created under java.io.tmpdir for each run.
 	        // closeConnections drops the table and deletes the directory again.
-	        uh = new UpdateHandler(ch, 1, tableName, null);
+	        uh = new UpdateHandler(ch, UpdateHandler.INSERT, tableName, null);
 	    } catch (Exception ex3) {
 	        System.err.println("error: unable to connect to database: " + ex3.getMessage());
 	        ex3.printStackTrace();
