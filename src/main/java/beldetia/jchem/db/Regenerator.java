@@ -102,7 +102,7 @@ public class Regenerator {
         public void run() {
             try
             {
-                uh = new UpdateHandler(ch, 0, tableName, "",
+                uh = new UpdateHandler(ch, UpdateHandler.UPDATE, tableName, "",
                     tempTableName, null, null, true);
                 uh.setChemTermCalc(chemTermCalcNeeded);
                 
