@@ -212,7 +212,7 @@ public class DistributedSearchParameters implements Serializable {
         }
         // Order is forced to 0 and only the effective-screen thread count is used; the
         // ineffective-screen count is never passed to the node search.
-        jchemSearch.setOrder(0);
+        jchemSearch.setOrder(JChemSearch.NO_ORDERING);
         jchemSearch.setNumberOfProcessingThreads(searchParameters.numberOfProcessingThreadsEffectiveScreen);
         jchemSearch.setStructureTable(searchParameters.tableName);
     }
