@@ -1064,7 +1064,7 @@ public class Search extends SearchCliBase {
             
                 }
         
-        searcher.setResultTableMode(0); 
+        searcher.setResultTableMode(JChemSearch.NO_RESULT_TABLE); 
         
         if (verbose > 1) {
             searcher.setInfoToStdError(true);
