@@ -57,8 +57,7 @@ class EnrichmentGraph {
 
         public String toString() {
             // No separator between score and active, so 0.5 and true print as "0.5true".
-            String s = seq + " " + tanimoto + " " + score + active + " " + t;
-            return s;
+            return seq + " " + tanimoto + " " + score + active + " " + t;
         }
     }
 
