@@ -1352,8 +1352,7 @@ public class Search extends SearchCliBase {
                     jep = evaluator.compile(expression, MolContext.class);
                 }
                 context.setMolecule(copy);
-                boolean result = jep.evaluate_boolean(context);
-                return result;
+                return jep.evaluate_boolean(context);
             } catch (ParseException e) {
                 e.printStackTrace();
                 throw new SearchException(e.getMessage());
