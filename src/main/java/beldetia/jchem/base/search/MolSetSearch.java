@@ -1192,8 +1192,7 @@ public class MolSetSearch implements Licensable, IWorkerEventHandler {
             // Always builds a tautomer with the fixed argument 4 and the transformation mode of
             // the given equality mode. Any failure is logged and rethrown as
             // DatabaseSearchException.
-            Molecule ret = TautomerUtil.createTautomer(mol, 4, tautomerEqualityMode.getTautomerTransformationMode());
-            return ret;
+            return TautomerUtil.createTautomer(mol, 4, tautomerEqualityMode.getTautomerTransformationMode());
         } catch(Exception e) {
             if (LOG.isLoggable(Level.SEVERE)) {
                 LOG.log(Level.SEVERE, "", e);
