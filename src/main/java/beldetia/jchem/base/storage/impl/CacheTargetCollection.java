@@ -457,8 +457,7 @@ public class CacheTargetCollection extends TargetCollectionBase implements Curre
         // The search contexts read molecule data from the cache's store, so the store must be set
         // on the context before the list is created.
         configContext.setMolIndexStore(getCache().getStore());
-        List<SearchContext> result = SearchContextLists.create(configContext);
-        return result;
+        return SearchContextLists.create(configContext);
     }
 
 
