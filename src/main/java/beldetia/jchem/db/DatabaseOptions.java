@@ -478,8 +478,7 @@ public class DatabaseOptions {
      */
     public static boolean isSubselectSupported(Connection con)
             throws SQLException {
-        boolean result = con.getMetaData().supportsSubqueriesInIns();
-        return result;
+        return con.getMetaData().supportsSubqueriesInIns();
     }
 
     public static void setFetchSize(Statement stmt, int fetchSize, int rdbms) {
