@@ -207,8 +207,8 @@ public class CacheTargetCollection extends TargetCollectionBase implements Curre
         try {
             // status bits: 4 = loading failed, 8 = out of memory, 1 and 2 = some structures failed to load
             int status = loadCache(getConnectionHandler());
-            if ((status & 4) > 0) {
-                if ((status & 8) > 0) {
+            if ((status & JChemCache.STATUS_UNSUCCESFUL) > 0) {
+                if ((status & JChemCache.STATUS_OUT_OF_MEMORY) > 0) {
                     cacheError = "Table \"" + getStructureTable()
                         + "\" could not fit into structure cache (out of memory).\nPlease read further about 'cache size' in our documentation or the FAQ according to out of memory errors\n";
                 } else {
@@ -221,7 +221,7 @@ public class CacheTargetCollection extends TargetCollectionBase implements Curre
                     // Partial failures are reported per structure to the handler, keyed by id.
                     // Without a handler they are silently ignored. Any exception the handler
                     // throws is wrapped, so a handler can abort the load.
-                    if (((status & 1) > 0 || (status & 2) > 0)) {
+                    if (((status & JChemCache.STATUS_LOADED) > 0 || (status & JChemCache.STATUS_UPDATED) > 0)) {
                         if (getLoadFailures() != null) {
                             for (Map.Entry<Integer, Exception> entry : getLoadFailures().entrySet()) {
                                 if (structureLoadErrorHandler != null) {
