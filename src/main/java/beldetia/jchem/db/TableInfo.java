@@ -32,6 +32,7 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EnumMap;
@@ -614,7 +615,7 @@ public class TableInfo implements PersistenceConstants {
         if (dbmsType == DatabaseOptions.POSTGRESQL) {
             idType = "serial";
         } else {
-            idType = tc.getLocalTypeByCode(4);
+            idType = tc.getLocalTypeByCode(Types.INTEGER);
         }
         sb.append(idType + " ");
         if (dbOptions.isAutoIncrementProperty) {
@@ -666,11 +667,11 @@ public class TableInfo implements PersistenceConstants {
             sb.append("CACHED ");
         }
         sb.append("TABLE [TABLENAME] (\n");
-        sb.append("cache_id").append(" ").append(tc.getLocalTypeByCode(12));
+        sb.append("cache_id").append(" ").append(tc.getLocalTypeByCode(Types.VARCHAR));
         sb.append("(").append(32).append(") NOT NULL,\n");
-        sb.append("registration_time").append(" ").append(tc.getLocalTypeByCode(12));
+        sb.append("registration_time").append(" ").append(tc.getLocalTypeByCode(Types.VARCHAR));
         sb.append("(30) NOT NULL,\n");
-        sb.append("is_protected").append(" ").append(tc.getLocalTypeByCode(-7));
+        sb.append("is_protected").append(" ").append(tc.getLocalTypeByCode(Types.BIT));
         // DBMS type 4 gets no DEFAULT clause for the bit column; on the others new rows start as
         // not protected.
         if (dbmsType != DatabaseOptions.ACCESS) {
@@ -765,7 +766,7 @@ public class TableInfo implements PersistenceConstants {
         // Table type 3 gets an extra blob column, cd_markush. getExtensionString adds the matching
         // Oracle LOB storage clause.
         if (options.getTableType() == 3) {
-            String type = tc.getLocalTypeByCode(2004);
+            String type = tc.getLocalTypeByCode(Types.BLOB);
             sb.append("\t").append("cd_markush").append(" ").append(type).append(",\n");
         }
         String moleculeFieldName = "cd_smiles";
@@ -781,7 +782,7 @@ public class TableInfo implements PersistenceConstants {
             sb.append("\t").append(moleculeFieldName).append(" ").append("MEMO");
         } else {
             sb.append("\t").append(moleculeFieldName).append(" ").
-                    append(tc.getLocalTypeByCode(12)).append("(");
+                    append(tc.getLocalTypeByCode(Types.VARCHAR)).append("(");
             if (dbmsType == DatabaseOptions.ORACLE) {
                 sb.append(DEFAULT_ORACLE_SMILES_LENGTH);
             } else {
@@ -791,25 +792,25 @@ public class TableInfo implements PersistenceConstants {
         }
         sb.append(",\n");
         sb.append("\t").append("cd_formula").append(" ").append(
-                tc.getLocalTypeByCode(12)).append("(").append(
+                tc.getLocalTypeByCode(Types.VARCHAR)).append("(").append(
                 100).append(")");
         sb.append(",\n");
         sb.append("\t").append("cd_sortable_formula").append(" ").append(
-                tc.getLocalTypeByCode(12)).append("(").append(
+                tc.getLocalTypeByCode(Types.VARCHAR)).append("(").append(
                 sortableFormulaLength).append(")");
         sb.append(",\n");
-        sb.append("\t").append("cd_molweight").append(" ").append(tc.getLocalTypeByCode(8));
+        sb.append("\t").append("cd_molweight").append(" ").append(tc.getLocalTypeByCode(Types.DOUBLE));
         sb.append(",\n");
         sb.append("\t").append("cd_hash").append(" ").append(
-                tc.getLocalTypeByCode(4)).append(" NOT NULL" ).append(",\n");
+                tc.getLocalTypeByCode(Types.INTEGER)).append(" NOT NULL" ).append(",\n");
         sb.append("\t").append("cd_flags").append(" ").append(
-                tc.getLocalTypeByCode(12)).append("(").append(
+                tc.getLocalTypeByCode(Types.VARCHAR)).append("(").append(
                 "20)");
         sb.append(",\n");
         sb.append("\t").append("cd_timestamp").append(" ").
-                append(tc.getLocalTypeByCode(93)).append(" NOT NULL").append(",\n");
+                append(tc.getLocalTypeByCode(Types.TIMESTAMP)).append(" NOT NULL").append(",\n");
         sb.append("\t").append("cd_pre_calculated").append(" ").
-                append(tc.getLocalTypeByCode(-7));
+                append(tc.getLocalTypeByCode(Types.BIT));
         if (dbmsType != DatabaseOptions.ACCESS) {
             sb.append(" DEFAULT 0");  // default value is false
         }
@@ -840,7 +841,7 @@ public class TableInfo implements PersistenceConstants {
                 sb.append(",\n");
             }
             sb.append("\t").append("cd_fp").append(i).
-                    append(" ").append(tc.getLocalTypeByCode(4) +
+                    append(" ").append(tc.getLocalTypeByCode(Types.INTEGER) +
                     " NOT NULL");
         }
         String extraCols = options.getExtraColumnDefinitions();
@@ -938,10 +939,10 @@ public class TableInfo implements PersistenceConstants {
                     tc, tableName, parameters));
         }
         sb.append(", " + "update_info" + " ").append(
-                tc.getLocalTypeByCode(12));
+                tc.getLocalTypeByCode(Types.VARCHAR));
         sb.append("(").append(UPDATE_INFO_LENGTH).append(")");
         sb.append(" NOT NULL,");
-        sb.append("cache_id").append(" ").append(tc.getLocalTypeByCode(12));
+        sb.append("cache_id").append(" ").append(tc.getLocalTypeByCode(Types.VARCHAR));
         sb.append("(").append(32).append(") NOT NULL)\n");
         if (dbmsType == DatabaseOptions.MYSQL && mysqlTableType != 0) {
             sb.append(" ENGINE=");
