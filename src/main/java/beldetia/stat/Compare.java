@@ -556,35 +556,9 @@ public class Compare extends Common {
 
             input1.reset();
 
-            // The loop reuses mdSet1 as its cursor and stops at the first null. A copy of each
-            // returned set is stored.
-            while ((mdSet1 = input1.next()) != null) {
-                MDSet copy1 = new MDSet(mdSet1);
-                copy1.setParameters(setParams);
-                if (descSettings1 != null) {
-                    for (int x = 0; x < mdTypes.length; x++) {
-                        // The read data is kept; only the configured parameters are taken over.
-                        byte[] data = copy1.getDescriptor(x).toData();
-                        copy1.getDescriptor(x).setParameters(descriptors1[x].getParameters());
-                        copy1.getDescriptor(x).fromData(data);
-                    }
-                }
-                set1.add(copy1);
-            }
+            readSets(input1, set1, setParams, descriptors1, descSettings1 != null);
             input2.reset();
-            while ((mdSet2 = input2.next()) != null) {
-                MDSet copy2 = new MDSet(mdSet2);
-                copy2.setParameters(setParams);
-                if (descSettings2 != null) {
-                    for (int x = 0; x < mdTypes.length; x++) {
-                        // The read data is kept; only the configured parameters are taken over.
-                        byte[] data = copy2.getDescriptor(x).toData();
-                        copy2.getDescriptor(x).setParameters(descriptors2[x].getParameters());
-                        copy2.getDescriptor(x).fromData(data);
-                    }
-                }
-                set2.add(copy2);
-            }
+            readSets(input2, set2, setParams, descriptors2, descSettings2 != null);
             // Resets iteration so the next call to next() starts from the first element of set1.
             currentElement = 0;
 
@@ -598,6 +572,29 @@ public class Compare extends Common {
 
         } catch(MDReaderException e) {
             throw new IllegalStateException(e.getMessage(), e);
+        }
+    }
+
+    /**
+     * Stores a copy of each set that the input returns, up to the first null. Each copy takes the
+     * shared parameters and, when descriptor settings were given, the configured descriptors'
+     * parameters.
+     */
+    private static void readSets(MDReader input, List<MDSet> sets, MDSetParameters setParams,
+            MolecularDescriptor[] configured, boolean settingsGiven) throws MDReaderException {
+        MDSet mdSet;
+        while ((mdSet = input.next()) != null) {
+            MDSet copy = new MDSet(mdSet);
+            copy.setParameters(setParams);
+            if (settingsGiven) {
+                for (int x = 0; x < configured.length; x++) {
+                    // The read data is kept; only the configured parameters are taken over.
+                    byte[] data = copy.getDescriptor(x).toData();
+                    copy.getDescriptor(x).setParameters(configured[x].getParameters());
+                    copy.getDescriptor(x).fromData(data);
+                }
+            }
+            sets.add(copy);
         }
     }
 
