@@ -85,12 +85,12 @@ public class GeneralScreener extends ScreenerBase<GeneralScreener.StructureWithF
         if (logger.isLoggable(Level.FINER)) {
             logger.finer("Start screening structures");
         }
-        // Markush tables are refused before any work is done. The finally block still closes the
-        // iterator and queue handler, whatever the outcome.
-        if (getCollectionType().isMarkush()) {
-            throw new DatabaseSearchException("Unable to handle markush tables with this cache implementation!");
-        }
         try {
+            // Markush tables are refused before any work is done. The finally block still closes
+            // the iterator and queue handler, whatever the outcome.
+            if (getCollectionType().isMarkush()) {
+                throw new DatabaseSearchException("Unable to handle markush tables with this cache implementation!");
+            }
             int count = putScreenedToQueueStructure(query, searchOptions, sqh, contexts, comparator);
             if (logger.isLoggable(Level.FINER)) {
                 logger.finer(count + " structures passed the screening process");
