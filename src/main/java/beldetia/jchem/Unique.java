@@ -107,8 +107,8 @@ public class Unique {
 	private DuplicateFilteringThread dft;
 	protected ResultWriterThread rwt;
     /**
-     * Set by the worker threads on failure. It is volatile, so the busy-wait loops in run see it
-     * once a worker sets it.
+     * Set by the worker threads, or by the reader for a table input, on failure. It is volatile,
+     * so the busy-wait loops in run see it once a worker sets it.
      */
     public volatile ExitException runtimeException;
 
@@ -447,6 +447,11 @@ public class Unique {
 							}						
 						}
 					}
+				} catch (ExitException e) {
+					// A table that cannot be read or connected to ends the run with its exit code,
+					// once the workers have written what was queued.
+					runtimeException = e;
+					continue;
 				} catch (Exception e) {
 					// An unreadable input is reported and skipped; the remaining inputs are still
 					// processed.

@@ -76,5 +76,6 @@ class UniqueTest {
         Path out = dir.resolve("out.sdf");
         assertEquals(0, Unique.realMain(new String[] {"-f", "sdf", "-o", out.toString(), "DB:mols"}));
         assertEquals(3, Files.readString(out).split("\\$\\$\\$\\$").length - 1);
+        assertEquals(1, Unique.realMain(new String[] {"-o", dir.resolve("none.smi").toString(), "DB:nosuch"}));
     }
 }
