@@ -987,6 +987,16 @@ public class DistributedUsingRmiConnection
 		} catch (Exception e) {
 			e.printStackTrace();
 	    }
+        List<AvailableNode> keptNodes = new ArrayList<AvailableNode>();
+        for (int i = 0; i < allNodes.size(); i++) {
+            if (allNodes.get(i).isSame(newSearchNodes.get(i))) {
+                keptNodes.add(allNodes.get(i));
+            }
+        }
+        if (!keptNodes.isEmpty() && keptNodes.size() < allNodes.size()) {
+            // the kept nodes take the logged changes before the load of a new node clears the log
+            refreshCacheOnNodes(keptNodes, connectionHandlerFactory, userInfo);
+        }
         for (int i = 0; i < allNodes.size(); i++) {
 	        AvailableNode oldAvailableNode = allNodes.get(i);
 	        SearchNode newSearchNode = newSearchNodes.get(i);

@@ -8,17 +8,20 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import beldetia.common.util.IntVector;
 import beldetia.jchem.Command;
+import beldetia.jchem.db.CacheRegistrationUtil;
 import beldetia.jchem.db.JChemSearch;
 import beldetia.jchem.db.distributed.rmi.sharedorajcsrv.transferobj.DistributedTableInfo;
 import beldetia.jchem.db.distributed.rmi.sharedorajcsrv.transferobj.UserInfo;
 import beldetia.jchem.db.distributed.rmi.transferobj.AvailableHitsOnNode;
 import beldetia.sss.SearchConstants;
 import beldetia.sss.search.JChemSearchOptions;
+import beldetia.util.ConnectionHandler;
 
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -125,6 +128,40 @@ class DistributedSearchTest {
                 hits.sort(null);
                 assertEquals(List.of(1, 2), hits, "batch " + batch);
             }
+        } finally {
+            executor.shutdown();
+        }
+    }
+
+    @Test
+    void restartingOneNodeKeepsTheLoggedChangesOfTheOther() throws Exception {
+        String url = "jdbc:derby:memory:distributedrestart;create=true";
+        Path smi = Files.write(dir.resolve("in.smi"), List.of("CCO ethanol", "c1ccccc1 benzene"));
+        Command.mainWithoutExit(new String[] {"c", "mols", "--driver", DRIVER, "--dburl", url});
+        Command.mainWithoutExit(new String[] {"a", "mols", smi.toString(), "--driver", DRIVER, "--dburl", url});
+
+        List<SearchNode> searchNodes = List.of(new SearchNode("127.0.0.1", freePort()), new SearchNode("127.0.0.1", freePort()));
+        List<SearchNode> restarted = List.of(searchNodes.get(0), new SearchNode("127.0.0.1", freePort()));
+        ExecutorService executor = Executors.newCachedThreadPool();
+        try (SearchNodeServer node1 = new SearchNodeServer(searchNodes.get(0));
+             SearchNodeServer node2 = new SearchNodeServer(searchNodes.get(1));
+             SearchNodeServer node3 = new SearchNodeServer(restarted.get(1))) {
+            DistributedUsingRmiConnection nodes = new DistributedUsingRmiConnection(searchNodes,
+                    new DistributedTableInfo("mols", null, null), "JChemProperties", executor);
+            ConnectionHandlerFactory factory = new ConnectionHandlerFactory(DRIVER, url);
+            nodes.createCacheOnNodes(factory, new UserInfo("", ""));
+            // a row deleted and logged for the cache of this process, as a single-row delete logs it
+            ConnectionHandler ch = factory.createConnectionHandler(new UserInfo("", ""), "JChemProperties", getClass(), "test");
+            ch.getConnection().createStatement().executeUpdate("DELETE FROM mols WHERE cd_id = 2");
+            try (PreparedStatement ps = ch.getConnection().prepareStatement("INSERT INTO mols_ul (update_info, cache_id) VALUES ('Deleted:2', ?)")) {
+                ps.setString(1, CacheRegistrationUtil.getCacheID());
+                ps.executeUpdate();
+            }
+            factory.closeConnectionHandler(ch);
+
+            nodes.restartNodes(factory, new UserInfo("", ""), restarted);
+            assertArrayEquals(new int[] {1}, search(nodes, "OCC", SearchConstants.DUPLICATE));
+            assertArrayEquals(new int[0], search(nodes, "c1ccccc1", SearchConstants.DUPLICATE));
         } finally {
             executor.shutdown();
         }
