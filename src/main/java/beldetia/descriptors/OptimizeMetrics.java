@@ -660,6 +660,11 @@ public class OptimizeMetrics {
 		}
 		PFParameters params = new PFParameters(new File(cmdLine.getString(cPos + 1)));
 
+		int zPos = cmdLine.find('z', "fuzzy", 1);
+		if (zPos != -1) {
+			params.setFuzzySmoothingFactor(cmdLine.getFloat(zPos + 1));
+		}
+
 		int pPos = cmdLine.find('P', "PMAP-tag", 0, 1);
 		if (pPos != -1) { 
 			params.setUsePMAP(cmdLine.getString(pPos+1));

@@ -31,6 +31,11 @@ class DescriptorToolsTest {
             + "<ParametrizedMetric Name=\"AsymTanimoto\" ActiveFamily=\"Generic\" Metric=\"Tanimoto\" AsymmetryFactor=\"0.3\" Threshold=\"0.5\"/>"
             + "</ParametrizedMetrics></ScreeningConfiguration></ChemicalFingerprintConfiguration>";
 
+    static final String PF_XML = "<PharmacophoreFingerprintConfiguration Version=\"1.0\">"
+            + "<Parameters NumberOfDistances=\"4\"/><PharmacophoreMap>"
+            + "<Feature Symbol=\"a\" Name=\"Acceptor\" SMARTS=\"[O]\"/><Feature Symbol=\"r\" Name=\"Aromatic\" SMARTS=\"[a]\"/>"
+            + "</PharmacophoreMap></PharmacophoreFingerprintConfiguration>";
+
     @TempDir
     Path dir;
 
@@ -82,6 +87,11 @@ class DescriptorToolsTest {
             "-k", "CF", "-c", in[3], "-o", out, "-M", "Tanimoto", "Tanimoto"}));
         assertTrue(printed.contains("none.smi"), printed);
         assertFalse(printed.contains("license"), printed);
+        String pf = file("pf.xml", PF_XML).toString();
+        printed = ConsoleOutput.capture(() -> OptimizeMetrics.main(new String[] {in[0], in[1], in[2],
+            "-k", "PharmacophoreFingerprint", "-c", pf, "-z", "0.5", "-o", out, "-M", "Euclidean", "Euclidean"}));
+        // an unread option would be echoed before the licence check
+        assertFalse(printed.contains("-z"), printed);
     }
 
     @Test
@@ -111,10 +121,7 @@ class DescriptorToolsTest {
 
     @Test
     void hypothesisCreatorPrintsTheDescriptorsReadAndTheHypothesis() throws Exception {
-        Path pf = file("pf.xml", "<PharmacophoreFingerprintConfiguration Version=\"1.0\">"
-                + "<Parameters NumberOfDistances=\"4\"/><PharmacophoreMap>"
-                + "<Feature Symbol=\"a\" Name=\"Acceptor\" SMARTS=\"[O]\"/><Feature Symbol=\"r\" Name=\"Aromatic\" SMARTS=\"[a]\"/>"
-                + "</PharmacophoreMap></PharmacophoreFingerprintConfiguration>");
+        Path pf = file("pf.xml", PF_XML);
         Path mols = file("mols.smi", "Oc1ccccc1", "OCCc1ccccc1");
         List<String> lines = ConsoleOutput.capture(() -> MDHypothesisCreator.main(new String[] {pf.toString(), mols.toString(), "Average"})).lines().toList();
         assertEquals(4, lines.size(), lines.toString());
