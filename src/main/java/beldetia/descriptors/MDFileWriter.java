@@ -113,16 +113,15 @@ public class MDFileWriter extends MDWriter {
    * written into SDTags named by the corresponding descriptor names.
    * @param SDfileName file name, if null standard output is used 
    */
-  public MDFileWriter(String SDfileName, int nComponents) {
+  public MDFileWriter(String SDfileName, int nComponents) throws MDWriterException {
     super(nComponents);
     mdSet = new MDSet(nComponents);
     sdfOutput = true;
     out = new PrintStream[1];
     try {
-      // If the file cannot be opened, output silently falls back to standard output.
       out[0] = (SDfileName != null) ? new PrintStream(new BufferedOutputStream(new FileOutputStream(SDfileName))) : System.out;
     } catch (FileNotFoundException fnf) {
-      out[0] = System.out;
+      throw new MDWriterException("Cannot open " + SDfileName, fnf);
     }
   }
 
@@ -131,7 +130,7 @@ public class MDFileWriter extends MDWriter {
    * written into SDTags named by the corresponding descriptor names.
    * @param SDfileName file name, if null standard output is used 
    */
-  public MDFileWriter(String SDfileName, String[] descrNames, String[] types, MDParameters[] settings) {
+  public MDFileWriter(String SDfileName, String[] descrNames, String[] types, MDParameters[] settings) throws MDWriterException {
     super(descrNames.length);
     mdSet = new MDSet(descrNames.length);
     for(int i=0;i<descrNames.length;++i) {
@@ -142,7 +141,7 @@ public class MDFileWriter extends MDWriter {
     try {
       out[0] = (SDfileName != null) ? new PrintStream(new BufferedOutputStream(new FileOutputStream(SDfileName))) : System.out;
     } catch (FileNotFoundException fnf) {
-      out[0] = System.out;
+      throw new MDWriterException("Cannot open " + SDfileName, fnf);
     }
   }
   
@@ -151,7 +150,7 @@ public class MDFileWriter extends MDWriter {
    * written into SDTags named by the corresponding descriptor names.
    * @param SDfileName file name, if null standard output is used 
    */
-  public MDFileWriter(String SDfileName, String[] descrNames, String[] types, String[] settings) {
+  public MDFileWriter(String SDfileName, String[] descrNames, String[] types, String[] settings) throws MDWriterException {
     super(descrNames.length);
     mdSet = new MDSet(descrNames.length);
     for(int i=0;i<descrNames.length;++i) {
@@ -162,7 +161,7 @@ public class MDFileWriter extends MDWriter {
     try {
       out[0] = (SDfileName != null) ? new PrintStream(new BufferedOutputStream(new FileOutputStream(SDfileName))) : System.out;
     } catch (FileNotFoundException fnf) {
-      out[0] = System.out;
+      throw new MDWriterException("Cannot open " + SDfileName, fnf);
     }
   }
 

@@ -165,5 +165,6 @@ class DescriptorToolsTest {
         MDSet query = new MDFileReader(lib).next();
         similarity.addQuery(query);
         assertThrows(LicenseException.class, () -> similarity.compare(query));
+        assertThrows(MDWriterException.class, () -> new MDFileWriter(dir.resolve("none/out.sdf").toString(), 1));
     }
 }
