@@ -92,6 +92,8 @@ final class MatchEngine {
     private List<Pattern> queryFragmentPatterns;
     private String filterExpression;
     private DefaultChemTermExpression filter;
+    /** The values of the options the prepared structures and patterns were made under. */
+    private List<Object> preparedUnder;
 
     MolSearchOptions getOptions() {
         return options;
@@ -112,6 +114,7 @@ final class MatchEngine {
     void setQuery(Molecule query) {
         this.query = query;
         this.preparedQuery = null;
+        this.preparedTarget = null;
         this.queryPattern = null;
         this.queryFragments = null;
     }
@@ -225,6 +228,15 @@ final class MatchEngine {
         }
         if (target == null) {
             throw new SearchException("No target structure is set.");
+        }
+        List<Object> current = List.of(options.get(SearchOptions.VAGUE_BOND_LEVEL), options.get(SearchOptions.IMPLICIT_H_MATCHING),
+                options.get(SearchOptions.TAUTOMER_SEARCH), options.get(SearchOptions.TAUTOMER_EQUALITY_MODE),
+                options.get(SearchOptions.UNDEFINED_R_ATOM));
+        if (!current.equals(preparedUnder)) {
+            // options changed since the last comparison: prepare the structures again
+            setQuery(query);
+            setTarget(target);
+            preparedUnder = current;
         }
     }
 
