@@ -43,6 +43,7 @@ public class RgDecompResults {
     public void run() {
         cores = new int[targets.length][];
         MolSearch search = new MolSearch();
+        options.copyInto(search.getSearchOptions(), false);
         for (int i = 0; i < targets.length; i++) {
             if (targets[i] == null || query == null) {
                 continue;
