@@ -211,6 +211,7 @@ public class SearchNodeServer implements AvailableNode.NodeAdmin, AvailableNode.
         targetCollection = null;
         cache = null;
         conh = null;
+        cachePool.clear();
     }
 
     @Override
