@@ -284,6 +284,12 @@ public class DistributedUsingRmiConnection
             conh.getConnection().commit();
             try {
                 CacheChanges cacheChanges = cult.getChanges(conh);
+                if (cacheChanges.isLoadAll() || cacheChanges.isLoadByComparingIDList()) {
+                    // the log names no records, so the nodes load the table again
+                    deleteCacheOnNodes(nodeList);
+                    createCacheOnNodes(nodeList, connectionHandlerFactory, userInfo, jchemPropertiesTableName);
+                    return;
+                }
                 List<String> fields = createOrGetFieldNameList(conh);
                 CloseableExIterator<StructureRecord, PersistenceException> insertIterator = StructureRecordRetrieverHelper.INSTANCE.getRecordIterator(sr, cacheChanges.getInserts(), fields);
                 List<StructureRecord> insertRecords = new ArrayList<StructureRecord>();

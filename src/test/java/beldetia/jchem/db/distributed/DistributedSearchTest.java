@@ -21,7 +21,6 @@ import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -150,15 +149,16 @@ class DistributedSearchTest {
                     new DistributedTableInfo("mols", null, null), "JChemProperties", executor);
             ConnectionHandlerFactory factory = new ConnectionHandlerFactory(DRIVER, url);
             nodes.createCacheOnNodes(factory, new UserInfo("", ""));
-            // a row deleted and logged for the cache of this process, as a single-row delete logs it
+            // the changes of the table are logged for the cache of this process
             ConnectionHandler ch = factory.createConnectionHandler(new UserInfo("", ""), "JChemProperties", getClass(), "test");
-            ch.getConnection().createStatement().executeUpdate("DELETE FROM mols WHERE cd_id = 2");
-            try (PreparedStatement ps = ch.getConnection().prepareStatement("INSERT INTO mols_ul (update_info, cache_id) VALUES ('Deleted:2', ?)")) {
-                ps.setString(1, CacheRegistrationUtil.getCacheID());
-                ps.executeUpdate();
-            }
+            new CacheRegistrationUtil(ch).registerCache();
             factory.closeConnectionHandler(ch);
+            Path more = Files.write(dir.resolve("more.smi"), List.of("CCN amine"));
+            Command.mainWithoutExit(new String[] {"a", "mols", more.toString(), "--driver", DRIVER, "--dburl", url});
+            nodes.refreshCacheOnNodes(factory, new UserInfo("", ""));
+            assertArrayEquals(new int[] {3}, search(nodes, "NCC", SearchConstants.DUPLICATE));
 
+            Command.mainWithoutExit(new String[] {"d", "mols", "-where", "cd_id = 2", "--driver", DRIVER, "--dburl", url});
             nodes.restartNodes(factory, new UserInfo("", ""), restarted);
             assertArrayEquals(new int[] {1}, search(nodes, "OCC", SearchConstants.DUPLICATE));
             assertArrayEquals(new int[0], search(nodes, "c1ccccc1", SearchConstants.DUPLICATE));
