@@ -28,7 +28,6 @@ public class MolSearch {
      */
     public void setSearchOptions(MolSearchOptions options) {
         engine.setOptions(options);
-        engine.setQuery(engine.getQuery());
     }
 
     /**
